@@ -2,6 +2,7 @@ package ir.torravel.prestashop.Classes;
 
 import android.graphics.Typeface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,7 +18,7 @@ import ir.torravel.prestashop.R;
  * Shared setup of product covers and labels for the order step helpers. It keeps the activity and
  * the cart response that they render.
  */
-public class OrderStepHelper {
+public abstract class OrderStepHelper {
 
     /**
      * These pixel sizes are computed once, when the class is first loaded, not on each call.
@@ -35,6 +36,24 @@ public class OrderStepHelper {
         this.response = response;
         // The font is looked up once for each helper instance and reused for all its rows.
         this.typeface = LayoutBuilder.getFont(activity);
+    }
+
+    // Fills the top of a product card (cover, labels, availability and prices) in the helper's style.
+    abstract void createProductTop(ProductCore.CartProduct product, View cartView);
+
+    // Builds the block that shows the pictures and texts of a customization.
+    abstract ViewGroup createProductCustomization(ProductCore.CartProduct product);
+
+    // The custom cards have no summary box: their prices and quantity are shown by createProductTop
+    // and the quantity box, so by default nothing is added.
+    void createProductSummaryBox(View cartView, int quantity, String totalDisplay) {
+    }
+
+    // Each order step's helper lays out the cart products and the vouchers in these.
+    public void processProducts(ViewGroup container) {
+    }
+
+    public void processDiscounts(ViewGroup container) {
     }
 
     /**

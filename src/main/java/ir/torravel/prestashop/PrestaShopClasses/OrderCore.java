@@ -219,6 +219,11 @@ public class OrderCore {
         }
     }
 
+    // Response for checking whether the cart became an order (data is 1 then)
+    public static class OrderExistsResponse extends ResponseCore {
+        public int data;
+    }
+
     // Store a restriction
     public static class Restriction {
         /**

@@ -84,6 +84,9 @@ public class ProductCore {
 	public static class GetProductListResponse extends ResponseCore {
 		public GetProductListData data = null;
 	}
+	public static class FullyLoadedProductResponse extends ResponseCore {
+		public FullyLoadedProduct data = null;
+	}
 	
 	/**
 	 * Full product detail. The wish and alert lists are changed only through the

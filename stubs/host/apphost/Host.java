@@ -1,0 +1,201 @@
+package apphost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import webservice.ShopServer;
+
+/**
+ * Stand-in for the device that hosts the app: it does the host's part only. It starts the
+ * web-service replacement on the port that the manifest's ws_url names, installs the manifest's
+ * Firebase init provider (Robolectric doesn't install content providers), starts the launcher
+ * activity from the manifest's launcher intent, runs the main looper while requests are answered,
+ * follows each activity that the app starts, and reads or draws what a screen shows.
+ */
+public class Host {
+
+    private final List<Activity> started = new ArrayList<>();
+    private ShopServer server;
+
+    /** The port of the manifest's ws_url meta-data. */
+    public static int manifestPort() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo ai = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+        return Uri.parse(ai.metaData.getString("ws_url")).getPort();
+    }
+
+    public ShopServer startServer() throws Exception {
+        server = ShopServer.start(manifestPort());
+        return server;
+    }
+
+    public void stop() {
+        if (server != null)
+            server.stop();
+    }
+
+    /** Starts the activity that the manifest's launcher intent resolves to. */
+    public Activity launch() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ir.torravel.prestashop.firebaseinitprovider");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        ResolveInfo info = found.get(0);
+        launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        return start(launcher);
+    }
+
+    /** Starts an activity for an intent, as the system would. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null)
+                return null;
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            intent.setComponent(component);
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            started.add(activity);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Runs the main looper (and its clock) for a while, so that replies and posted tasks run. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pause();
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean())
+                return true;
+            pause();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The intent of the next activity that the app asked to start, or null. */
+    public Intent nextStartedIntent() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /**
+     * Runs the main looper until the app starts another activity, and starts it; returns it, or
+     * null when nothing was started in time.
+     */
+    public Activity follow(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Intent next = nextStartedIntent();
+            if (next != null) {
+                Activity activity = start(next);
+                if (activity != null)
+                    return activity;
+            }
+            pause();
+        }
+        return null;
+    }
+
+    /** Follows started activities until one of the given class is reached. */
+    public <T extends Activity> T followTo(Class<T> cls, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        Activity activity;
+        while ((activity = follow(Math.max(1, end - System.currentTimeMillis()))) != null) {
+            if (cls.isInstance(activity))
+                return cls.cast(activity);
+        }
+        return null;
+    }
+
+    public List<Activity> started() {
+        return started;
+    }
+
+    /** The visible text of a screen, one view a line, in drawing order. */
+    public static String screenText(Activity activity) {
+        StringBuilder sb = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View view, StringBuilder sb) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0)
+                sb.append(text.toString().trim()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                collect(group.getChildAt(i), sb);
+        }
+    }
+
+    /** Draws the screen at a phone's size into a PNG file. */
+    public static void savePng(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        int width = 1080, height = 1920;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
