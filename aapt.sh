@@ -9,7 +9,7 @@ mkdir -p classes test-classes generated-sources/r
 cd aar
 for f in *.aar; do
   d=${f%.aar}
-  if [ ! -d "$d" ]; then
+  if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
     unzip -qo "$f" -d "$d"
     out=../classes
     case $d in monitor|espresso-idling-resource) out=../test-classes;; esac

@@ -1,18 +1,33 @@
 package ir.torravel.prestashop;
 
+import android.app.Activity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import apphost.Host;
+import ir.torravel.prestashop.Activities.MainActivity;
 import webservice.ShopServer;
 
 /**
  * Starts the web-service replacement in-process on the manifest's port before each test, and
- * drives the app through the host (stubs/host) as the start does.
+ * drives the app through the host (stubs/host) as the start does. Each test begins as a new
+ * process would: the app's static state is cleared.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public abstract class AppTestBase {
 
     protected Host host;
@@ -20,6 +35,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        clearStaticState();
         host = new Host();
         server = host.startServer();
     }
@@ -27,5 +43,58 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         host.stop();
+    }
+
+    /** Starts the app from its launcher and follows it to the home page. */
+    protected MainActivity startToHome() {
+        host.launch();
+        MainActivity main = host.followTo(MainActivity.class, 20000);
+        if (main == null)
+            throw new AssertionError("the home page did not open");
+        host.run(300);
+        return main;
+    }
+
+    protected static String text(Activity activity) {
+        return Host.screenText(activity);
+    }
+
+    /**
+     * Zeroes the app's static fields (what a new process would start with), which Robolectric
+     * keeps from one test to the next; constants and the Application stay.
+     */
+    private static void clearStaticState() throws Exception {
+        Path root = Paths.get("target/classes");
+        try (Stream<Path> files = Files.walk(root.resolve("ir/torravel/prestashop"))) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                String name = root.relativize(p).toString();
+                if (!name.endsWith(".class") || name.contains("/R.class") || name.contains("/R$"))
+                    continue;
+                Class<?> cls = Class.forName(name.replace(File.separatorChar, '.').replaceAll("\\.class$", ""),
+                        false, AppTestBase.class.getClassLoader());
+                for (Field f : cls.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.isSynthetic())
+                        continue;
+                    if (f.getType() == String.class && f.getName().equals(f.getName().toUpperCase()))
+                        continue;
+                    f.setAccessible(true);
+                    // The Application of this test, made before @Before, stays.
+                    if (f.get(null) == RuntimeEnvironment.getApplication())
+                        continue;
+                    Class<?> t = f.getType();
+                    if (t == boolean.class) f.setBoolean(null, false);
+                    else if (t == int.class) f.setInt(null, 0);
+                    else if (t == long.class) f.setLong(null, 0);
+                    else if (t == byte.class) f.setByte(null, (byte) 0);
+                    else if (t == float.class) f.setFloat(null, 0);
+                    else if (t == double.class) f.setDouble(null, 0);
+                    else if (t == short.class) f.setShort(null, (short) 0);
+                    else if (t == char.class) f.setChar(null, (char) 0);
+                    else if (t == Boolean.class) f.set(null, Boolean.FALSE);
+                    else f.set(null, null);
+                }
+            }
+        }
     }
 }
