@@ -46,6 +46,12 @@ public class Store {
     public final Map<Integer, Guest> guests = new LinkedHashMap<>();
     public final Map<Integer, Customer> customers = new LinkedHashMap<>();
     public final Map<Integer, Cart> carts = new LinkedHashMap<>();
+    /**
+     * Wishlist entries and stock alerts, each {id_customer, id_guest, email, id_product,
+     * id_product_attribute}: written by the catalogue area, listed by the account area.
+     */
+    public final List<JsonObject> wishes = new ArrayList<>();
+    public final List<JsonObject> alerts = new ArrayList<>();
     /** Orders, placed from carts by the checkout; read by the account and module areas. */
     public final Map<Integer, Order> orders = new LinkedHashMap<>();
     /** Devices that sent add_device, by push token (or "guest-<id>" without one). */
