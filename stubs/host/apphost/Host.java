@@ -21,6 +21,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,7 @@ import webservice.ShopServer;
 public class Host {
 
     private final List<Activity> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private ShopServer server;
 
     /** The port of the manifest's ws_url meta-data. */
@@ -86,9 +88,10 @@ public class Host {
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-            started.add(activity);
-            return activity;
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            controllers.add(controller);
+            started.add(controller.get());
+            return controller.get();
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -154,10 +157,24 @@ public class Host {
         return started;
     }
 
+    /** Closes every screen of the app, newest first, as when the user leaves it. */
+    public void closeAll() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed())
+                controllers.get(i).pause().stop().destroy();
+        }
+        controllers.clear();
+    }
+
     /** The visible text of a screen, one view a line, in drawing order. */
     public static String screenText(Activity activity) {
+        return screenText(activity.getWindow().getDecorView());
+    }
+
+    /** The visible text under a view. */
+    public static String screenText(View view) {
         StringBuilder sb = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), sb);
+        collect(view, sb);
         return sb.toString();
     }
 

@@ -1,18 +1,160 @@
 package ir.torravel.prestashop;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
+import apphost.Host;
+import ir.torravel.prestashop.Activities.ChooseLocaleActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.SplashActivity;
+import ir.torravel.prestashop.Activities.UpdateActivity;
+import ir.torravel.prestashop.Activities.WebViewActivity;
+import ir.torravel.prestashop.Activities.WelcomeActivity;
 
-/** Job 1: the app starts, loads the shop and shows the home page that the server serves. */
+/** Jobs 1-4 and 6: the start, the locale chooser, the update prompt, the welcome and the home page. */
 public class StartTest extends AppTestBase {
 
+    private JsonObject data(String name) {
+        return server.store().data.getAsJsonObject(name);
+    }
+
+    /** Job 1: splash, shop info, then the home page. */
     @Test
     public void startsAndShowsHomePage() {
         MainActivity main = startToHome();
+        assertTrue(text(main).contains("Table lamp"));
+    }
+
+    /** Job 1's error path: with no server the splash tries the URL variants, then offers Retry. */
+    @Test
+    public void offersRetryWhenServerIsDownAndRecovers() throws Exception {
+        host.stop();
+        SplashActivity splash = (SplashActivity) host.launch();
+        View retry = splash.findViewById(R.id.splashButtonRetry);
+        assertTrue(host.runUntil(() -> retry.getVisibility() == View.VISIBLE, 20000));
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splashButtonClose).getVisibility());
+
+        server = host.startServer();
+        retry.performClick();
+        assertNotNull(host.followTo(MainActivity.class, 20000));
+    }
+
+    /** Job 1's maintenance path: once the shop is in maintenance, HTTP 503 opens its page. */
+    @Test
+    public void maintenanceOpensServicePage() {
+        startToHome();
+        host.closeAll();
+        server.store().maintenance = true;
+        host.launch();
+        WebViewActivity page = host.followTo(WebViewActivity.class, 20000);
+        assertNotNull(page);
+        assertEquals("503", page.getIntent().getStringExtra("title"));
+    }
+
+    /** Job 2: the first run asks for language and currency, saves them and restarts in them. */
+    @Test
+    public void chooseLocaleSavesChoiceAndRestarts() {
+        data("choose_locale").addProperty("enabled", 1);
+        host.launch();
+        ChooseLocaleActivity chooser = host.followTo(ChooseLocaleActivity.class, 20000);
+        assertNotNull(chooser);
+        assertTrue(text(chooser).contains("Choose your language and currency."));
+
+        ((Spinner) chooser.findViewById(R.id.chooseLocaleSpinnerLanguage)).setSelection(0); // فارسی
+        ((Spinner) chooser.findViewById(R.id.chooseLocaleSpinnerCurrency)).setSelection(1);
+        chooser.findViewById(R.id.chooseLocaleConfirmButton).performClick();
+
+        MainActivity main = host.followTo(MainActivity.class, 20000);
+        assertNotNull(main);
+        assertEquals(1, G.getCookie().id_lang);
+        assertEquals("fa", G.getCookie().lang_iso_code);
+        assertEquals(2, G.getCookie().id_currency);
+        assertTrue(G.isRtl());
+        assertFalse(text(main).contains("Table lamp"));
+    }
+
+    /** Job 3: a newer version opens the update prompt; "Later" goes on to the home page. */
+    @Test
+    public void newerVersionShowsUpdatePrompt() {
+        data("version_info").addProperty("latest", "2.4.0");
+        host.launch();
+        UpdateActivity update = host.followTo(UpdateActivity.class, 20000);
+        assertNotNull(update);
+        assertTrue(text(update).contains("A new version of the app is available"));
+        assertEquals(View.VISIBLE, update.findViewById(R.id.updateButtonReject).getVisibility());
+
+        update.findViewById(R.id.updateButtonReject).performClick();
+        assertNotNull(host.followTo(MainActivity.class, 20000));
+    }
+
+    /** Job 3's rule: below the minimum version the update can't be put off. */
+    @Test
+    public void versionBelowMinimumForcesUpdate() {
+        data("version_info").addProperty("latest", "3.0.0");
+        data("version_info").addProperty("minimum", "3.0.0");
+        host.launch();
+        UpdateActivity update = host.followTo(UpdateActivity.class, 20000);
+        assertEquals(View.GONE, update.findViewById(R.id.updateButtonReject).getVisibility());
+    }
+
+    /** Job 3 from the drawer: the "version" item says so when nothing is newer. */
+    @Test
+    public void versionItemSaysUpToDate() {
+        MainActivity main = startToHome();
+        clickMenuItem(main, "App version");
+        assertTrue(host.runUntil(() -> "You are using latest version of this application.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /** Job 4: the welcome message, then the home page. */
+    @Test
+    public void welcomeLeadsToHome() {
+        data("welcome").addProperty("enabled", 1);
+        host.launch();
+        WelcomeActivity welcome = host.followTo(WelcomeActivity.class, 20000);
+        assertNotNull(welcome);
+        assertTrue(text(welcome).contains("Use code WELCOME10 for 10% off your first order."));
+        welcome.findViewById(R.id.welcomeButtonAccept).performClick();
+        assertNotNull(host.followTo(MainActivity.class, 20000));
+    }
+
+    /** Job 6: the home page's blocks from the data, and the device registered with its token. */
+    @Test
+    public void homePageShowsItsBlocksAndRegistersDevice() {
+        G.writeFirebaseId("device-token-1"); // as FBMessagingService.onNewToken stores it
+        MainActivity main = startToHome();
         String screen = text(main);
-        assertTrue(screen, screen.contains("Table lamp"));
+        assertTrue(screen.contains("New products"));
+        assertTrue(screen.contains("Clothes"));
+        assertTrue(screen.contains("Nova Pro laptop"));
+        assertTrue(screen.contains("Parsian Wear"));
+        assertTrue(host.runUntil(() -> server.store().devices.containsKey("device-token-1"), 10000));
+    }
+
+    /** Clicks the drawer menu's item with this title, as a user would after opening the drawer. */
+    private void clickMenuItem(Activity activity, String title) {
+        RecyclerView menu = activity.findViewById(R.id.mainMenu);
+        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
+            menu.scrollToPosition(i);
+            host.run(50);
+            RecyclerView.ViewHolder holder = menu.findViewHolderForAdapterPosition(i);
+            if (holder != null && Host.screenText(holder.itemView).contains(title)) {
+                holder.itemView.findViewById(R.id.menuItemContainer).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }
