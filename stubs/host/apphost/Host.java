@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,8 +18,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +35,7 @@ import webservice.ShopServer;
 /**
  * Stand-in for the device that hosts the app: it does the host's part only. It starts the
  * web-service replacement on the port that the manifest's ws_url names, installs the manifest's
- * Firebase init provider (Robolectric doesn't install content providers), starts the launcher
+ * content providers (Robolectric doesn't), starts the launcher
  * activity from the manifest's launcher intent, runs the main looper while requests are answered,
  * follows each activity that the app starts, and reads or draws what a screen shows.
  */
@@ -44,6 +44,7 @@ public class Host {
     private final List<Activity> started = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private ShopServer server;
+    private boolean providersInstalled;
 
     /** The port of the manifest's ws_url meta-data. */
     public static int manifestPort() throws Exception {
@@ -62,10 +63,23 @@ public class Host {
             server.stop();
     }
 
-    /** Starts the activity that the manifest's launcher intent resolves to. */
+    /**
+     * Installs the manifest's content providers, as a device does before the app runs, then
+     * starts the activity that the manifest's launcher intent resolves to.
+     */
+    @SuppressWarnings("unchecked")
     public Activity launch() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "ir.torravel.prestashop.firebaseinitprovider");
         Application app = RuntimeEnvironment.getApplication();
+        if (!providersInstalled) {
+            try {
+                for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                        PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
+                    Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+            } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            providersInstalled = true;
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
         ResolveInfo info = found.get(0);
