@@ -140,6 +140,7 @@ public class ProductCommentsActivity extends RequestSupportActivity {
                     response.data.info = json.info;
                     response.data.averageTotal = json.averageTotal;
                     displayInfo();
+                    setResult(RESULT_OK, new Intent().putExtra("averageTotal", String.valueOf(Math.round(json.averageTotal))));
                     int index = -1;
                     // Compared case-insensitively. Any value other than "desc" is treated as
                     // ascending. A null order_way throws here.
