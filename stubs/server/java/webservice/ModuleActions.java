@@ -319,8 +319,8 @@ public class ModuleActions {
         data.addProperty("transformation_text", String.format(r.t("Transform my points into a voucher of %s"), Catalog.money(r, value)));
         data.addProperty("transformation_question", r.t("Are you sure you want to transform your points into a voucher?"));
         data.addProperty("empty_message", r.t("You have no orders that earn points yet."));
-        data.add("translations", translations(r, "Vouchers", "Points", "Information", "Order", "Date", "Points", "Status",
-                "Code", "Value", "Valid from", "Valid until", "Details"));
+        data.add("translations", translations(r, "Vouchers", "Points", "Information", "Order", "Date", "Points Status",
+                "Created", "Code", "Value", "Valid from", "Valid until", "Status", "Details"));
         return data;
     }
 
@@ -418,7 +418,8 @@ public class ModuleActions {
         else
             for (JsonElement e : r.store.list("referrals"))
                 if (identity.equalsIgnoreCase(s(e.getAsJsonObject(), "email_or_mobile"))) errors.add(r.t("This friend has already been invited."));
-        if (errors.isEmpty() && getReferralbyphone(r).has("invitation_warning")) errors.add(s(getReferralbyphone(r), "invitation_warning"));
+        String warning = errors.isEmpty() ? s(getReferralbyphone(r), "invitation_warning") : null;
+        if (warning != null) errors.add(warning);
         if (!errors.isEmpty()) return r.error(errors.toArray(new String[0]));
         JsonObject f = new JsonObject();
         f.addProperty("id_referralbyphone", r.store.nextId("referrals"));
@@ -489,9 +490,7 @@ public class ModuleActions {
         JsonObject category = r.store.category(i(settings, "id_category"));
         data.addProperty("name_category", category == null ? null : r.tr(category.get("name")));
         List<JsonObject> rows = new ArrayList<>();
-        for (JsonElement e : r.store.list("prepayment_activities")) {
-            JsonObject a = e.getAsJsonObject();
-            if (i(a, "id_customer") != customer.id_customer || "cancelled".equals(s(a, "status"))) continue;
+        for (JsonObject a : activities(r, customer)) {
             JsonObject row = new JsonObject();
             boolean partial = "partial".equals(s(a, "status"));
             row.addProperty("id_prepayment_last_activities", i(a, "id_prepayment_last_activities"));
@@ -585,11 +584,42 @@ public class ModuleActions {
     /** The sum of the credits of the customer's activities that stand (a cancelled one gives its credits back). */
     private static double balance(Request r, Store.Customer customer) {
         double sum = 0;
+        for (JsonObject a : activities(r, customer)) sum += d(a, "credits");
+        return sum;
+    }
+
+    /**
+     * The customer's wallet activities that stand, oldest first: those of the data (recharges,
+     * partial payments) and the paid orders of products of the recharge category, whose price
+     * goes to the wallet.
+     */
+    private static List<JsonObject> activities(Request r, Store.Customer customer) {
+        List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : r.store.list("prepayment_activities")) {
             JsonObject a = e.getAsJsonObject();
-            if (i(a, "id_customer") == customer.id_customer && !"cancelled".equals(s(a, "status"))) sum += d(a, "credits");
+            if (i(a, "id_customer") == customer.id_customer && !"cancelled".equals(s(a, "status"))) list.add(a);
         }
-        return sum;
+        int idCategory = i(r.store.data.getAsJsonObject("prepayment"), "id_category");
+        for (Store.Order o : r.store.orders.values()) {
+            JsonObject state = r.store.find("order_states", "id_order_state", o.current_state);
+            if (o.id_customer != customer.id_customer || state == null || i(state, "paid") != 1) continue;
+            double credits = 0;
+            for (Store.OrderLine line : o.lines) {
+                JsonObject product = r.store.product(line.id_product);
+                if (product != null && Catalog.contains(product.getAsJsonArray("categories"), idCategory)) credits += line.unit_price * line.quantity;
+            }
+            if (credits == 0) continue;
+            JsonObject a = new JsonObject();
+            a.add("operation", r.store.data.getAsJsonObject("prepayment").get("recharge_name"));
+            a.addProperty("reference", o.reference);
+            a.addProperty("price", o.total_paid);
+            a.addProperty("credits", credits);
+            a.addProperty("status", "valid");
+            a.addProperty("date_add", o.date_add);
+            list.add(a);
+        }
+        list.sort(java.util.Comparator.comparing(a -> s(a, "date_add")));
+        return list;
     }
 
     // endregion

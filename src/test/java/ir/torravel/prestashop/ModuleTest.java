@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import ir.torravel.prestashop.Activities.AccountOptionsActivity;
 import ir.torravel.prestashop.Activities.AddInvitationActivity;
 import ir.torravel.prestashop.Activities.AddProductCommentActivity;
+import ir.torravel.prestashop.Activities.CategoryActivity;
 import ir.torravel.prestashop.Activities.KfaSupportThreadActivity;
 import ir.torravel.prestashop.Activities.LoyaltyActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
@@ -226,21 +227,57 @@ public class ModuleTest extends AppTestBase {
         assertFalse(add.isFinishing());
     }
 
+    @Test
+    public void invitedFriendWhoRegistersIsListedAmongFriends() {
+        Store.Customer reza = new Store.Customer();
+        reza.id_customer = 7;
+        reza.firstname = "Reza";
+        reza.lastname = "Karimi";
+        reza.mobile = "09121111111";
+        reza.date_add = Store.now();
+        server.store().customers.put(7, reza);
+        order(1, 4, 900_000);
+        server.store().orders.get(1).id_customer = 7;
+        MainActivity main = startToHome();
+        login();
+        ReferralbyphoneActivity referral = (ReferralbyphoneActivity) openOption(main, "Refer friends", ReferralbyphoneActivity.class);
+        ((androidx.viewpager.widget.ViewPager) referral.findViewById(R.id.referralbyphoneContainer)).setCurrentItem(2);
+        host.run(300);
+        View friend = ((RecyclerView) referral.friends.getView().findViewById(R.id.commonRecyclerView)).getChildAt(0);
+        assertEquals("رضا کریمی", ((TextView) friend.findViewById(R.id.registeredFriendLabelName)).getText().toString());
+        assertEquals("1", ((TextView) friend.findViewById(R.id.registeredFriendLabelOrdersCount)).getText().toString());
+        assertEquals(0, ((RecyclerView) referral.invitations.getView().findViewById(R.id.commonRecyclerView)).getAdapter().getItemCount());
+    }
+
     // endregion
 
     // region Prepaid wallet (44)
 
     @Test
-    public void walletShowsBalancePaysAndCancelsAPartial() {
+    public void walletShowsBalanceRechargesPaysAndCancelsAPartial() {
+        // A paid order of the recharge category's product adds its price to the wallet.
+        server.store().data.getAsJsonObject("prepayment").addProperty("id_category", 11);
+        order(1, 4, 780_000);
+        Store.OrderLine line = new Store.OrderLine();
+        line.id_product = 11;
+        line.quantity = 1;
+        line.unit_price = 780_000;
+        server.store().orders.get(1).lines.add(line);
         MainActivity main = startToHome();
         login();
         PrepaymentActivity wallet = (PrepaymentActivity) openOption(main, "Wallet", PrepaymentActivity.class);
         host.run(300);
-        assertTrue(text(wallet), text(wallet).contains("PART00002") && text(wallet).contains("RCHG00001"));
-        String before = ((TextView) wallet.findViewById(R.id.prepaymentLabelBalance)).getText().toString();
+        assertTrue(text(wallet), text(wallet).contains("PART00002") && text(wallet).contains("RCHG00001") && text(wallet).contains("REF1"));
+        // 1,000,000 recharged, 400,000 taken by the partial payment, 780,000 bought.
+        TextView balance = wallet.findViewById(R.id.prepaymentLabelBalance);
+        assertTrue(balance.getText().toString(), balance.getText().toString().contains("1,380,000"));
+        wallet.findViewById(R.id.prepaymentButtonAdd).performClick();
+        Intent recharge = host.nextStartedIntent();
+        assertEquals(CategoryActivity.class.getName(), recharge.getComponent().getClassName());
+        assertEquals("11", recharge.getStringExtra("id_category"));
 
         RecyclerView list = wallet.findViewById(R.id.commonRecyclerView);
-        list.getChildAt(0).findViewById(R.id.prepaymentItemButtonPay).performClick();
+        list.getChildAt(1).findViewById(R.id.prepaymentItemButtonPay).performClick();
         assertTrue(host.runUntil(() -> server.store().find("prepayment_activities", "id_prepayment_last_activities", 2).has("id_cart"), 10000));
         Store.Cart cart = server.store().carts.get(server.store().find("prepayment_activities", "id_prepayment_last_activities", 2).get("id_cart").getAsInt());
         assertEquals(1, cart.id_customer);
@@ -249,11 +286,11 @@ public class ModuleTest extends AppTestBase {
         host.run(500);
         ShadowAlertDialog.reset();
 
-        list.getChildAt(0).findViewById(R.id.prepaymentItemButtonCancel).performClick();
+        list.getChildAt(1).findViewById(R.id.prepaymentItemButtonCancel).performClick();
         confirm();
-        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 1, 10000));
-        String after = ((TextView) wallet.findViewById(R.id.prepaymentLabelBalance)).getText().toString();
-        assertFalse(after, after.equals(before));
+        assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        // Its credits come back to the wallet.
+        assertTrue(balance.getText().toString(), balance.getText().toString().contains("1,780,000"));
         assertEquals(0, server.store().find("cart_rules", "id_cart_rule", cart.cart_rules.get(0)).get("active").getAsInt());
     }
 
