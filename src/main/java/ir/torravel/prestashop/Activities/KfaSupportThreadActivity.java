@@ -134,7 +134,7 @@ public class KfaSupportThreadActivity extends RequestSupportActivity {
                     // A negative result is an AudioRecord error code, named by the method below.
                     if (result < 0)
                         throw new RuntimeException("Reading of audio buffer failed: " + getBufferReadFailureReason(result));
-                    outStream.write(buffer.array(), 0, BUFFER_SIZE);
+                    outStream.write(buffer.array(), 0, result);
                     buffer.clear();
                 }
             } catch (IOException e) {
