@@ -60,6 +60,11 @@ public class Store {
     public final List<JsonObject> decodeErrors = new ArrayList<>();
     /** What the shop sent by SMS or e-mail, oldest first: {"to", "text", "date_add"}. */
     public final List<JsonObject> outbox = new ArrayList<>();
+    /**
+     * Verification codes asked for, by the identity they went to (e-mail or mobile): {email,
+     * mobile, new_customer, code, expires} and, once the code was right, verified.
+     */
+    public final Map<String, JsonObject> verifications = new HashMap<>();
     /** Uploaded files, served back under /upload/<key>. */
     public final Map<String, byte[]> uploads = new HashMap<>();
     private final Map<String, Integer> lastIds = new HashMap<>();

@@ -1,0 +1,403 @@
+package ir.torravel.prestashop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ir.torravel.prestashop.Activities.AccountOptionsActivity;
+import ir.torravel.prestashop.Activities.AddressEditActivity;
+import ir.torravel.prestashop.Activities.AddressesActivity;
+import ir.torravel.prestashop.Activities.IdentityActivity;
+import ir.torravel.prestashop.Activities.PasswordActivity;
+import ir.torravel.prestashop.Activities.CodeVerificationActivity;
+import ir.torravel.prestashop.Activities.CreateAccountActivity;
+import ir.torravel.prestashop.Activities.LoginActivity;
+import ir.torravel.prestashop.Activities.MainActivity;
+import webservice.Store;
+
+/** Account jobs: forced login (5), log in (28), registration (29), password recovery (30), account menu (31). */
+public class AccountTest extends AppTestBase {
+
+    // --- helpers: the screens as a user drives them --------------------------------------------
+
+    protected LoginActivity openLogin(MainActivity main) {
+        main.findViewById(R.id.appBarMainUser).performClick();
+        LoginActivity login = host.followTo(LoginActivity.class, 5000);
+        assertNotNull("the login screen did not open", login);
+        return login;
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Clicks a view and runs the looper until a dialog whose text holds expected shows. */
+    protected String clickForDialog(View button, String expected) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        button.performClick();
+        assertTrue("no dialog with " + expected + " (" + dialogText() + ")", host.runUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != before && d.isShowing() && dialogText().contains(expected);
+        }, 10000));
+        return dialogText();
+    }
+
+    protected static String dialogText() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** Clicks a view and runs the looper until a toast with the text shows. */
+    protected void clickForToast(View button, String expected) {
+        ShadowToast.reset();
+        button.performClick();
+        assertTrue("no toast " + expected + " (" + ShadowToast.getTextOfLatestToast() + ")",
+                host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(expected), 10000));
+    }
+
+    protected void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    protected void logIn(LoginActivity login, String identity, String password) {
+        type(login, R.id.loginTextBoxEmailOrMobile, identity);
+        type(login, R.id.loginTextBoxPassword, password);
+        login.findViewById(R.id.loginButtonAdvance).performClick();
+        assertTrue("the login did not end", host.runUntil(login::isFinishing, 10000));
+    }
+
+    /** The home page with the demo customer logged in. */
+    protected MainActivity loggedIn() {
+        MainActivity main = startToHome();
+        logIn(openLogin(main), "demo@shop.example", "demo1234");
+        return main;
+    }
+
+    protected AccountOptionsActivity openAccount(MainActivity main) {
+        main.findViewById(R.id.appBarMainUser).performClick();
+        AccountOptionsActivity account = host.followTo(AccountOptionsActivity.class, 5000);
+        assertNotNull("the account screen did not open", account);
+        host.run(200);
+        return account;
+    }
+
+    /** Scrolls the account menu to the option with the title and clicks it. */
+    protected void clickOption(AccountOptionsActivity account, String title) {
+        RecyclerView list = account.findViewById(R.id.accountOptionsRecyclerView);
+        for (int k = 0; k < G.getConfiguration().account_options.size(); k++)
+            if (G.getConfiguration().account_options.get(k).title.equals(title)) list.scrollToPosition(k);
+        host.run(100);
+        viewWithText(account, title).performClick();
+    }
+
+    /** The clickable view that shows the text (or holds the view that shows it). */
+    protected static View viewWithText(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " on the screen:\n" + text(a), v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        return v;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equals(text)) return v;
+        if (v instanceof ViewGroup)
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                View found = find(((ViewGroup) v).getChildAt(k), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Hands a finished activity's result back to the one that started it, as the system does. */
+    protected void returnResult(Activity from, Activity to) {
+        host.runUntil(from::isFinishing, 10000);
+        assertTrue(from.isFinishing());
+        Intent started = shadowOf(to).peekNextStartedActivityForResult().intent;
+        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        host.run(200);
+    }
+
+    protected String lastMessageTo(String to) {
+        Store store = server.store();
+        for (int k = store.outbox.size() - 1; k >= 0; k--)
+            if (store.outbox.get(k).get("to").getAsString().equals(to)) return store.outbox.get(k).get("text").getAsString();
+        return null;
+    }
+
+    protected static String lastNumber(String text) {
+        String[] words = text.split("\\s+");
+        return words[words.length - 1];
+    }
+
+    // --- job 28, log in -------------------------------------------------------------------------
+
+    @Test
+    public void logInChecksThePasswordAndIdentifiesLaterRequests() {
+        MainActivity main = startToHome();
+        LoginActivity login = openLogin(main);
+        type(login, R.id.loginTextBoxEmailOrMobile, "09120000001");
+        type(login, R.id.loginTextBoxPassword, "wrong");
+        assertTrue(clickForDialog(login.findViewById(R.id.loginButtonAdvance), "Authentication failed.").length() > 0);
+        assertFalse(login.isFinishing());
+        assertFalse(G.isLogged());
+
+        logIn(login, "09120000001", "demo1234");
+        assertTrue(G.isLogged());
+        assertEquals("09120000001", G.getCookie().email);
+        assertEquals("demo1234", G.getCookie().password);
+
+        // The next request is the customer's again: the account screen shows them.
+        AccountOptionsActivity account = openAccount(main);
+        String screen = text(account);
+        assertTrue(screen, screen.contains("علی رضایی"));
+        assertTrue(screen, screen.contains("Addresses"));
+    }
+
+    // --- job 5, forced login --------------------------------------------------------------------
+
+    @Test
+    public void forcedLoginComesBeforeTheShop() {
+        server.store().settings().addProperty("force_login", 1);
+        host.launch();
+        LoginActivity login = host.followTo(LoginActivity.class, 20000);
+        assertNotNull("the login screen did not open", login);
+        logIn(login, "demo@shop.example", "demo1234");
+        MainActivity main = host.followTo(MainActivity.class, 10000);
+        assertNotNull("the shop did not open after the login", main);
+        assertTrue(G.isLogged());
+    }
+
+    // --- job 29, registration -------------------------------------------------------------------
+
+    @Test
+    public void registrationVerifiesTheCodeThenCreatesAndLogsInTheCustomer() {
+        MainActivity main = startToHome();
+        LoginActivity login = openLogin(main);
+        type(login, R.id.registerTextBoxIdentity1, "demo@shop.example");
+        clickForDialog(login.findViewById(R.id.registerButtonAdvance), "already been registered");
+
+        type(login, R.id.registerTextBoxIdentity1, "sara@shop.example");
+        login.findViewById(R.id.registerButtonAdvance).performClick();
+        CodeVerificationActivity verify = host.followTo(CodeVerificationActivity.class, 10000);
+        assertNotNull("the code screen did not open", verify);
+        assertTrue(text(verify), text(verify).contains("sara@shop.example"));
+        String code = lastNumber(lastMessageTo("sara@shop.example"));
+
+        type(verify, R.id.codeVerificationTextBoxCode, code.equals("00000") ? "11111" : "00000");
+        clickForDialog(verify.findViewById(R.id.codeVerificationButtonAdvance), "The verification code is wrong.");
+        type(verify, R.id.codeVerificationTextBoxCode, code);
+        verify.findViewById(R.id.codeVerificationButtonAdvance).performClick();
+        returnResult(verify, login);
+
+        CreateAccountActivity create = host.followTo(CreateAccountActivity.class, 5000);
+        assertNotNull("the account form did not open", create);
+        type(create, R.id.identityTextBoxFirstName, "Sara");
+        type(create, R.id.identityTextBoxLastName, "Ahmadi");
+        type(create, R.id.identityTextBoxPassword, "sara123");
+        type(create, R.id.identityTextBoxConfirm, "sara124");
+        clickForToast(create.findViewById(R.id.createAccountButtonAdvance), "Password and confirmation are not equal.");
+
+        type(create, R.id.identityTextBoxConfirm, "sara123");
+        type(create, R.id.addressTextBoxAddress1, "Chaharbagh 5");
+        type(create, R.id.addressTextBoxPostCode, "12345");
+        type(create, R.id.addressTextBoxPhoneMobile, "09350000000");
+        String errors = clickForDialog(create.findViewById(R.id.createAccountButtonAdvance), "zip code");
+        assertTrue(errors, errors.contains("Invalid identification number."));
+        assertNull(server.store().findCustomer("sara@shop.example"));
+
+        type(create, R.id.addressTextBoxPostCode, "8174673111");
+        type(create, R.id.taxTextBoxDni, "1270000000");
+        create.findViewById(R.id.createAccountButtonAdvance).performClick();
+        returnResult(create, login);
+        assertTrue(login.isFinishing());
+
+        Store.Customer sara = server.store().findCustomer("sara@shop.example");
+        assertNotNull(sara);
+        assertEquals("Sara Ahmadi", sara.display());
+        assertTrue(G.isLogged());
+        assertEquals("sara@shop.example", G.getCookie().email);
+        assertEquals(sara.id_customer, G.getCookie().id_customer);
+        int addresses = 0;
+        for (var a : server.store().list("addresses"))
+            if (a.getAsJsonObject().get("id_customer").getAsInt() == sara.id_customer) addresses++;
+        assertEquals(1, addresses);
+
+        // Registered in one step, logged in the next.
+        String screen = text(openAccount(main));
+        assertTrue(screen, screen.contains("Sara Ahmadi"));
+    }
+
+    // --- job 30, password recovery --------------------------------------------------------------
+
+    @Test
+    public void recoveryMailsANewPasswordThatLogsIn() {
+        MainActivity main = startToHome();
+        LoginActivity login = openLogin(main);
+        clickForToast(login.findViewById(R.id.loginButtonForget), "Please enter your e-mail or mobile number.");
+        type(login, R.id.loginTextBoxEmailOrMobile, "nobody@shop.example");
+        clickForDialog(login.findViewById(R.id.loginButtonForget), "There is no account registered");
+
+        type(login, R.id.loginTextBoxEmailOrMobile, "09120000001");
+        login.findViewById(R.id.loginButtonForget).performClick();
+        CodeVerificationActivity verify = host.followTo(CodeVerificationActivity.class, 10000);
+        assertNotNull(verify);
+        type(verify, R.id.codeVerificationTextBoxCode, lastNumber(lastMessageTo("09120000001")));
+        verify.findViewById(R.id.codeVerificationButtonAdvance).performClick();
+        returnResult(verify, login);
+        assertTrue(dialogText(), dialogText().contains("Your new password has been sent to 09120000001."));
+
+        String password = lastNumber(lastMessageTo("demo@shop.example"));
+        assertFalse(password.equals("demo1234"));
+        logIn(login, "demo@shop.example", password);
+        assertTrue(G.isLogged());
+    }
+
+    // --- job 31, account menu and log out -------------------------------------------------------
+
+    @Test
+    public void accountMenuShowsTheCustomerAndLogsOut() {
+        MainActivity main = loggedIn();
+        AccountOptionsActivity account = openAccount(main);
+        String screen = text(account);
+        assertTrue(screen, screen.contains("demo@shop.example"));
+        assertTrue(screen, screen.contains("Personal information"));
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        clickOption(account, "Log out");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != before && dialogText().contains("Are you sure you want to log out?"));
+        confirm();
+        host.run(200);
+        assertTrue(account.isFinishing());
+        assertFalse(G.isLogged());
+        assertNull(G.getCookie().password);
+    }
+
+    // --- job 32, personal details ---------------------------------------------------------------
+
+    @Test
+    public void identityChangesTheCustomersDetails() {
+        AccountOptionsActivity account = openAccount(loggedIn());
+        clickOption(account, "Personal information");
+        IdentityActivity identity = host.followTo(IdentityActivity.class, 5000);
+        assertNotNull(identity);
+        assertEquals("علی", ((EditText) identity.findViewById(R.id.identityTextBoxFirstName)).getText().toString());
+        assertTrue(((CheckBox) identity.findViewById(R.id.identityCheckBoxNewsletter)).isChecked());
+
+        type(identity, R.id.identityTextBoxFirstName, " ");
+        clickForDialog(identity.findViewById(R.id.createAccountButtonAdvance), "First name is required.");
+        type(identity, R.id.identityTextBoxFirstName, "Reza");
+        identity.findViewById(R.id.identityCheckBoxNewsletter).performClick();
+        identity.findViewById(R.id.createAccountButtonAdvance).performClick();
+        returnResult(identity, account);
+
+        Store.Customer demo = server.store().customers.get(1);
+        assertEquals("Reza", demo.firstname);
+        assertEquals(0, demo.newsletter);
+        assertEquals("Reza", G.getCookie().customer.firstname);
+        assertTrue(text(account), text(account).contains("Reza رضایی"));
+    }
+
+    // --- job 33, password -----------------------------------------------------------------------
+
+    @Test
+    public void passwordChangeNeedsTheCurrentOneAndKeepsTheSession() {
+        MainActivity main = loggedIn();
+        AccountOptionsActivity account = openAccount(main);
+        clickOption(account, "Change password");
+        PasswordActivity password = host.followTo(PasswordActivity.class, 5000);
+        assertNotNull(password);
+        View update = password.findViewById(R.id.updatePasswordButtonAdvance);
+        type(password, R.id.updatePasswordTextBoxCurrent, "demo1234");
+        type(password, R.id.updatePasswordTextBoxPassword, "newpass1");
+        type(password, R.id.updatePasswordTextBoxConfirm, "newpass2");
+        clickForToast(update, "Password and confirmation are not equal.");
+        type(password, R.id.updatePasswordTextBoxConfirm, "newpass1");
+        type(password, R.id.updatePasswordTextBoxCurrent, "demo");
+        clickForDialog(update, "The current password is wrong.");
+        type(password, R.id.updatePasswordTextBoxCurrent, "demo1234");
+        type(password, R.id.updatePasswordTextBoxPassword, "abc");
+        type(password, R.id.updatePasswordTextBoxConfirm, "abc");
+        clickForDialog(update, "at least 5 characters");
+        assertEquals("demo1234", server.store().customers.get(1).passwd);
+
+        type(password, R.id.updatePasswordTextBoxPassword, "newpass1");
+        type(password, R.id.updatePasswordTextBoxConfirm, "newpass1");
+        update.performClick();
+        assertTrue(host.runUntil(password::isFinishing, 10000));
+        assertEquals("newpass1", server.store().customers.get(1).passwd);
+        assertEquals("newpass1", G.getCookie().password);
+
+        // Later requests still carry a working login.
+        clickOption(account, "Addresses");
+        assertNotNull(host.followTo(AddressesActivity.class, 5000));
+    }
+
+    // --- job 34, address book -------------------------------------------------------------------
+
+    @Test
+    public void addressBookAddsEditsAndDeletes() {
+        AccountOptionsActivity account = openAccount(loggedIn());
+        clickOption(account, "Addresses");
+        AddressesActivity addresses = host.followTo(AddressesActivity.class, 5000);
+        assertNotNull(addresses);
+        host.run(200);
+        assertTrue(text(addresses), text(addresses).contains("خیابان آزادی، پلاک ۱۰"));
+
+        addresses.findViewById(R.id.toolbarButton1).performClick();
+        AddressEditActivity edit = host.followTo(AddressEditActivity.class, 5000);
+        assertNotNull(edit);
+        assertEquals("علی", ((EditText) edit.findViewById(R.id.addressTextBoxFirstName)).getText().toString());
+        ((Spinner) edit.findViewById(R.id.addressSpinnerState)).setSelection(1);
+        host.run(200);
+        ((Spinner) edit.findViewById(R.id.addressSpinnerCity)).setSelection(1);
+        type(edit, R.id.addressTextBoxAddress1, "Kashan road 3");
+        type(edit, R.id.addressTextBoxPostCode, "871");
+        type(edit, R.id.taxTextBoxDni, "1270000000");
+        clickForDialog(edit.findViewById(R.id.addressEditButtonAdvance), "Invalid zip code");
+        type(edit, R.id.addressTextBoxPostCode, "8715988111");
+        edit.findViewById(R.id.addressEditButtonAdvance).performClick();
+        returnResult(edit, addresses);
+        assertTrue(text(addresses), text(addresses).contains("Kashan, Isfahan, 8715988111"));
+        JsonObject added = server.store().find("addresses", "id_address", 2);
+        assertEquals(1, added.get("id_customer").getAsInt());
+        assertEquals(4, added.get("id_city").getAsInt());
+
+        RecyclerView list = addresses.findViewById(R.id.commonRecyclerView);
+        list.getChildAt(1).findViewById(R.id.addressesItemButtonEdit).performClick();
+        edit = host.followTo(AddressEditActivity.class, 5000);
+        assertEquals("Kashan road 3", ((EditText) edit.findViewById(R.id.addressTextBoxAddress1)).getText().toString());
+        type(edit, R.id.addressTextBoxAlias, "Work");
+        edit.findViewById(R.id.addressEditButtonAdvance).performClick();
+        returnResult(edit, addresses);
+        assertEquals("Work", added.get("alias").getAsString());
+        assertEquals(4, added.get("id_city").getAsInt());
+        assertTrue(text(addresses), text(addresses).contains("Work"));
+
+        clickForDialog(list.getChildAt(1).findViewById(R.id.addressesItemButtonDelete), "Delete \"Work\"?");
+        confirm();
+        assertTrue(host.runUntil(() -> server.store().find("addresses", "id_address", 2) == null, 10000));
+        host.run(300);
+        assertFalse(text(addresses), text(addresses).contains("Work"));
+    }
+}
