@@ -59,14 +59,12 @@ public class AccountActions {
      */
     static JsonObject sendVerificationCode(Request r) {
         boolean newCustomer = "1".equals(r.str("new_customer")), recover = "1".equals(r.str("recover_password"));
-        String email = r.str("email", ""), mobile = r.str("mobile", "");
-        if (r.has("email_or_mobile")) {
-            String typed = r.str("email_or_mobile").trim();
+        String email = r.str("email", "").trim(), mobile = r.str("mobile", "").trim();
+        if (email.isEmpty() && mobile.isEmpty()) {
+            String typed = r.str("email_or_mobile", "").trim();
             email = typed.contains("@") ? typed : "";
             mobile = typed.contains("@") ? "" : typed;
         }
-        email = email.trim();
-        mobile = mobile.trim();
         if (email.isEmpty() && mobile.isEmpty() || !email.isEmpty() && !email.matches(EMAIL) || !mobile.isEmpty() && !mobile.matches(MOBILE))
             return r.error("Invalid e-mail address or mobile number.");
         Store.Customer customer = r.store.findCustomer(email.isEmpty() ? mobile : email);

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.SparseBooleanArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,6 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 import ir.torravel.prestashop.Activities.AccountOptionsActivity;
 import ir.torravel.prestashop.Activities.AddressEditActivity;
 import ir.torravel.prestashop.Activities.AddressesActivity;
+import ir.torravel.prestashop.Activities.AlertsActivity;
+import ir.torravel.prestashop.Activities.ContactActivity;
+import ir.torravel.prestashop.Activities.DiscountsActivity;
+import ir.torravel.prestashop.Activities.WishProductsActivity;
 import ir.torravel.prestashop.Activities.IdentityActivity;
 import ir.torravel.prestashop.Activities.PasswordActivity;
 import ir.torravel.prestashop.Activities.CodeVerificationActivity;
@@ -105,11 +110,16 @@ public class AccountTest extends AppTestBase {
 
     /** Scrolls the account menu to the option with the title and clicks it. */
     protected void clickOption(AccountOptionsActivity account, String title) {
-        RecyclerView list = account.findViewById(R.id.accountOptionsRecyclerView);
-        for (int k = 0; k < G.getConfiguration().account_options.size(); k++)
-            if (G.getConfiguration().account_options.get(k).title.equals(title)) list.scrollToPosition(k);
-        host.run(100);
-        viewWithText(account, title).performClick();
+        clickInList(account, account.findViewById(R.id.accountOptionsRecyclerView), title);
+    }
+
+    /** Scrolls a list until a row shows the text, and clicks that row. */
+    protected void clickInList(Activity a, RecyclerView list, String title) {
+        for (int k = 0; k < list.getAdapter().getItemCount() && find(list, title) == null; k++) {
+            list.scrollToPosition(k);
+            host.run(20);
+        }
+        viewWithText(a, title).performClick();
     }
 
     /** The clickable view that shows the text (or holds the view that shows it). */
@@ -253,6 +263,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void recoveryMailsANewPasswordThatLogsIn() {
+        server.store().data.getAsJsonObject("verification").addProperty("resend_seconds", 1);
         MainActivity main = startToHome();
         LoginActivity login = openLogin(main);
         clickForToast(login.findViewById(R.id.loginButtonForget), "Please enter your e-mail or mobile number.");
@@ -263,6 +274,14 @@ public class AccountTest extends AppTestBase {
         login.findViewById(R.id.loginButtonForget).performClick();
         CodeVerificationActivity verify = host.followTo(CodeVerificationActivity.class, 10000);
         assertNotNull(verify);
+        String first = lastNumber(lastMessageTo("09120000001"));
+        View resend = verify.findViewById(R.id.codeVerificationButtonResend);
+        assertFalse("resend waits for the countdown", resend.isEnabled());
+        host.runUntil(resend::isEnabled, 3000);
+        resend.performClick();
+        assertTrue(host.runUntil(() -> !lastNumber(lastMessageTo("09120000001")).equals(first), 5000));
+        type(verify, R.id.codeVerificationTextBoxCode, first);
+        clickForDialog(verify.findViewById(R.id.codeVerificationButtonAdvance), "The verification code is wrong.");
         type(verify, R.id.codeVerificationTextBoxCode, lastNumber(lastMessageTo("09120000001")));
         verify.findViewById(R.id.codeVerificationButtonAdvance).performClick();
         returnResult(verify, login);
@@ -399,5 +418,225 @@ public class AccountTest extends AppTestBase {
         assertTrue(host.runUntil(() -> server.store().find("addresses", "id_address", 2) == null, 10000));
         host.run(300);
         assertFalse(text(addresses), text(addresses).contains("Work"));
+    }
+
+    // --- job 38, vouchers -----------------------------------------------------------------------
+
+    @Test
+    public void vouchersListTheCustomersUsableCartRules() {
+        Store.Order used = new Store.Order();
+        used.id_order = 1;
+        used.id_customer = 1;
+        used.cart_rules.add(1);
+        server.store().orders.put(1, used);
+        AccountOptionsActivity account = openAccount(loggedIn());
+        clickOption(account, "My vouchers");
+        DiscountsActivity discounts = host.followTo(DiscountsActivity.class, 5000);
+        assertNotNull(discounts);
+        host.run(200);
+        String screen = text(discounts);
+        assertTrue(screen, screen.contains("FREESHIP") && screen.contains("Free shipping") && screen.contains("DEMO200"));
+        assertFalse("expired", screen.contains("OLD5"));
+        assertFalse("used as often as allowed", screen.contains("WELCOME10"));
+    }
+
+    // --- jobs 39 and 40, wishlist and stock alerts ----------------------------------------------
+
+    private static JsonObject entry(int idCustomer, int idProduct, int idProductAttribute) {
+        JsonObject e = new JsonObject();
+        e.addProperty("id_customer", idCustomer);
+        e.addProperty("id_guest", 0);
+        e.addProperty("id_product", idProduct);
+        e.addProperty("id_product_attribute", idProductAttribute);
+        return e;
+    }
+
+    @Test
+    public void wishlistShowsTheCustomersProducts() {
+        server.store().wishes.add(entry(1, 1, 2));
+        server.store().wishes.add(entry(7, 3, 0));
+        AccountOptionsActivity account = openAccount(loggedIn());
+        clickOption(account, "Wishlist");
+        WishProductsActivity wishes = host.followTo(WishProductsActivity.class, 5000);
+        assertNotNull(wishes);
+        host.run(200);
+        String screen = text(wishes);
+        assertTrue(screen, screen.contains("Cotton T-shirt") && screen.contains("Size: M"));
+        assertEquals(1, ((RecyclerView) wishes.findViewById(R.id.commonRecyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void alertsShowTheCustomersSubscriptionsOrSayThereAreNone() {
+        AccountOptionsActivity account = openAccount(loggedIn());
+        ShadowToast.reset();
+        clickOption(account, "Stock alerts");
+        assertTrue(host.runUntil(() -> "You have not subscribed to any stock alert.".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        server.store().alerts.add(entry(1, 1, 3));
+        clickOption(account, "Stock alerts");
+        AlertsActivity alerts = host.followTo(AlertsActivity.class, 5000);
+        assertNotNull(alerts);
+        host.run(200);
+        assertTrue(text(alerts), text(alerts).contains("Cotton T-shirt"));
+    }
+
+    // --- job 41, contact ------------------------------------------------------------------------
+
+    @Test
+    public void guestContactNeedsAnIdentityAndAMessage() {
+        MainActivity main = startToHome();
+        clickInList(main, main.findViewById(R.id.mainMenu), "Contact us");
+        ContactActivity contact = host.followTo(ContactActivity.class, 5000);
+        assertNotNull(contact);
+        type(contact, R.id.contactTextBoxIdentity, "someone");
+        String errors = clickForDialog(contact.findViewById(R.id.contactButtonAdvance), "The message cannot be blank.");
+        assertTrue(errors, errors.contains("Invalid e-mail address or mobile number."));
+
+        type(contact, R.id.contactTextBoxIdentity, "guest@mail.example");
+        type(contact, R.id.contactTextBoxMessage, "Do you ship abroad?");
+        clickForToast(contact.findViewById(R.id.contactButtonAdvance), "Your message has been successfully sent to our team.");
+        assertEquals("Message from guest@mail.example: Do you ship abroad?", lastMessageTo("support@shop.example"));
+    }
+
+    @Test
+    public void customerContactNamesTheOrderAndProductChosen() {
+        Store.Order order = new Store.Order();
+        order.id_order = 5;
+        order.id_customer = 1;
+        order.reference = "KXQWERTY";
+        for (int id : new int[]{1, 2}) {
+            Store.OrderLine line = new Store.OrderLine();
+            line.id_product = id;
+            line.name = server.store().product(id).getAsJsonObject("name").get("en").getAsString();
+            order.lines.add(line);
+        }
+        server.store().orders.put(5, order);
+        MainActivity main = loggedIn();
+        clickInList(main, main.findViewById(R.id.mainMenu), "Contact us");
+        ContactActivity contact = host.followTo(ContactActivity.class, 5000);
+        assertNotNull(contact);
+        assertTrue(text(contact), text(contact).contains("KXQWERTY"));
+        ((Spinner) contact.findViewById(R.id.contactSpinnerRecipients)).setSelection(1);
+        host.run(200);
+        Spinner products = contact.findViewById(R.id.contactSpinnerProducts);
+        assertEquals(2, products.getCount());
+        products.setSelection(1);
+        host.run(200);
+        type(contact, R.id.contactTextBoxMessage, "It arrived broken.");
+        clickForToast(contact.findViewById(R.id.contactButtonAdvance), "successfully sent");
+        String mail = lastMessageTo("webmaster@shop.example");
+        assertEquals("Message from demo@shop.example (Order reference KXQWERTY) (Product " + order.lines.get(1).name + "): It arrived broken.", mail);
+    }
+
+    // --- job 9, language and currency from the menu ----------------------------------------------
+
+    /** Picks an item of the single-choice dialog that the menu opened, and follows the restart. */
+    private MainActivity pickAndRestart(MainActivity main, String menuItem, int item) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        clickInList(main, main.findViewById(R.id.mainMenu), menuItem);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(choice != before && choice.isShowing());
+        shadowOf(choice).clickOnItem(item);
+        MainActivity restarted = host.followTo(MainActivity.class, 20000);
+        assertNotNull("the shop did not restart", restarted);
+        host.run(300);
+        return restarted;
+    }
+
+    @Test
+    public void languageAndCurrencyFromTheMenuRestartTheShopInThem() {
+        MainActivity main = startToHome();
+        assertFalse(text(main).contains("$"));
+        main = pickAndRestart(main, "Currency", 1);
+        assertEquals(2, G.getCookie().id_currency);
+        assertTrue(text(main), text(main).contains("$"));
+
+        main = pickAndRestart(main, "Language", 0);
+        assertEquals(1, G.getCookie().id_lang);
+        String screen = text(main);
+        assertTrue(screen, screen.contains("چراغ رومیزی") && !screen.contains("Table lamp"));
+        assertTrue("the currency stays", screen.contains("$"));
+    }
+
+    // --- job 10, push topics --------------------------------------------------------------------
+
+    @Test
+    public void pushTopicsChosenOnFirstUseAreKeptAndCanBeChanged() {
+        server.store().data.getAsJsonObject("configuration").addProperty("subscribe_on_first_use", 1);
+        MainActivity main = startToHome();
+        AlertDialog topics = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(topics != null && topics.isShowing());
+        assertEquals(3, topics.getListView().getCount());
+        shadowOf(topics).clickOnItem(0);
+        shadowOf(topics).clickOnItem(2);
+        topics.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        logIn(openLogin(main), "demo@shop.example", "demo1234");
+        AccountOptionsActivity account = openAccount(main);
+        clickOption(account, "Notification topics");
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again != topics && again.isShowing());
+        host.run(200);
+        SparseBooleanArray checked = again.getListView().getCheckedItemPositions();
+        assertTrue(checked.get(0));
+        assertFalse(checked.get(1));
+        assertTrue(checked.get(2));
+    }
+
+    // --- the custom-app layouts of the account screens -------------------------------------------
+
+    @Test
+    public void accountScreensWorkInTheCustomApp() {
+        server.store().data.getAsJsonObject("configuration").addProperty("custom_app", 1);
+        MainActivity main = startToHome();
+        main.findViewById(R.id.customFooterUserButton).performClick();
+        LoginActivity login = host.followTo(LoginActivity.class, 5000);
+        assertNotNull(login);
+        logIn(login, "demo@shop.example", "demo1234");
+        main.findViewById(R.id.customFooterUserButton).performClick();
+        AccountOptionsActivity account = host.followTo(AccountOptionsActivity.class, 5000);
+        assertNotNull(account);
+        host.run(200);
+        assertTrue(text(account), text(account).contains("علی رضایی"));
+
+        clickOption(account, "Addresses");
+        AddressesActivity addresses = host.followTo(AddressesActivity.class, 5000);
+        host.run(200);
+        assertTrue(text(addresses), text(addresses).contains("خیابان آزادی، پلاک ۱۰"));
+        addresses.findViewById(R.id.toolbarButton1).performClick();
+        AddressEditActivity edit = host.followTo(AddressEditActivity.class, 5000);
+        type(edit, R.id.addressTextBoxAddress1, "Valiasr 1");
+        type(edit, R.id.addressTextBoxPostCode, "1234567890");
+        type(edit, R.id.taxTextBoxDni, "1270000000");
+        edit.findViewById(R.id.addressEditButtonAdvance).performClick();
+        returnResult(edit, addresses);
+        assertTrue(text(addresses), text(addresses).contains("Valiasr 1"));
+
+        clickOption(account, "Personal information");
+        IdentityActivity identity = host.followTo(IdentityActivity.class, 5000);
+        type(identity, R.id.identityTextBoxLastName, "Karimi");
+        identity.findViewById(R.id.createAccountButtonAdvance).performClick();
+        returnResult(identity, account);
+        assertEquals("Karimi", server.store().customers.get(1).lastname);
+
+        clickOption(account, "Change password");
+        PasswordActivity password = host.followTo(PasswordActivity.class, 5000);
+        type(password, R.id.updatePasswordTextBoxCurrent, "demo1234");
+        type(password, R.id.updatePasswordTextBoxPassword, "custom1");
+        type(password, R.id.updatePasswordTextBoxConfirm, "custom1");
+        password.findViewById(R.id.updatePasswordButtonAdvance).performClick();
+        assertTrue(host.runUntil(password::isFinishing, 10000));
+        assertEquals("custom1", server.store().customers.get(1).passwd);
+
+        clickOption(account, "My vouchers");
+        DiscountsActivity discounts = host.followTo(DiscountsActivity.class, 5000);
+        host.run(200);
+        assertTrue(text(discounts), text(discounts).contains("DEMO200"));
+
+        server.store().wishes.add(entry(1, 1, 2));
+        clickOption(account, "Wishlist");
+        WishProductsActivity wishes = host.followTo(WishProductsActivity.class, 5000);
+        host.run(200);
+        assertTrue(text(wishes), text(wishes).contains("Cotton T-shirt"));
     }
 }

@@ -235,7 +235,7 @@ public class ContactActivity extends RequestSupportActivity {
             return;
         }
 
-        int index = 1;
+        int index = 0;
         for (ContactCore.Option option : products) {
             adapter.add(option.label);
             mapProducts.put(index, option.value);
