@@ -639,4 +639,33 @@ public class AccountTest extends AppTestBase {
         host.run(200);
         assertTrue(text(wishes), text(wishes).contains("Cotton T-shirt"));
     }
+
+    @Test
+    public void registrationByMobileWorksInTheCustomApp() {
+        server.store().data.getAsJsonObject("configuration").addProperty("custom_app", 1);
+        MainActivity main = startToHome();
+        main.findViewById(R.id.customFooterUserButton).performClick();
+        LoginActivity login = host.followTo(LoginActivity.class, 5000);
+        type(login, R.id.registerTextBoxIdentity1, "09351112233");
+        login.findViewById(R.id.registerButtonAdvance).performClick();
+        CodeVerificationActivity verify = host.followTo(CodeVerificationActivity.class, 10000);
+        type(verify, R.id.codeVerificationTextBoxCode, lastNumber(lastMessageTo("09351112233")));
+        verify.findViewById(R.id.codeVerificationButtonAdvance).performClick();
+        returnResult(verify, login);
+        CreateAccountActivity create = host.followTo(CreateAccountActivity.class, 5000);
+        assertEquals(View.GONE, create.findViewById(R.id.addressTextBoxPhoneMobile).getVisibility());
+        type(create, R.id.identityTextBoxFirstName, "Nima");
+        type(create, R.id.identityTextBoxLastName, "Moradi");
+        type(create, R.id.identityTextBoxPassword, "nima123");
+        type(create, R.id.identityTextBoxConfirm, "nima123");
+        type(create, R.id.addressTextBoxAddress1, "Enghelab 7");
+        type(create, R.id.addressTextBoxPostCode, "1234567890");
+        type(create, R.id.taxTextBoxDni, "1270000000");
+        create.findViewById(R.id.createAccountButtonAdvance).performClick();
+        returnResult(create, login);
+        assertTrue(G.isLogged());
+        assertEquals("09351112233", G.getCookie().email);
+        JsonObject address = server.store().find("addresses", "id_address", 2);
+        assertEquals("09351112233", address.get("phone_mobile").getAsString());
+    }
 }
