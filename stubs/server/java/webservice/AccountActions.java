@@ -292,11 +292,16 @@ public class AccountActions {
         Store.Customer c = customer(r);
         JsonObject address = r.store.find("addresses", "id_address", r.integer("id_address"));
         if (address == null || i(address, "id_customer") != c.id_customer) return r.error("The address was not found.");
-        r.store.list("addresses").remove(address);
+        int id = i(address, "id_address");
+        // An address that an order names stays for that order, but is no longer the customer's.
+        if (r.store.orders.values().stream().anyMatch(o -> o.id_address_delivery == id || o.id_address_invoice == id))
+            address.addProperty("id_customer", 0);
+        else
+            r.store.list("addresses").remove(address);
         for (Store.Cart cart : r.store.carts.values()) {
             if (cart.id_order != 0) continue;
-            if (cart.id_address_delivery == i(address, "id_address")) cart.id_address_delivery = 0;
-            if (cart.id_address_invoice == i(address, "id_address")) cart.id_address_invoice = 0;
+            if (cart.id_address_delivery == id) cart.id_address_delivery = 0;
+            if (cart.id_address_invoice == id) cart.id_address_invoice = 0;
         }
         JsonObject data = new JsonObject();
         data.add("id_address", address.get("id_address"));

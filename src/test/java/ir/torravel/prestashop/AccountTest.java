@@ -31,35 +31,40 @@ import ir.torravel.prestashop.Activities.AccountOptionsActivity;
 import ir.torravel.prestashop.Activities.AddressEditActivity;
 import ir.torravel.prestashop.Activities.AddressesActivity;
 import ir.torravel.prestashop.Activities.AlertsActivity;
-import ir.torravel.prestashop.Activities.ContactActivity;
-import ir.torravel.prestashop.Activities.DiscountsActivity;
-import ir.torravel.prestashop.Activities.WishProductsActivity;
-import ir.torravel.prestashop.Activities.IdentityActivity;
-import ir.torravel.prestashop.Activities.PasswordActivity;
 import ir.torravel.prestashop.Activities.CodeVerificationActivity;
+import ir.torravel.prestashop.Activities.ContactActivity;
 import ir.torravel.prestashop.Activities.CreateAccountActivity;
+import ir.torravel.prestashop.Activities.DiscountsActivity;
+import ir.torravel.prestashop.Activities.IdentityActivity;
 import ir.torravel.prestashop.Activities.LoginActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.PasswordActivity;
+import ir.torravel.prestashop.Activities.WishProductsActivity;
 import webservice.Store;
 
-/** Account jobs: forced login (5), log in (28), registration (29), password recovery (30), account menu (31). */
+/**
+ * The account jobs from the app's start: forced login (5), language and currency (9), push topics
+ * (10), log in (28), registration (29), password recovery (30), account menu (31), personal details
+ * (32), password (33), addresses (34), vouchers (38), wishlist (39), stock alerts (40), contact (41);
+ * and the custom-app layouts of these screens.
+ */
 public class AccountTest extends AppTestBase {
 
     // --- helpers: the screens as a user drives them --------------------------------------------
 
-    protected LoginActivity openLogin(MainActivity main) {
+    private LoginActivity openLogin(MainActivity main) {
         main.findViewById(R.id.appBarMainUser).performClick();
         LoginActivity login = host.followTo(LoginActivity.class, 5000);
         assertNotNull("the login screen did not open", login);
         return login;
     }
 
-    protected static void type(Activity a, int id, String text) {
+    private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Clicks a view and runs the looper until a dialog whose text holds expected shows. */
-    protected String clickForDialog(View button, String expected) {
+    private String clickForDialog(View button, String expected) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         button.performClick();
         assertTrue("no dialog with " + expected + " (" + dialogText() + ")", host.runUntil(() -> {
@@ -69,24 +74,24 @@ public class AccountTest extends AppTestBase {
         return dialogText();
     }
 
-    protected static String dialogText() {
+    private static String dialogText() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null ? "" : String.valueOf(shadowOf(d).getMessage());
     }
 
     /** Clicks a view and runs the looper until a toast with the text shows. */
-    protected void clickForToast(View button, String expected) {
+    private void clickForToast(View button, String expected) {
         ShadowToast.reset();
         button.performClick();
         assertTrue("no toast " + expected + " (" + ShadowToast.getTextOfLatestToast() + ")",
                 host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(expected), 10000));
     }
 
-    protected void confirm() {
+    private void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    protected void logIn(LoginActivity login, String identity, String password) {
+    private void logIn(LoginActivity login, String identity, String password) {
         type(login, R.id.loginTextBoxEmailOrMobile, identity);
         type(login, R.id.loginTextBoxPassword, password);
         login.findViewById(R.id.loginButtonAdvance).performClick();
@@ -94,13 +99,13 @@ public class AccountTest extends AppTestBase {
     }
 
     /** The home page with the demo customer logged in. */
-    protected MainActivity loggedIn() {
+    private MainActivity loggedIn() {
         MainActivity main = startToHome();
         logIn(openLogin(main), "demo@shop.example", "demo1234");
         return main;
     }
 
-    protected AccountOptionsActivity openAccount(MainActivity main) {
+    private AccountOptionsActivity openAccount(MainActivity main) {
         main.findViewById(R.id.appBarMainUser).performClick();
         AccountOptionsActivity account = host.followTo(AccountOptionsActivity.class, 5000);
         assertNotNull("the account screen did not open", account);
@@ -109,12 +114,12 @@ public class AccountTest extends AppTestBase {
     }
 
     /** Scrolls the account menu to the option with the title and clicks it. */
-    protected void clickOption(AccountOptionsActivity account, String title) {
+    private void clickOption(AccountOptionsActivity account, String title) {
         clickInList(account, account.findViewById(R.id.accountOptionsRecyclerView), title);
     }
 
     /** Scrolls a list until a row shows the text, and clicks that row. */
-    protected void clickInList(Activity a, RecyclerView list, String title) {
+    private void clickInList(Activity a, RecyclerView list, String title) {
         for (int k = 0; k < list.getAdapter().getItemCount() && find(list, title) == null; k++) {
             list.scrollToPosition(k);
             host.run(20);
@@ -123,7 +128,7 @@ public class AccountTest extends AppTestBase {
     }
 
     /** The clickable view that shows the text (or holds the view that shows it). */
-    protected static View viewWithText(Activity a, String text) {
+    private static View viewWithText(Activity a, String text) {
         View v = find(a.getWindow().getDecorView(), text);
         assertNotNull("no " + text + " on the screen:\n" + text(a), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
@@ -141,7 +146,7 @@ public class AccountTest extends AppTestBase {
     }
 
     /** Hands a finished activity's result back to the one that started it, as the system does. */
-    protected void returnResult(Activity from, Activity to) {
+    private void returnResult(Activity from, Activity to) {
         host.runUntil(from::isFinishing, 10000);
         assertTrue(from.isFinishing());
         Intent started = shadowOf(to).peekNextStartedActivityForResult().intent;
@@ -149,14 +154,14 @@ public class AccountTest extends AppTestBase {
         host.run(200);
     }
 
-    protected String lastMessageTo(String to) {
+    private String lastMessageTo(String to) {
         Store store = server.store();
         for (int k = store.outbox.size() - 1; k >= 0; k--)
             if (store.outbox.get(k).get("to").getAsString().equals(to)) return store.outbox.get(k).get("text").getAsString();
         return null;
     }
 
-    protected static String lastNumber(String text) {
+    private static String lastNumber(String text) {
         String[] words = text.split("\\s+");
         return words[words.length - 1];
     }
@@ -169,7 +174,7 @@ public class AccountTest extends AppTestBase {
         LoginActivity login = openLogin(main);
         type(login, R.id.loginTextBoxEmailOrMobile, "09120000001");
         type(login, R.id.loginTextBoxPassword, "wrong");
-        assertTrue(clickForDialog(login.findViewById(R.id.loginButtonAdvance), "Authentication failed.").length() > 0);
+        clickForDialog(login.findViewById(R.id.loginButtonAdvance), "Authentication failed.");
         assertFalse(login.isFinishing());
         assertFalse(G.isLogged());
 
@@ -205,6 +210,7 @@ public class AccountTest extends AppTestBase {
     public void registrationVerifiesTheCodeThenCreatesAndLogsInTheCustomer() {
         MainActivity main = startToHome();
         LoginActivity login = openLogin(main);
+        clickForToast(login.findViewById(R.id.registerButtonAdvance), "Please enter your e-mail or mobile number.");
         type(login, R.id.registerTextBoxIdentity1, "demo@shop.example");
         clickForDialog(login.findViewById(R.id.registerButtonAdvance), "already been registered");
 
@@ -418,6 +424,17 @@ public class AccountTest extends AppTestBase {
         assertTrue(host.runUntil(() -> server.store().find("addresses", "id_address", 2) == null, 10000));
         host.run(300);
         assertFalse(text(addresses), text(addresses).contains("Work"));
+
+        // An address that an order names stays for the order but leaves the address book.
+        Store.Order order = new Store.Order();
+        order.id_order = 1;
+        order.id_customer = 1;
+        order.id_address_delivery = 1;
+        server.store().orders.put(1, order);
+        clickForDialog(list.getChildAt(0).findViewById(R.id.addressesItemButtonDelete), "?");
+        confirm();
+        assertTrue(host.runUntil(() -> text(addresses).contains("You have not added any address yet."), 10000));
+        assertEquals(0, server.store().find("addresses", "id_address", 1).get("id_customer").getAsInt());
     }
 
     // --- job 38, vouchers -----------------------------------------------------------------------
