@@ -54,6 +54,11 @@ public class Store {
     public final List<JsonObject> alerts = new ArrayList<>();
     /** Orders, placed from carts by the checkout; read by the account and module areas. */
     public final Map<Integer, Order> orders = new LinkedHashMap<>();
+    /**
+     * Saved carts (pre-invoices), each {id_keyuppsavedcarts, id_customer, name, id_cart, date_add,
+     * lines: [{id_product, id_product_attribute, quantity}]}: written and listed by the checkout.
+     */
+    public final List<JsonObject> savedCarts = new ArrayList<>();
     /** Devices that sent add_device, by push token (or "guest-<id>" without one). */
     public final Map<String, JsonObject> devices = new LinkedHashMap<>();
     /** Replies the app could not decode (log_json_decode_error). */
@@ -100,6 +105,10 @@ public class Store {
         public String date_add;
         public final List<Line> lines = new ArrayList<>();
         public final List<Integer> cart_rules = new ArrayList<>();
+        /** Checkout choices: order comment, gift wrap, recycled packaging, delivery slot, map spot. */
+        public String message, gift_message, delivery_time_value, delivery_time_display;
+        public byte gift, recyclable, allow_separated_package;
+        public double lat, lng;
 
         public int nbProducts() {
             int n = 0;
