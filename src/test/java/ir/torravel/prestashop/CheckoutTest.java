@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -19,6 +21,9 @@ import android.widget.CheckBox;
 
 import com.google.android.libraries.places.compat.ui.PlacePicker;
 
+import ir.torravel.prestashop.Activities.AccountOptionsActivity;
+import ir.torravel.prestashop.Activities.KeyuppsavedcartsActivity;
+import ir.torravel.prestashop.Activities.KeyuppsavedcartsDetailActivity;
 import ir.torravel.prestashop.Activities.LoginActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.OrderHistoryActivity;
@@ -247,5 +252,183 @@ public class CheckoutTest extends AppTestBase {
         assertEquals(3, order.current_state);
         assertTrue(host.runUntil(() -> text(history).contains(order.reference), 5000));
         assertTrue(text(history), text(history).contains("590,000 Toman") && text(history).contains("Cash on delivery"));
+    }
+
+    /** Job 51 in a browser: the gateway page places the order and step 5 finds it on its return (check_order_exists). */
+    @Test
+    public void browserPaymentIsFoundWhenStep5Resumes() throws Exception {
+        MainActivity main = startLoggedIn();
+        Store.Cart seeded = seedCart(1, 4, 2);
+        server.store().data.getAsJsonObject("checkout").addProperty("payment_type", 0);
+        OrderStep5Activity step5 = toPayment(main);
+        clickCard(step5, "Online payment gateway");
+        android.content.Intent browser = host.nextStartedIntent();
+        assertEquals(android.content.Intent.ACTION_VIEW, browser.getAction());
+        String page = OrderTest.get(browser.getDataString());
+        assertTrue(page, page.contains("590,000 Toman"));
+        String pay = page.replaceAll("(?s).*id=\"pay\" href=\"([^\"]+)\".*", "$1").replace("&amp;", "&");
+        String done = OrderTest.get("http://127.0.0.1:" + server.port() + pay);
+        assertTrue(done, done.contains("intent:#Intent;action=ir.torravel.prestashop.launchfrombrowser;B.success=true;end"));
+        assertTrue(seeded.id_order > 0);
+        assertEquals(4, server.store().orders.get(seeded.id_order).current_state);
+
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(step5);
+        OrderHistoryActivity history = host.followTo(OrderHistoryActivity.class, 15000);
+        assertNotNull(history);
+        assertTrue(host.runUntil(() -> text(history).contains("Payment accepted"), 5000));
+    }
+
+    /** A voucher that covers everything makes the order free: the summary is skipped (flag 2) and the free order is placed. */
+    @Test
+    public void freeOrderSkipsSummaryAndIsPlaced() {
+        MainActivity main = startLoggedIn();
+        Store.Cart seeded = seedCart(1, 4, 2);
+        // a voucher as the loyalty module adds one at run time, for this customer only
+        com.google.gson.JsonObject rule = new com.google.gson.JsonObject();
+        rule.addProperty("id_cart_rule", 90);
+        rule.addProperty("code", "POINTS90");
+        rule.addProperty("name", "Loyalty voucher");
+        rule.addProperty("reduction_amount", 600000);
+        rule.addProperty("free_shipping", 1);
+        rule.addProperty("id_customer", 1);
+        server.store().data.getAsJsonArray("cart_rules").add(rule);
+        seeded.cart_rules.add(90);
+        OrderStep4Activity step4 = toShipping(main);
+        clickCard(step4, "Express post");
+        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxCgv)).setChecked(true);
+        step4.findViewById(R.id.orderStep4ButtonAdvance).performClick();
+        OrderStep5Activity step5 = host.followTo(OrderStep5Activity.class, 10000);
+        assertNotNull(step5);
+        assertTrue(text(step5), text(step5).contains("Free order") && !text(step5).contains("Bank transfer"));
+        clickCard(step5, "Free order");
+        assertTrue(host.runUntil(() -> seeded.id_order > 0, 10000));
+        Store.Order order = server.store().orders.get(seeded.id_order);
+        assertEquals(0, order.total_paid, 0.001);
+        assertEquals(590000, order.total_discounts, 0.001);
+        assertEquals("free_order", order.module);
+    }
+
+    /** A guest who asks for the addresses is sent to log in. */
+    @Test
+    public void guestIsSentToLogin() {
+        MainActivity main = startToHome();
+        seedCart(0, 4, 1);
+        OrderStep1Activity cart = openCart(main, "Silk scarf");
+        cart.findViewById(R.id.orderStep1ButtonAdvance).performClick();
+        assertNotNull(host.followTo(LoginActivity.class, 10000));
+    }
+
+    /** The voucher rules: unknown, expired, another customer's, minimum amount, use limit; a voucher whose minimum no longer holds is dropped. */
+    @Test
+    public void voucherRules() {
+        MainActivity main = startLoggedIn();
+        Store.Cart seeded = seedCart(1, 4, 1, 11, 1);
+        OrderStep1Activity cart = openCart(main, "Silk scarf");
+        String[][] cases = {
+                {"NOPE", "This voucher does not exist."},
+                {"OLD5", "This voucher has expired."},
+                {"FREESHIP", "The minimum amount to benefit from this voucher is 2,000,000 Toman."},
+        };
+        for (String[] c : cases) {
+            applyVoucher(cart, c[0]);
+            assertTrue(c[0], host.runUntil(() -> lastDialog().contains(c[1]), 10000));
+        }
+        server.store().data.getAsJsonArray("cart_rules").get(2).getAsJsonObject().addProperty("id_customer", 2);
+        applyVoucher(cart, "DEMO200");
+        assertTrue(host.runUntil(() -> lastDialog().contains("You cannot use this voucher."), 10000));
+
+        Store.Order used = new Store.Order();
+        used.id_customer = 1;
+        used.cart_rules.add(1);
+        server.store().orders.put(99, used);
+        applyVoucher(cart, "WELCOME10");
+        assertTrue(host.runUntil(() -> lastDialog().contains("You have reached the usage limit for this voucher."), 10000));
+        server.store().orders.clear();
+
+        applyVoucher(cart, "WELCOME10");
+        assertTrue(host.runUntil(() -> seeded.cart_rules.contains(1), 10000));
+        // removing the clock (850,200) leaves 272,500, under the 500,000 minimum
+        host.runUntil(() -> text(cart).contains("Wall clock"), 5000);
+        View delete = ((android.view.ViewGroup) cart.findViewById(R.id.orderStep1ProductsContainer)).getChildAt(1).findViewById(R.id.cartProductButtonDelete);
+        delete.performClick();
+        confirm();
+        assertTrue(host.runUntil(() -> !text(cart).contains("Wall clock"), 10000));
+        assertTrue(seeded.cart_rules.isEmpty());
+        assertTrue(text(cart), text(cart).contains("272,500 Toman") && !text(cart).contains("10% welcome\n-"));
+    }
+
+    /** A cart of virtual products ships nothing: set_addresses routes to the summary (flag 1). */
+    @Test
+    public void virtualCartGoesFromAddressesToSummary() {
+        MainActivity main = startLoggedIn();
+        server.store().product(4).addProperty("is_virtual", 1);
+        Store.Cart seeded = seedCart(1, 4, 2);
+        OrderStep3Activity step3 = toAddresses(main);
+        step3.findViewById(R.id.orderStep3ButtonAdvance).performClick();
+        OrderStep45Activity summary = host.followTo(OrderStep45Activity.class, 10000);
+        assertNotNull(summary);
+        assertTrue(text(summary), text(summary).contains("545,000 Toman"));
+        assertEquals(0, seeded.id_carrier);
+    }
+
+    /** Without an address the step shows the shop's message and the way to add one; short stock warns and holds the cart. */
+    @Test
+    public void noAddressAndShortStock() {
+        MainActivity main = startLoggedIn();
+        server.store().find("addresses", "id_address", 1).addProperty("deleted", 1);
+        seedCart(1, 4, 1, 12, 5);
+        OrderStep1Activity cart = openCart(main, "Silk scarf");
+        assertTrue(text(cart), text(cart).contains("There are not enough products in stock for Table lamp."));
+        server.store().product(12).addProperty("quantity", 10);
+        OrderStep3Activity step3 = toAddresses(main);
+        assertTrue(text(step3), text(step3).contains("You have no address yet. Add one to continue.") && text(step3).contains("Add first address"));
+    }
+
+    /** Job 45: the cart is saved from the checkout, listed, opened; one product removed, the rest loaded into the cart; then deleted. */
+    @Test
+    public void savedCartIsSavedListedLoadedAndDeleted() {
+        MainActivity main = startLoggedIn();
+        seedCart(1, 4, 2, 9, 1);
+        OrderStep1Activity cart = openCart(main, "Silk scarf");
+        cart.findViewById(R.id.toolbarButton1).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.getIdentityEditText)).setText("Office");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(host.runUntil(() -> "The cart was saved as \"Office\".".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        main.gotoUserAccount();
+        AccountOptionsActivity account = host.followTo(AccountOptionsActivity.class, 5000);
+        androidx.recyclerview.widget.RecyclerView options = account.findViewById(R.id.accountOptionsRecyclerView);
+        for (int k = 0; k < options.getAdapter().getItemCount() && withText(options, "Saved carts") == null; k++) {
+            options.scrollToPosition(k);
+            host.run(50);
+        }
+        clickCard(account, "Saved carts");
+        KeyuppsavedcartsActivity list = host.followTo(KeyuppsavedcartsActivity.class, 10000);
+        assertNotNull(list);
+        host.run(300);
+        assertTrue(text(list), text(list).contains("Office") && text(list).contains("1,853,000 Toman"));
+
+        clickCard(list, "Office");
+        KeyuppsavedcartsDetailActivity detail = host.followTo(KeyuppsavedcartsDetailActivity.class, 10000);
+        assertNotNull(detail);
+        host.run(300);
+        assertTrue(text(detail), text(detail).contains("Steel frying pan"));
+        clickCard(detail, "Remove");
+        confirm();
+        assertTrue(host.runUntil(() -> text(detail).contains("1,308,000 Toman"), 10000));
+        JsonArray lines = server.store().savedCarts.get(0).getAsJsonArray("lines");
+        assertEquals(1, lines.size());
+        assertEquals(9, lines.get(0).getAsJsonObject().get("id_product").getAsInt());
+
+        detail.findViewById(R.id.keyuppsavedcartsDetailButtonLoad).performClick();
+        confirm();
+        OrderStep1Activity loaded = host.followTo(OrderStep1Activity.class, 10000);
+        assertNotNull(loaded);
+        assertTrue(host.runUntil(() -> text(loaded).contains("Steel frying pan") && !text(loaded).contains("Silk scarf"), 5000));
+
+        list.findViewById(R.id.keyuppsavedcartsItemButtonDelete).performClick();
+        confirm();
+        assertTrue(host.runUntil(() -> server.store().savedCarts.isEmpty(), 10000));
     }
 }
