@@ -431,4 +431,58 @@ public class CheckoutTest extends AppTestBase {
         confirm();
         assertTrue(host.runUntil(() -> server.store().savedCarts.isEmpty(), 10000));
     }
+
+    /** The custom-app layouts of the cart and the summary (OrderStep1HelperCustom, OrderStep45HelperCustom). */
+    @Test
+    public void customAppCartAndSummary() {
+        server.store().data.getAsJsonObject("configuration").addProperty("custom_app", 1);
+        MainActivity main = startLoggedIn();
+        seedCart(1, 4, 2);
+        OrderStep1Activity cart = openCart(main, "Silk scarf");
+        assertTrue(text(cart), text(cart).contains("545,000 Toman"));
+        applyVoucher(cart, "WELCOME10");
+        assertTrue(text(cart), waitFor(cart, "-54,500 Toman"));
+        cart.findViewById(R.id.orderStep1ButtonAdvance).performClick();
+        OrderStep3Activity step3 = host.followTo(OrderStep3Activity.class, 10000);
+        step3.findViewById(R.id.orderStep3ButtonAdvance).performClick();
+        OrderStep4Activity step4 = host.followTo(OrderStep4Activity.class, 10000);
+        clickCard(step4, "Pick up in store");
+        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxCgv)).setChecked(true);
+        step4.findViewById(R.id.orderStep4ButtonAdvance).performClick();
+        OrderStep45Activity summary = host.followTo(OrderStep45Activity.class, 10000);
+        assertNotNull(summary);
+        assertTrue(text(summary), text(summary).contains("Silk scarf") && text(summary).contains("490,500 Toman"));
+    }
+
+    /** A delivery slot that has reached its capacity of orders is offered disabled. */
+    @Test
+    public void fullDeliverySlotIsDisabled() {
+        MainActivity main = startLoggedIn();
+        seedCart(1, 4, 1);
+        java.util.Calendar tomorrow = java.util.Calendar.getInstance();
+        tomorrow.add(java.util.Calendar.DAY_OF_MONTH, 1);
+        for (int k = 0; k < 2; k++) {
+            Store.Order taken = new Store.Order();
+            taken.delivery_time = String.format("2|%tF 10:00", tomorrow);
+            server.store().orders.put(100 + k, taken);
+        }
+        OrderStep4Activity step4 = toShipping(main);
+        clickCard(step4, "Tehran courier");
+        androidx.recyclerview.widget.RecyclerView groups = step4.findViewById(R.id.orderStep4DeliveryTimeGroupsRecyclerView);
+        host.run(200);
+        groups.getChildAt(0).performClick();
+        host.run(200);
+        android.view.ViewGroup options = (android.view.ViewGroup) ((android.view.ViewGroup) step4.findViewById(R.id.orderStep4DeliveryTimeGroupsContainer)).getChildAt(1);
+        assertTrue(text(step4), text(step4).contains("10:00 - 14:00"));
+        assertTrue(!options.getChildAt(0).isEnabled() && options.getChildAt(1).isEnabled());
+        // the server refuses the full slot even when it is sent
+        options.getChildAt(0).performClick();
+        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxCgv)).setChecked(true);
+        clickCard(step4, "Pick the delivery spot on the map");
+        Shadows.shadowOf(step4).receiveResult(Shadows.shadowOf(step4).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new android.content.Intent().putExtra(PlacePicker.EXTRA_LATITUDE, 35.7).putExtra(PlacePicker.EXTRA_LONGITUDE, 51.4));
+        host.run(1000);
+        step4.findViewById(R.id.orderStep4ButtonAdvance).performClick();
+        assertTrue(host.runUntil(() -> lastDialog().contains("Please choose a delivery time."), 10000));
+    }
 }
