@@ -107,7 +107,10 @@ public class CheckoutTest extends AppTestBase {
         // 2 x 250,000 and 1,200,000, each with 9% tax; the free pick-up is the cheapest carrier
         assertTrue(text(cart), text(cart).contains("1,853,000 Toman"));
 
-        applyVoucher(cart, "WELCOME10");
+        // the highlighted voucher's button fills in its code
+        clickCard(cart, "Insert code");
+        assertEquals("WELCOME10", ((EditText) cart.findViewById(R.id.orderStep1TextBoxDiscountName)).getText().toString());
+        cart.findViewById(R.id.orderStep1ButtonSubmitAddDiscount).performClick();
         assertTrue(text(cart), waitFor(cart, "1,667,700 Toman"));
         assertTrue(text(cart), text(cart).contains("-185,300 Toman"));
         assertEquals(1, seeded.cart_rules.size());
@@ -122,6 +125,11 @@ public class CheckoutTest extends AppTestBase {
         assertTrue(host.runUntil(() -> !text(cart).contains("Silk scarf"), 10000));
         assertEquals(1, seeded.lines.size());
         assertTrue(text(cart), text(cart).contains("1,308,000 Toman"));
+
+        cart.findViewById(R.id.orderStep1EmptyCartButton).performClick();
+        confirm();
+        assertTrue(host.runUntil(() -> text(cart).contains("Your shopping cart is empty."), 10000));
+        assertTrue(seeded.lines.isEmpty());
     }
 
     /** The first view (depth first) whose text contains the given text, or null. */
@@ -211,6 +219,9 @@ public class CheckoutTest extends AppTestBase {
         Shadows.shadowOf(step4).receiveResult(picker, Activity.RESULT_OK, place);
         assertTrue(host.runUntil(() -> seeded.lat == 35.7, 10000));
 
+        step4.findViewById(R.id.orderStep4LabelReadTos).performClick();
+        assertTrue(lastDialog(), lastDialog().contains("Goods may be returned within seven days of delivery."));
+        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxRecyclable)).setChecked(true);
         ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxGift)).setChecked(true);
         ((EditText) step4.findViewById(R.id.orderStep4TextBoxGiftMessage)).setText("Happy birthday");
         step4.findViewById(R.id.orderStep4ButtonAdvance).performClick();
@@ -220,6 +231,7 @@ public class CheckoutTest extends AppTestBase {
         assertTrue(text(summary), text(summary).contains("655,000 Toman") && text(summary).contains("16:00 - 20:00"));
         assertEquals(2, seeded.id_carrier);
         assertEquals("Happy birthday", seeded.gift_message);
+        assertEquals(1, seeded.recyclable);
     }
 
     OrderStep5Activity toPayment(MainActivity main) {
