@@ -176,6 +176,12 @@ public class CheckoutTest extends AppTestBase {
         OrderStep3Activity step3 = toAddresses(main);
         String screen = text(step3);
         assertTrue(screen, screen.contains("خیابان آزادی، پلاک ۱۰"));
+        // the same-address box hides and shows the invoice address
+        CheckBox same = step3.findViewById(R.id.orderStep3CheckBoxSame);
+        same.setChecked(false);
+        assertEquals(View.VISIBLE, step3.findViewById(R.id.orderStep3AddressInvoiceContainer).getVisibility());
+        same.setChecked(true);
+        assertEquals(View.GONE, step3.findViewById(R.id.orderStep3AddressInvoiceContainer).getVisibility());
         ((EditText) step3.findViewById(R.id.orderStep3TextBoxMessage)).setText("Ring twice");
         step3.findViewById(R.id.orderStep3ButtonAdvance).performClick();
         OrderStep4Activity step4 = host.followTo(OrderStep4Activity.class, 10000);
