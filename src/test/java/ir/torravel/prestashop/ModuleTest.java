@@ -30,6 +30,7 @@ import ir.torravel.prestashop.Activities.CategoryActivity;
 import ir.torravel.prestashop.Activities.KfaSupportThreadActivity;
 import ir.torravel.prestashop.Activities.LoyaltyActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.PrepaymentActivity;
 import ir.torravel.prestashop.Activities.ProductCommentsActivity;
 import ir.torravel.prestashop.Activities.ReferralbyphoneActivity;
@@ -283,7 +284,11 @@ public class ModuleTest extends AppTestBase {
         assertEquals(1, cart.id_customer);
         assertEquals(2, cart.lines.size());
         assertEquals(400_000, server.store().find("cart_rules", "id_cart_rule", cart.cart_rules.get(0)).get("reduction_amount").getAsDouble(), 0.1);
-        host.run(500);
+        // The cart to pay opens in the cart screen.
+        assertTrue(host.runUntil(() -> {
+            Intent next = host.nextStartedIntent();
+            return next != null && OrderStep1Activity.class.getName().equals(next.getComponent().getClassName());
+        }, 10000));
         ShadowAlertDialog.reset();
 
         list.getChildAt(1).findViewById(R.id.prepaymentItemButtonCancel).performClick();
