@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +35,7 @@ import webservice.ShopServer;
 /**
  * Stand-in for the device that hosts the app: it does the host's part only. It starts the
  * web-service replacement on the port that the manifest's ws_url names, installs the manifest's
- * Firebase init provider (Robolectric doesn't install content providers), starts the launcher
+ * Firebase and Picasso providers (Robolectric doesn't install content providers), starts the launcher
  * activity from the manifest's launcher intent, runs the main looper while requests are answered,
  * follows each activity that the app starts, and reads or draws what a screen shows.
  */
@@ -63,6 +64,7 @@ public class Host {
     /** Starts the activity that the manifest's launcher intent resolves to. */
     public Activity launch() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "ir.torravel.prestashop.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "ir.torravel.prestashop.com.squareup.picasso");
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);

@@ -108,6 +108,11 @@ public class ShopServer {
         actions.put(action, handler);
     }
 
+    /** The handler registered for an action (another area's, e.g. get_cart), or null. */
+    public Action action(String name) {
+        return actions.get(name);
+    }
+
     /** Serves GETs whose path starts with prefix. */
     public void page(String prefix, Page handler) {
         pages.put(prefix, handler);

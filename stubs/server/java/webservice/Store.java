@@ -52,6 +52,11 @@ public class Store {
      */
     public final List<JsonObject> wishes = new ArrayList<>();
     public final List<JsonObject> alerts = new ArrayList<>();
+    /**
+     * Customizations of cart lines by id_customization: each field's {id_customization_field,
+     * type (0 picture, 1 text), name, value, url (pictures, served from uploads)}.
+     */
+    public final Map<Integer, List<JsonObject>> customizations = new LinkedHashMap<>();
     /** Orders, placed from carts by the checkout; read by the account and module areas. */
     public final Map<Integer, Order> orders = new LinkedHashMap<>();
     /** Devices that sent add_device, by push token (or "guest-<id>" without one). */
