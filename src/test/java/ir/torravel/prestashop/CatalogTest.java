@@ -17,6 +17,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -29,6 +31,9 @@ import java.util.function.Predicate;
 
 import ir.torravel.prestashop.Activities.BestSalesProductsActivity;
 import ir.torravel.prestashop.Activities.CategoriesActivity;
+import ir.torravel.prestashop.Activities.CategoriesLevel2Activity;
+import ir.torravel.prestashop.Activities.TabbedCategoriesActivity;
+import ir.torravel.prestashop.Activities.WebViewActivity;
 import ir.torravel.prestashop.Activities.CategoryActivity;
 import ir.torravel.prestashop.Activities.CategoryFiltersActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
@@ -36,6 +41,7 @@ import ir.torravel.prestashop.Activities.ManufacturerActivity;
 import ir.torravel.prestashop.Activities.NewProductsActivity;
 import ir.torravel.prestashop.Activities.ProductsByTagActivity;
 import ir.torravel.prestashop.Activities.SearchActivity;
+import ir.torravel.prestashop.Activities.SearchActivityCustom;
 import ir.torravel.prestashop.Activities.SearchResultActivity;
 import ir.torravel.prestashop.Activities.SpecialProductsActivity;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -61,6 +67,14 @@ public class CatalogTest extends AppTestBase {
     static TextView withText(View root, String text) {
         List<TextView> found = all(root, TextView.class, t -> t.getText().toString().trim().equals(text));
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Taps the text as a user would: the nearest view around it that listens for clicks. */
+    static void tap(Activity a, String text) {
+        View v = withText(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
     }
 
     boolean shows(Activity a, String text) {
@@ -109,12 +123,81 @@ public class CatalogTest extends AppTestBase {
         assertEquals(count, names(a).size());
     }
 
+    /** Opens the drawer and taps one of its items. */
+    void menu(MainActivity main, String item) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        host.run(300);
+        RecyclerView items = main.findViewById(R.id.mainMenu);
+        for (int k = 0; k < items.getAdapter().getItemCount() && withText(items, item) == null; k++) {
+            items.scrollToPosition(k);
+            host.run(50);
+        }
+        View v = withText(items, item);
+        assertNotNull(item, v);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    @Test
+    public void drawerRibbonAndPagesLeadToTheirScreens() {
+        MainActivity main = startToHome();
+        menu(main, "Top sellers");
+        assertNotNull(host.followTo(BestSalesProductsActivity.class, 5000));
+        menu(main, "Categories");
+        assertNotNull(host.followTo(CategoriesActivity.class, 5000));
+        // a link and a content page open in the app
+        menu(main, "About us");
+        WebViewActivity about = host.followTo(WebViewActivity.class, 5000);
+        assertTrue(about.getIntent().getStringExtra("url"), about.getIntent().getStringExtra("url").endsWith("/content/1?lang=en"));
+        menu(main, "Delivery");
+        WebViewActivity delivery = host.followTo(WebViewActivity.class, 5000);
+        assertTrue(delivery.getIntent().getStringExtra("html").length() > 0);
+        // the bottom ribbon's search
+        tap(main, "Search");
+        assertNotNull(host.followTo(SearchActivity.class, 5000));
+    }
+
+    @Test
+    public void sharesTheApplication() {
+        MainActivity main = startToHome();
+        menu(main, "Share the app");
+        Intent chooser = host.nextStartedIntent();
+        assertNotNull(chooser);
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri apk = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("ir.torravel.prestashop.fileprovider", apk.getAuthority());
+    }
+
     @Test
     public void categoryTreeListsTheShopsCategories() {
         MainActivity main = startToHome();
         CategoriesActivity categories = open(main, () -> ToolsCore.gotoCategories(main, null), CategoriesActivity.class);
         assertTrue(shows(categories, "Digital"));
         assertTrue(text(categories).contains("Clothes") && text(categories).contains("Home and kitchen"));
+    }
+
+    @Test
+    public void tabbedCategoriesShowEachBranch() {
+        server.store().data.getAsJsonObject("configuration").addProperty("categories_type", 1);
+        MainActivity main = startToHome();
+        TabbedCategoriesActivity tabbed = open(main, () -> ToolsCore.gotoCategories(main, null), TabbedCategoriesActivity.class);
+        assertTrue(shows(tabbed, "Digital"));
+        assertTrue(shows(tabbed, "Men"));
+    }
+
+    @Test
+    public void customAppCategoriesOpenTheSecondLevel() {
+        server.store().data.getAsJsonObject("configuration").addProperty("custom_app", 1);
+        server.store().data.getAsJsonObject("configuration").addProperty("categories_type", 3);
+        MainActivity main = startToHome();
+        CategoriesActivity categories = open(main, () -> ToolsCore.gotoCategories(main, null), CategoriesActivity.class);
+        assertTrue(shows(categories, "Digital"));
+        tap(categories, "Digital");
+        CategoriesLevel2Activity level2 = host.followTo(CategoriesLevel2Activity.class, 5000);
+        assertNotNull(level2);
+        assertTrue(shows(level2, "Mobile phones"));
+        CategoryActivity list = open(level2, () -> tap(level2, "Laptops"), CategoryActivity.class);
+        assertTrue(shows(list, "Nova Air laptop"));
     }
 
     @Test
@@ -222,6 +305,26 @@ public class CatalogTest extends AppTestBase {
         search.findViewById(R.id.activitySearchStyle1Button).performClick();
         SearchResultActivity none = host.followTo(SearchResultActivity.class, 5000);
         assertTrue(shows(none, "No results were found for your search \"zebra\""));
+    }
+
+    @Test
+    public void customAppSearchKeepsRecentQueries() {
+        server.store().data.getAsJsonObject("configuration").addProperty("custom_app", 1);
+        MainActivity main = startToHome();
+        main.findViewById(R.id.activityMainCustomSearchButton).performClick();
+        SearchActivityCustom search = host.followTo(SearchActivityCustom.class, 5000);
+        assertNotNull(search);
+        ((EditText) search.findViewById(R.id.activitySearchCustomQueryEditText)).setText("lamp");
+        search.findViewById(R.id.activitySearchCustomGoButton).performClick();
+        SearchResultActivity results = host.followTo(SearchResultActivity.class, 5000);
+        assertTrue(shows(results, "Table lamp"));
+        // the query is kept and offered again
+        host.run(300);
+        View recent = withText(search.findViewById(R.id.activitySearchCustomHistoryRecyclerView), "lamp");
+        while (!recent.hasOnClickListeners()) recent = (View) recent.getParent();
+        recent.performClick();
+        SearchResultActivity again = host.followTo(SearchResultActivity.class, 5000);
+        assertTrue(shows(again, "Table lamp"));
     }
 
     @Test

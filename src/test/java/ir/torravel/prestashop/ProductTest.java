@@ -75,6 +75,13 @@ public class ProductTest extends AppTestBase {
     }
 
     @Test
+    public void customAppProductPageShowsTheProduct() {
+        server.store().data.getAsJsonObject("configuration").addProperty("custom_app", 1);
+        ProductPageActivity page = page(2, "Denim jeans");
+        assertTrue(text(page), text(page).contains("824,585 Toman") && text(page).contains("-15%"));
+    }
+
+    @Test
     public void addsACustomizedProductFromThePage() {
         ProductPageActivity page = page(4, "Silk scarf");
         EditText embroidery = CatalogTest.find(page, EditText.class, e -> true);
