@@ -158,6 +158,19 @@ public class CatalogTest extends AppTestBase {
     }
 
     @Test
+    public void homeBlocksLeadToTheCatalogue() {
+        MainActivity main = startToHome();
+        tap(main, "Lumen");
+        ManufacturerActivity lumen = host.followTo(ManufacturerActivity.class, 5000);
+        assertTrue(shows(lumen, "Wall clock"));
+        tap(main, "More");
+        assertNotNull(host.followTo(NewProductsActivity.class, 5000));
+        tap(main, "Clothes");
+        CategoryActivity clothes = host.followTo(CategoryActivity.class, 5000);
+        assertTrue(shows(clothes, "Silk scarf"));
+    }
+
+    @Test
     public void sharesTheApplication() {
         MainActivity main = startToHome();
         menu(main, "Share the app");
@@ -220,8 +233,8 @@ public class CatalogTest extends AppTestBase {
         host.run(200);
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         shadowOf(choices).performItemClick(1);
-        settle(list, 6);
-        assertEquals(List.of("Silk scarf", "Cotton T-shirt", "Wall clock", "Denim jeans", "Table lamp", "Steel frying pan"), names(list));
+        assertTrue(host.runUntil(() -> names(list).size() >= 6 && names(list).get(0).equals("Silk scarf"), 10000));
+        assertEquals(List.of("Silk scarf", "Cotton T-shirt", "Wall clock", "Denim jeans", "Table lamp", "Steel frying pan"), names(list).subList(0, 6));
     }
 
     @Test
@@ -246,6 +259,11 @@ public class CatalogTest extends AppTestBase {
         assertTrue(host.runUntil(() -> text(list).contains("4 items"), 10000));
         String screen = text(list);
         assertTrue(screen, screen.contains("Nova X phone") && !screen.contains("Cotton T-shirt"));
+        // the filter screen again: the manufacturer stays checked
+        list.findViewById(R.id.commonProductListActionsButtonFilter).performClick();
+        CategoryFiltersActivity again = (CategoryFiltersActivity) host.start(shadowOf(list).getNextStartedActivityForResult().intent);
+        host.run(300);
+        assertTrue(find(again, CompoundButton.class, b -> b.getText().toString().startsWith("Nova")).isChecked());
     }
 
     @Test

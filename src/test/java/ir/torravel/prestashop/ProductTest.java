@@ -29,6 +29,7 @@ import ir.torravel.prestashop.Activities.FullScreenImageActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.VideoViewActivity;
+import ir.torravel.prestashop.CoreClasses.Tr;
 import webservice.Store;
 
 /** Jobs 20-25: the product page, add to cart with its checks, wishlist, alerts, share, extras. */
@@ -47,8 +48,10 @@ public class ProductTest extends AppTestBase {
         return page;
     }
 
+    /** The dialog shown last, once the request's wait dialog has gone. */
     private Dialog latestDialog() {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !dialogText(ShadowDialog.getLatestDialog()).contains(Tr.trans("Please wait...")), 10000);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -69,6 +72,8 @@ public class ProductTest extends AppTestBase {
         assertTrue(screen, screen.contains("305,200 Toman") && screen.contains("381,500 Toman") && screen.contains("-20%"));
         assertTrue(screen, screen.contains("Size") && screen.contains("Color") && screen.contains("summer") && screen.contains("Men"));
         assertEquals(View.VISIBLE, page.findViewById(R.id.productPageCountDown).getVisibility());
+        // accessories and the shop's own button
+        assertTrue(screen, screen.contains("Accessories") && screen.contains("Denim jeans") && screen.contains("Buying guide"));
         // quantity discounts of the frying pan
         ProductPageActivity pan = page(9, "Steel frying pan");
         assertTrue(text(pan), text(pan).contains("Volume discounts") && text(pan).contains("-10%"));
