@@ -2,6 +2,8 @@ package ir.torravel.prestashop;
 
 import android.app.Activity;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -15,6 +17,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import apphost.Host;
@@ -61,9 +64,13 @@ public abstract class AppTestBase {
 
     /**
      * Zeroes the app's static fields (what a new process would start with), which Robolectric
-     * keeps from one test to the next; constants and the Application stay.
+     * keeps from one test to the next; constants and the Application stay. FileProvider's cached
+     * paths, which name the previous test's folders, are forgotten too.
      */
     private static void clearStaticState() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Path root = Paths.get("target/classes");
         try (Stream<Path> files = Files.walk(root.resolve("ir/torravel/prestashop"))) {
             for (Path p : (Iterable<Path>) files::iterator) {

@@ -98,7 +98,7 @@ public class CheckoutTest extends AppTestBase {
         cart.findViewById(R.id.orderStep1ButtonSubmitAddDiscount).performClick();
     }
 
-    /** Job 47: the cart's products and totals; a voucher applied and removed; a product removed. */
+    /** Job 47: the cart's products and totals; quantities changed; a voucher applied and removed; a product removed. */
     @Test
     public void cartShowsTotalsAppliesVoucherAndRemovesProduct() {
         MainActivity main = startLoggedIn();
@@ -106,6 +106,12 @@ public class CheckoutTest extends AppTestBase {
         OrderStep1Activity cart = openCart(main, "Silk scarf");
         // 2 x 250,000 and 1,200,000, each with 9% tax; the free pick-up is the cheapest carrier
         assertTrue(text(cart), text(cart).contains("1,853,000 Toman"));
+
+        // quantity up and down (add_to_cart with mod=update)
+        cart.findViewById(R.id.cartProductButtonPlus).performClick();
+        assertTrue(text(cart), host.runUntil(() -> seeded.lines.get(0).quantity == 3 && text(cart).contains("817,500 Toman"), 10000));
+        cart.findViewById(R.id.cartProductButtonMinus).performClick();
+        assertTrue(text(cart), host.runUntil(() -> seeded.lines.get(0).quantity == 2 && text(cart).contains("1,853,000 Toman"), 10000));
 
         // the highlighted voucher's button fills in its code
         clickCard(cart, "Insert code");
