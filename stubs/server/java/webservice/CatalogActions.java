@@ -639,6 +639,12 @@ public class CatalogActions {
         o.addProperty("shop_phone_text", r.t("Call"));
         o.addProperty("reviews_enabled", 1);
         o.addProperty("reviews_text", r.t("Reviews"));
+        JsonObject reviews = r.store.data.getAsJsonObject("productcomments");
+        o.addProperty("can_display_rating", 1);
+        o.addProperty("rating_average", ModuleActions.average(r, id));
+        o.addProperty("rating_fill_color", s(reviews, "fill_color"));
+        o.addProperty("rating_empty_color", s(reviews, "empty_color"));
+        o.addProperty("rating_border_color", s(reviews, "border_color"));
         JsonObject buttons = r.store.data.getAsJsonObject("product_custom_buttons");
         if (buttons != null) o.add("custom_buttons", r.localize(buttons));
         return o;

@@ -176,16 +176,22 @@ public class ModuleActions {
             }
         data.addProperty("can_add_comment", warning == null ? 1 : 0);
         data.addProperty("add_warning", warning == null ? null : r.t(warning));
+        long count = thread(r, i(product, "id_product"), false).stream().filter(c -> i(c, "id_parent") == 0).count();
+        data.addProperty("averageTotal", average(r, i(product, "id_product")));
+        data.addProperty("info", count == 0 ? null : String.format(r.t("%s reviews"), count));
+        return data;
+    }
+
+    /** The mean grade of a product's published reviews (replies aside), 0 with none. */
+    static float average(Request r, int idProduct) {
         float sum = 0;
         int count = 0;
-        for (JsonObject c : thread(r, i(product, "id_product"), false))
+        for (JsonObject c : thread(r, idProduct, false))
             if (i(c, "id_parent") == 0) {
                 sum += grade(c);
                 count++;
             }
-        data.addProperty("averageTotal", count == 0 ? 0 : sum / count);
-        data.addProperty("info", count == 0 ? null : String.format(r.t("%s reviews"), count));
-        return data;
+        return count == 0 ? 0 : sum / count;
     }
 
     /** The product's published comments, each review followed by its replies, newest first when desc. */

@@ -32,6 +32,7 @@ import ir.torravel.prestashop.Activities.LoyaltyActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.PrepaymentActivity;
+import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.ProductCommentsActivity;
 import ir.torravel.prestashop.Activities.ReferralbyphoneActivity;
 import ir.torravel.prestashop.Activities.ReplyProductCommentActivity;
@@ -48,7 +49,16 @@ public class ModuleTest extends AppTestBase {
     public void reviewsAreListedVotedReportedWrittenAndAnswered() {
         MainActivity main = startToHome();
         login();
-        ProductCommentsActivity comments = openComments(main, 1);
+        // From the product page, which shows the average of its reviews.
+        main.gotoProductPage(1, "Cotton T-shirt");
+        ProductPageActivity page = host.followTo(ProductPageActivity.class, 10000);
+        assertTrue(host.runUntil(() -> page.findViewById(R.id.productPageContainer).getVisibility() == View.VISIBLE, 15000));
+        SimpleRatingBar pageAverage = page.findViewById(R.id.productPageRatingAverage);
+        assertEquals(5f, pageAverage.getRating(), 0.01);
+        page.findViewById(R.id.productPageButtonReviews).performClick();
+        ProductCommentsActivity comments = host.followTo(ProductCommentsActivity.class, 10000);
+        assertTrue(host.runUntil(() -> comments.findViewById(R.id.productCommentsContainer).getVisibility() == View.VISIBLE, 10000));
+        host.run(200);
         assertTrue(text(comments), text(comments).contains("مریم"));
 
         // Write a review: title, content and a grade for each criterion.
@@ -71,6 +81,8 @@ public class ModuleTest extends AppTestBase {
         assertTrue(text(comments).indexOf("Good cotton") < text(comments).indexOf("مریم"));
         assertEquals(4.25f, ((SimpleRatingBar) comments.findViewById(R.id.productCommentsRatingAverage)).getRating(), 0.01);
         assertEquals("4", shadowOf(comments).getResultIntent().getStringExtra("averageTotal"));
+        deliverResult(page, comments);
+        assertEquals(4f, pageAverage.getRating(), 0.01);
 
         // Vote the other review useful; reporting asks first.
         RecyclerView list = comments.findViewById(R.id.commonRecyclerView);
