@@ -155,6 +155,14 @@ public class CatalogTest extends AppTestBase {
         // the bottom ribbon's search
         tap(main, "Search");
         assertNotNull(host.followTo(SearchActivity.class, 5000));
+        // the floating buttons: the first shows the others; "call" dials the shop's number
+        ((ViewGroup) main.findViewById(R.id.mainSocialContainer)).getChildAt(1).performClick();
+        ViewGroup others = main.findViewById(R.id.mainSocialInnerContainer);
+        assertEquals(View.VISIBLE, others.getVisibility());
+        others.getChildAt(0).performClick();
+        Intent dial = host.nextStartedIntent();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:02188776655", dial.getDataString());
     }
 
     @Test
