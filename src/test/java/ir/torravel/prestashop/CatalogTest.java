@@ -179,7 +179,7 @@ public class CatalogTest extends AppTestBase {
     }
 
     @Test
-    public void sharesTheApplication() {
+    public void sharesAndRatesTheApplication() {
         MainActivity main = startToHome();
         menu(main, "Share the app");
         Intent chooser = host.nextStartedIntent();
@@ -187,6 +187,10 @@ public class CatalogTest extends AppTestBase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         android.net.Uri apk = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("ir.torravel.prestashop.fileprovider", apk.getAuthority());
+        // rating the app opens its page in the app market
+        menu(main, "Rate the app");
+        Intent rate = host.nextStartedIntent();
+        assertEquals("bazaar://details?id=ir.torravel.prestashop", rate.getDataString());
     }
 
     @Test
