@@ -141,6 +141,29 @@ public class ProductTest extends AppTestBase {
         assertEquals(3, cart().nbProducts());
     }
 
+    /** Job 21's quantity dialog: it starts at the minimal quantity, and less is refused. */
+    @Test
+    public void quantityDialogKeepsTheMinimalQuantity() {
+        server.store().product(11).addProperty("minimal_quantity", 2);
+        ProductPageActivity clock = page(11, "Wall clock");
+        clock.findViewById(R.id.productPageButtonAddToCart).performClick();
+        Dialog dialog = latestDialog();
+        assertTrue(dialogText(dialog), dialogText(dialog).contains("Quantity (At least 2 items):"));
+        EditText quantity = dialog.findViewById(R.id.quantityWantedTextBoxQuantity);
+        assertEquals("2", quantity.getText().toString());
+        quantity.setText("1");
+        dialog.findViewById(R.id.quantityWantedButtonAddToCart).performClick();
+        assertTrue(host.runUntil(() -> dialogText(latestDialog()).contains("You must add 2 minimum quantity"), 10000));
+        latestDialog().dismiss();
+        assertTrue(cart() == null || cart().nbProducts() == 0);
+
+        clock.findViewById(R.id.productPageButtonAddToCart).performClick();
+        Dialog again = latestDialog();
+        ((EditText) again.findViewById(R.id.quantityWantedTextBoxQuantity)).setText("3");
+        again.findViewById(R.id.quantityWantedButtonAddToCart).performClick();
+        assertTrue(host.runUntil(() -> cart() != null && cart().nbProducts() == 3, 10000));
+    }
+
     @Test
     public void wishlistToggles() {
         ProductPageActivity page = page(4, "Silk scarf");
