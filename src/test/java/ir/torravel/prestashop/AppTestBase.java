@@ -22,6 +22,7 @@ import java.util.stream.Stream;
 
 import apphost.Host;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.CoreClasses.CookieCore;
 import webservice.ShopServer;
 
 /**
@@ -55,6 +56,17 @@ public abstract class AppTestBase {
         if (main == null)
             throw new AssertionError("the home page did not open");
         host.run(300);
+        return main;
+    }
+
+    /** Starts the app and logs the demo customer in through the cookie (the server re-authenticates). */
+    protected MainActivity startLoggedIn() {
+        MainActivity main = startToHome();
+        CookieCore.Cookie cookie = G.getCookie();
+        cookie.email = "demo@shop.example";
+        cookie.password = "demo1234";
+        cookie.context_customer_display = "Demo";
+        cookie.write();
         return main;
     }
 

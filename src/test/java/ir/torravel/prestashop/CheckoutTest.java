@@ -32,22 +32,10 @@ import ir.torravel.prestashop.Activities.OrderStep3Activity;
 import ir.torravel.prestashop.Activities.OrderStep45Activity;
 import ir.torravel.prestashop.Activities.OrderStep4Activity;
 import ir.torravel.prestashop.Activities.OrderStep5Activity;
-import ir.torravel.prestashop.CoreClasses.CookieCore;
 import webservice.Store;
 
 /** Checkout jobs: the cart (47), addresses (48), shipping (49), summary (50) and payment (51). */
 public class CheckoutTest extends AppTestBase {
-
-    /** Starts the app and logs the demo customer in through the cookie (the server re-authenticates). */
-    MainActivity startLoggedIn() {
-        MainActivity main = startToHome();
-        CookieCore.Cookie cookie = G.getCookie();
-        cookie.email = "demo@shop.example";
-        cookie.password = "demo1234";
-        cookie.context_customer_display = "Demo";
-        cookie.write();
-        return main;
-    }
 
     /** An open cart of the given customer (0: the app's guest) with pairs of product id and quantity. */
     Store.Cart seedCart(int idCustomer, int... productQuantity) {

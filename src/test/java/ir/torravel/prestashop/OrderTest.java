@@ -23,21 +23,10 @@ import ir.torravel.prestashop.Activities.OrderDetailActivity;
 import ir.torravel.prestashop.Activities.OrderHistoryActivity;
 import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.WebViewActivity;
-import ir.torravel.prestashop.CoreClasses.CookieCore;
 import webservice.Store;
 
 /** The customer's orders: history and reorder (35), detail and messages (36), pending payments (37). */
 public class OrderTest extends AppTestBase {
-
-    MainActivity startLoggedIn() {
-        MainActivity main = startToHome();
-        CookieCore.Cookie cookie = G.getCookie();
-        cookie.email = "demo@shop.example";
-        cookie.password = "demo1234";
-        cookie.context_customer_display = "Demo";
-        cookie.write();
-        return main;
-    }
 
     /** An order of the demo customer as the checkout leaves it: one line, a state, Express post to the seeded address. */
     Store.Order seedOrder(int idProduct, int quantity, double unitPrice, int state) {
