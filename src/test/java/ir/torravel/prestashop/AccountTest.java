@@ -87,10 +87,6 @@ public class AccountTest extends AppTestBase {
                 host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(expected), 10000));
     }
 
-    private void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private void logIn(LoginActivity login, String identity, String password) {
         type(login, R.id.loginTextBoxEmailOrMobile, identity);
         type(login, R.id.loginTextBoxPassword, password);

@@ -1,6 +1,10 @@
 package ir.torravel.prestashop;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import androidx.core.content.FileProvider;
 
@@ -10,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -68,6 +73,13 @@ public abstract class AppTestBase {
         cookie.context_customer_display = "Demo";
         cookie.write();
         return main;
+    }
+
+    /** Answers the latest alert dialog with its positive button. */
+    protected static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     protected static String text(Activity activity) {

@@ -70,12 +70,6 @@ public class CheckoutTest extends AppTestBase {
         return host.runUntil(() -> text(a).contains(expected), 10000);
     }
 
-    void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     String lastDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? "" : String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());

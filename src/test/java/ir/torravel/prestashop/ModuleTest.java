@@ -401,12 +401,6 @@ public class ModuleTest extends AppTestBase {
         host.run(200);
     }
 
-    private void confirm() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     private String awaitDialog() {
         ShadowAlertDialog.reset();
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
