@@ -1,3 +1,7 @@
+// The app's start (README): stands in for a phone. It starts the web-service replacement, starts
+// the app from the manifest's launcher intent, follows each screen that the app opens, and
+// prints each screen's visible text and writes a PNG of it to target/screens/.
+// Run: mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
 import android.app.Activity;
 
 import org.junit.Test;
@@ -10,12 +14,6 @@ import java.io.File;
 
 import apphost.Host;
 
-/**
- * The app's start (README): stands in for a phone. It starts the web-service replacement, starts
- * the app from the manifest's launcher intent, follows each screen that the app opens, and
- * prints each screen's visible text and writes a PNG of it to target/screens/.
- * Run: mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
- */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
