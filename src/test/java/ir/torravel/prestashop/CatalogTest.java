@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -44,6 +46,7 @@ import ir.torravel.prestashop.Activities.SearchActivity;
 import ir.torravel.prestashop.Activities.SearchActivityCustom;
 import ir.torravel.prestashop.Activities.SearchResultActivity;
 import ir.torravel.prestashop.Activities.SpecialProductsActivity;
+import ir.torravel.prestashop.Classes.RangeSeekBar;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.ProductCore;
 import webservice.Store;
@@ -262,15 +265,26 @@ public class CatalogTest extends AppTestBase {
         CompoundButton nova = find(filters, CompoundButton.class, b -> b.getText().toString().startsWith("Nova"));
         assertNotNull(text(filters), nova);
         nova.performClick();
+        // the price tab's slider, dragged as a user would: the top price down to the middle
+        tap(filters, "Price");
+        host.run(300);
+        RangeSeekBar range = find(filters, RangeSeekBar.class, b -> true);
+        assertNotNull(text(filters), range);
+        long now = SystemClock.uptimeMillis();
+        range.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, range.getWidth() - 1, 0, 0));
+        range.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, range.getWidth() / 2f, 0, 0));
+        range.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, range.getWidth() / 2f, 0, 0));
         filters.findViewById(R.id.toolbarButton1).performClick();
         assertTrue(filters.isFinishing());
         Intent result = shadowOf(filters).getResultIntent();
         String selected = result.getStringExtra("jsonSelectedFilters");
-        assertTrue(selected, selected.contains("\"manufacturer\""));
+        assertTrue(selected, selected.contains("\"manufacturer\"") && selected.contains("\"price\""));
         shadowOf(list).receiveResult(asked, Activity.RESULT_OK, result);
-        assertTrue(host.runUntil(() -> text(list).contains("4 items"), 10000));
+        // Nova's phones, not its laptops above half the top price, nor another maker's products
+        assertTrue(host.runUntil(() -> text(list).contains("\n2 items\n"), 10000));
         String screen = text(list);
-        assertTrue(screen, screen.contains("Nova X phone") && !screen.contains("Cotton T-shirt"));
+        assertTrue(screen, screen.contains("Nova X phone") && screen.contains("Nova Lite phone")
+                && !screen.contains("Nova Pro laptop") && !screen.contains("Cotton T-shirt"));
         // the filter screen again: the manufacturer stays checked
         list.findViewById(R.id.commonProductListActionsButtonFilter).performClick();
         CategoryFiltersActivity again = (CategoryFiltersActivity) host.start(shadowOf(list).getNextStartedActivityForResult().intent);

@@ -233,8 +233,11 @@ public class CategoryFiltersActivity extends RequestSupportActivity {
         // RangeSeekBar is height transformed, so its width follows the panel's height.
         panel.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) rangeSeekBar.getLayoutParams();
-            layoutParams.width = panel.getHeight() - layoutParams.leftMargin - layoutParams.rightMargin;
-            rangeSeekBar.setLayoutParams(layoutParams);
+            int width = panel.getHeight() - layoutParams.leftMargin - layoutParams.rightMargin;
+            if (layoutParams.width != width) {
+                layoutParams.width = width;
+                rangeSeekBar.setLayoutParams(layoutParams);
+            }
         });
         // Ranges
         float minValue = 0, maxValue = 0;
