@@ -112,6 +112,8 @@ public class G extends MultiDexApplication {
         }
         // These checks run on every call, outside the load block, so a configuration passed to
         // setConfiguration without these parts also gets defaults.
+        if (configuration.colors == null)
+            configuration.colors = new ConfigurationCore.Colors();
         if (configuration.custom_colors == null)
             configuration.custom_colors = new ConfigurationCore.CustomColors();
         if (configuration.loading == null)
