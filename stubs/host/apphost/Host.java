@@ -1,3 +1,8 @@
+// Stand-in for the device that hosts the app: it does the host's part only. It starts the
+// web-service replacement on the port that the manifest's ws_url names, installs the manifest's
+// content providers (Robolectric doesn't), hands the app a push token as Firebase would, starts
+// the launcher activity from the manifest's launcher intent, runs the main looper while requests
+// are answered, follows each activity that the app starts, and reads or draws what a screen shows.
 package apphost;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -28,23 +35,18 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import webservice.ShopServer;
 
-/**
- * Stand-in for the device that hosts the app: it does the host's part only. It starts the
- * web-service replacement on the port that the manifest's ws_url names, installs the manifest's
- * content providers (Robolectric doesn't), starts the launcher
- * activity from the manifest's launcher intent, runs the main looper while requests are answered,
- * follows each activity that the app starts, and reads or draws what a screen shows.
- */
 public class Host {
 
     private final List<Activity> started = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private ShopServer server;
     private boolean providersInstalled;
+    private boolean tokenHanded;
 
     /** The port of the manifest's ws_url meta-data. */
     public static int manifestPort() throws Exception {
@@ -85,7 +87,29 @@ public class Host {
         ResolveInfo info = found.get(0);
         launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return start(launcher);
+        Activity activity = start(launcher);
+        if (!tokenHanded) {
+            handPushToken(app);
+            tokenHanded = true;
+        }
+        return activity;
+    }
+
+    /**
+     * Does Firebase's part at the app's first start: hands a token that it makes to the
+     * manifest's messaging service (the one that takes MESSAGING_EVENT), through onNewToken.
+     */
+    @SuppressWarnings("unchecked")
+    private static void handPushToken(Application app) {
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(event, 0)) {
+            try {
+                Class<? extends FirebaseMessagingService> cls = (Class<? extends FirebaseMessagingService>) Class.forName(info.serviceInfo.name);
+                Robolectric.buildService(cls).create().get().onNewToken("device-" + UUID.randomUUID());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Starts an activity for an intent, as the system would. */

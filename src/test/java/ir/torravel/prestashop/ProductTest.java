@@ -27,6 +27,7 @@ import ir.torravel.prestashop.Activities.AttachmentsActivity;
 import ir.torravel.prestashop.Activities.FeaturesActivity;
 import ir.torravel.prestashop.Activities.FullScreenImageActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.VideoViewActivity;
 import ir.torravel.prestashop.CoreClasses.Tr;
@@ -97,6 +98,11 @@ public class ProductTest extends AppTestBase {
         Store.Line line = cart().lines.get(0);
         assertEquals(4, line.id_product);
         assertEquals("Sara", server.store().customizations.get(line.id_customization).get(0).get("value").getAsString());
+        // the cart shows the product with what was typed for it
+        layer.findViewById(R.id.layerCartButtonCheckout).performClick();
+        OrderStep1Activity cartScreen = host.followTo(OrderStep1Activity.class, 10000);
+        assertNotNull(cartScreen);
+        assertTrue(text(cartScreen), host.runUntil(() -> text(cartScreen).contains("Sara"), 10000));
     }
 
     @Test
@@ -178,8 +184,6 @@ public class ProductTest extends AppTestBase {
     @Test
     public void guestAsksForAStockAlert() {
         ProductPageActivity page = page(6, "Nova Lite phone");
-        // the push token that Firebase hands a device (FBMessagingService.onNewToken stores it)
-        G.writeFirebaseId("device-token");
         page.findViewById(R.id.productPageButtonAlerted).performClick();
         AlertDialog ask = (AlertDialog) latestDialog();
         ((EditText) ask.findViewById(R.id.getIdentityEditText)).setText("guest@shop.example");

@@ -31,13 +31,6 @@ public class StartTest extends AppTestBase {
         return server.store().data.getAsJsonObject(name);
     }
 
-    /** Job 1: splash, shop info, then the home page. */
-    @Test
-    public void startsAndShowsHomePage() {
-        MainActivity main = startToHome();
-        assertTrue(text(main).contains("Table lamp"));
-    }
-
     /** Job 1's error path: with no server the splash tries the URL variants, then offers Retry. */
     @Test
     public void offersRetryWhenServerIsDownAndRecovers() throws Exception {
@@ -52,11 +45,9 @@ public class StartTest extends AppTestBase {
         assertNotNull(host.followTo(MainActivity.class, 20000));
     }
 
-    /** Job 1's maintenance path: once the shop is in maintenance, HTTP 503 opens its page. */
+    /** Job 1's maintenance path: a first start while the shop is in maintenance opens its page (HTTP 503). */
     @Test
     public void maintenanceOpensServicePage() {
-        startToHome();
-        host.closeAll();
         server.store().maintenance = true;
         host.launch();
         WebViewActivity page = host.followTo(WebViewActivity.class, 20000);
@@ -130,17 +121,18 @@ public class StartTest extends AppTestBase {
         assertNotNull(host.followTo(MainActivity.class, 20000));
     }
 
-    /** Job 6: the home page's blocks from the data, and the device registered with its token. */
+    /** Jobs 1 and 6: the start opens the home page with its blocks, and registers the device with its token. */
     @Test
     public void homePageShowsItsBlocksAndRegistersDevice() {
-        G.writeFirebaseId("device-token-1"); // as FBMessagingService.onNewToken stores it
         MainActivity main = startToHome();
         String screen = text(main);
         assertTrue(screen.contains("New products"));
         assertTrue(screen.contains("Clothes"));
         assertTrue(screen.contains("Nova Pro laptop"));
         assertTrue(screen.contains("Parsian Wear"));
-        assertTrue(host.runUntil(() -> server.store().devices.containsKey("device-token-1"), 10000));
+        // the token that the host handed the app as Firebase does
+        String token = G.readFirebaseId();
+        assertTrue(token, token.startsWith("device-") && host.runUntil(() -> server.store().devices.containsKey(token), 10000));
     }
 
     /** Clicks the drawer menu's item with this title, as a user would after opening the drawer. */
