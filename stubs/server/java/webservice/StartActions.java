@@ -53,10 +53,14 @@ public class StartActions {
         return data;
     }
 
-    /** version_info when a newer version is out, else a text that says the app is up to date. */
+    /**
+     * version_info when a newer version is out, else a text that says the app is up to date. Asked
+     * from the menu, "Later" only closes the prompt (neutral_reject).
+     */
     static JsonObject getVersionInfo(Request r) {
         JsonObject data = new JsonObject();
         addVersionInfo(r, data);
+        if (data.has("version_info")) data.getAsJsonObject("version_info").addProperty("neutral_reject", 1);
         JsonObject translations = new JsonObject();
         String upToDate = "You are using latest version of this application.";
         translations.addProperty(upToDate, r.t(upToDate));
