@@ -857,7 +857,8 @@ public class CatalogActions {
             for (JsonElement a : c.getAsJsonArray("attributes")) names.add(r.tr(Catalog.attribute(r.store, a.getAsInt()).get("name")));
             name += " - " + String.join(", ", names);
         }
-        data.addProperty("action", 0);
+        // what the app does after an add: 0 the layer cart, 1 a message, 2 the cart (shop's setting)
+        data.addProperty("action", r.store.setting("add_to_cart_action"));
         data.addProperty("message", r.t("Product successfully added to your shopping cart"));
         data.addProperty("primary_title", r.t("Product successfully added to your shopping cart"));
         data.addProperty("primary_display", name + "\n" + qty + " × " + Catalog.money(r, Catalog.unitPrice(r, p, ipa, qty, true)));

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,8 +22,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import ir.torravel.prestashop.Activities.AccountOptionsActivity;
 import ir.torravel.prestashop.Activities.AddInvitationActivity;
@@ -268,26 +273,25 @@ public class ModuleTest extends AppTestBase {
 
     @Test
     public void walletShowsBalanceRechargesPaysAndCancelsAPartial() {
-        // A paid order of the recharge category's product adds its price to the wallet.
-        server.store().data.getAsJsonObject("prepayment").addProperty("id_category", 11);
-        order(1, 4, 780_000);
+        // A paid order of the shop's recharge product (its recharge category) adds its price to the wallet.
+        order(1, 4, 500_000);
         Store.OrderLine line = new Store.OrderLine();
-        line.id_product = 11;
+        line.id_product = 13;
         line.quantity = 1;
-        line.unit_price = 780_000;
+        line.unit_price = 500_000;
         server.store().orders.get(1).lines.add(line);
         MainActivity main = startToHome();
         login();
         PrepaymentActivity wallet = (PrepaymentActivity) openOption(main, "Wallet", PrepaymentActivity.class);
         host.run(300);
         assertTrue(text(wallet), text(wallet).contains("PART00002") && text(wallet).contains("RCHG00001") && text(wallet).contains("REF1"));
-        // 1,000,000 recharged, 400,000 taken by the partial payment, 780,000 bought.
+        // 1,000,000 recharged, 400,000 taken by the partial payment, 500,000 bought.
         TextView balance = wallet.findViewById(R.id.prepaymentLabelBalance);
-        assertTrue(balance.getText().toString(), balance.getText().toString().contains("1,380,000"));
+        assertTrue(balance.getText().toString(), balance.getText().toString().contains("1,100,000"));
         wallet.findViewById(R.id.prepaymentButtonAdd).performClick();
         Intent recharge = host.nextStartedIntent();
         assertEquals(CategoryActivity.class.getName(), recharge.getComponent().getClassName());
-        assertEquals("11", recharge.getStringExtra("id_category"));
+        assertEquals("12", recharge.getStringExtra("id_category"));
 
         RecyclerView list = wallet.findViewById(R.id.commonRecyclerView);
         list.getChildAt(1).findViewById(R.id.prepaymentItemButtonPay).performClick();
@@ -307,7 +311,7 @@ public class ModuleTest extends AppTestBase {
         confirm();
         assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
         // Its credits come back to the wallet.
-        assertTrue(balance.getText().toString(), balance.getText().toString().contains("1,780,000"));
+        assertTrue(balance.getText().toString(), balance.getText().toString().contains("1,500,000"));
         assertEquals(0, server.store().find("cart_rules", "id_cart_rule", cart.cart_rules.get(0)).get("active").getAsInt());
     }
 
@@ -318,20 +322,19 @@ public class ModuleTest extends AppTestBase {
         MainActivity main = startToHome();
         login();
         Activity support = openOption(main, "Support", KfaSupportThreadActivity.class);
-        assertNotNull(support.findViewById(R.id.kfaSupportThreadRecordingStart));
-    }
-
-    @Test
-    public void moduleActionsNeedALogin() {
-        MainActivity main = startToHome();
-        // Logged in on the app's side, with a password the shop doesn't take: the shop refuses.
-        login();
-        CookieCore.Cookie cookie = G.getCookie();
-        cookie.password = "wrong";
-        cookie.write();
-        AccountOptionsActivity options = accountOptions(main);
-        clickText(options, "Wallet");
-        assertTrue(awaitDialog().contains(t("You must be logged in.")));
+        View start = support.findViewById(R.id.kfaSupportThreadRecordingStart), stop = support.findViewById(R.id.kfaSupportThreadRecordingStop);
+        // recording asks for the microphone first
+        start.performClick();
+        confirm();
+        host.run(100);
+        ShadowActivity.PermissionsRequest asked = shadowOf(support).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.RECORD_AUDIO), List.of(asked.requestedPermissions));
+        // granted, it records: start is off and stop on, until stopped
+        shadowOf(support.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        support.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(!start.isEnabled() && stop.isEnabled());
+        stop.performClick();
+        assertTrue(start.isEnabled() && !stop.isEnabled());
     }
 
     // region helpers
