@@ -252,6 +252,8 @@ public class CheckoutActions {
         for (Store.Line l : cart.lines) {
             JsonObject p = r.store.product(l.id_product);
             products.add(cartProduct(r, p, l));
+            List<JsonObject> fields = r.store.customizations.get(l.id_customization);
+            if (fields != null) products.add(customization(r, p, l, fields));
             if (Catalog.quantity(p, l.id_product_attribute) < l.quantity && !Catalog.allowOutOfStock(p))
                 warnings.add(String.format(r.t("There are not enough products in stock for %s."), r.tr(p.get("name"))));
         }
@@ -358,6 +360,16 @@ public class CheckoutActions {
         JsonObject cover = Catalog.cover(r, p);
         if (cover != null) o.add("cover", cover);
         o.addProperty("deletable", 1);
+        return o;
+    }
+
+    /** A customized line's own row, after its product's row: its typed texts and its pictures. */
+    static JsonObject customization(Request r, JsonObject p, Store.Line l, List<JsonObject> fields) {
+        JsonObject o = cartProduct(r, p, l);
+        JsonArray text = new JsonArray(), picture = new JsonArray();
+        for (JsonObject f : fields) (i(f, "type") == 1 ? text : picture).add(f);
+        o.add("text", text);
+        o.add("picture", picture);
         return o;
     }
 

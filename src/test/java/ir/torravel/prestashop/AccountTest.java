@@ -38,6 +38,7 @@ import ir.torravel.prestashop.Activities.DiscountsActivity;
 import ir.torravel.prestashop.Activities.IdentityActivity;
 import ir.torravel.prestashop.Activities.LoginActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
+import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.PasswordActivity;
 import ir.torravel.prestashop.Activities.WishProductsActivity;
 import webservice.Store;
@@ -451,6 +452,28 @@ public class AccountTest extends AppTestBase {
         assertTrue(screen, screen.contains("FREESHIP") && screen.contains("Free shipping") && screen.contains("DEMO200"));
         assertFalse("expired", screen.contains("OLD5"));
         assertFalse("used as often as allowed", screen.contains("WELCOME10"));
+        // a voucher used from the list: the cart (a frying pan, over DEMO200's minimum) opens with it
+        Store.Cart cart = new Store.Cart();
+        cart.id_cart = server.store().nextId("carts");
+        cart.id_customer = 1;
+        Store.Line pan = new Store.Line();
+        pan.id_product = 9;
+        pan.quantity = 1;
+        cart.lines.add(pan);
+        server.store().carts.put(cart.id_cart, cart);
+        rowWithText(discounts, "DEMO200").findViewById(R.id.discountItemButtonUse).performClick();
+        OrderStep1Activity cartScreen = host.followTo(OrderStep1Activity.class, 10000);
+        assertNotNull(cartScreen);
+        assertEquals(java.util.List.of(3), cart.cart_rules);
+        assertTrue(text(cartScreen), text(cartScreen).contains("Steel frying pan") && text(cartScreen).contains("-200,000 Toman"));
+    }
+
+    /** The row of a screen's list that shows the text. */
+    private static View rowWithText(Activity a, String text) {
+        RecyclerView list = a.findViewById(R.id.commonRecyclerView);
+        for (int k = 0; k < list.getChildCount(); k++)
+            if (find(list.getChildAt(k), text) != null) return list.getChildAt(k);
+        throw new AssertionError("no row shows " + text + ":\n" + text(a));
     }
 
     // --- jobs 39 and 40, wishlist and stock alerts ----------------------------------------------
@@ -476,6 +499,12 @@ public class AccountTest extends AppTestBase {
         String screen = text(wishes);
         assertTrue(screen, screen.contains("Cotton T-shirt") && screen.contains("Size: M"));
         assertEquals(1, ((RecyclerView) wishes.findViewById(R.id.commonRecyclerView)).getAdapter().getItemCount());
+        // removed on the wishlist screen: the shop forgets it, another customer's stays
+        rowWithText(wishes, "Cotton T-shirt").findViewById(R.id.wishProductItemButtonDelete).performClick();
+        confirm();
+        assertTrue(host.runUntil(() -> server.store().wishes.size() == 1, 10000));
+        assertEquals(7, server.store().wishes.get(0).get("id_customer").getAsInt());
+        assertTrue(text(wishes), host.runUntil(() -> !text(wishes).contains("Cotton T-shirt"), 5000));
     }
 
     @Test
@@ -491,6 +520,11 @@ public class AccountTest extends AppTestBase {
         assertNotNull(alerts);
         host.run(200);
         assertTrue(text(alerts), text(alerts).contains("Cotton T-shirt"));
+        // removed on the alerts screen
+        rowWithText(alerts, "Cotton T-shirt").findViewById(R.id.wishProductItemButtonDelete).performClick();
+        confirm();
+        assertTrue(host.runUntil(() -> server.store().alerts.isEmpty(), 10000));
+        assertTrue(text(alerts), host.runUntil(() -> !text(alerts).contains("Cotton T-shirt"), 5000));
     }
 
     // --- job 41, contact ------------------------------------------------------------------------

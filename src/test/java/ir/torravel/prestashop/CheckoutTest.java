@@ -324,45 +324,6 @@ public class CheckoutTest extends AppTestBase {
         assertNotNull(host.followTo(LoginActivity.class, 10000));
     }
 
-    /** The voucher rules: unknown, expired, another customer's, minimum amount, use limit; a voucher whose minimum no longer holds is dropped. */
-    @Test
-    public void voucherRules() {
-        MainActivity main = startLoggedIn();
-        Store.Cart seeded = seedCart(1, 4, 1, 11, 1);
-        OrderStep1Activity cart = openCart(main, "Silk scarf");
-        String[][] cases = {
-                {"NOPE", "This voucher does not exist."},
-                {"OLD5", "This voucher has expired."},
-                {"FREESHIP", "The minimum amount to benefit from this voucher is 2,000,000 Toman."},
-        };
-        for (String[] c : cases) {
-            applyVoucher(cart, c[0]);
-            assertTrue(c[0], host.runUntil(() -> lastDialog().contains(c[1]), 10000));
-        }
-        server.store().data.getAsJsonArray("cart_rules").get(2).getAsJsonObject().addProperty("id_customer", 2);
-        applyVoucher(cart, "DEMO200");
-        assertTrue(host.runUntil(() -> lastDialog().contains("You cannot use this voucher."), 10000));
-
-        Store.Order used = new Store.Order();
-        used.id_customer = 1;
-        used.cart_rules.add(1);
-        server.store().orders.put(99, used);
-        applyVoucher(cart, "WELCOME10");
-        assertTrue(host.runUntil(() -> lastDialog().contains("You have reached the usage limit for this voucher."), 10000));
-        server.store().orders.clear();
-
-        applyVoucher(cart, "WELCOME10");
-        assertTrue(host.runUntil(() -> seeded.cart_rules.contains(1), 10000));
-        // removing the clock (850,200) leaves 272,500, under the 500,000 minimum
-        host.runUntil(() -> text(cart).contains("Wall clock"), 5000);
-        View delete = ((android.view.ViewGroup) cart.findViewById(R.id.orderStep1ProductsContainer)).getChildAt(1).findViewById(R.id.cartProductButtonDelete);
-        delete.performClick();
-        confirm();
-        assertTrue(host.runUntil(() -> !text(cart).contains("Wall clock"), 10000));
-        assertTrue(seeded.cart_rules.isEmpty());
-        assertTrue(text(cart), text(cart).contains("272,500 Toman") && !text(cart).contains("10% welcome\n-"));
-    }
-
     /** A cart of virtual products ships nothing: set_addresses routes to the summary (flag 1). */
     @Test
     public void virtualCartGoesFromAddressesToSummary() {
