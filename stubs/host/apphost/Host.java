@@ -46,7 +46,6 @@ public class Host {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private ShopServer server;
     private boolean providersInstalled;
-    private boolean tokenHanded;
 
     /** The port of the manifest's ws_url meta-data. */
     public static int manifestPort() throws Exception {
@@ -67,12 +66,14 @@ public class Host {
 
     /**
      * Installs the manifest's content providers, as a device does before the app runs, then
-     * starts the activity that the manifest's launcher intent resolves to.
+     * starts the activity that the manifest's launcher intent resolves to; at the first start it
+     * then hands the app a push token, as Firebase does.
      */
     @SuppressWarnings("unchecked")
     public Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        if (!providersInstalled) {
+        boolean firstStart = !providersInstalled;
+        if (firstStart) {
             try {
                 for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
                         PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers)
@@ -88,10 +89,8 @@ public class Host {
         launcher.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity activity = start(launcher);
-        if (!tokenHanded) {
+        if (firstStart)
             handPushToken(app);
-            tokenHanded = true;
-        }
         return activity;
     }
 

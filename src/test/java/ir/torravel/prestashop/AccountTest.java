@@ -453,14 +453,7 @@ public class AccountTest extends AppTestBase {
         assertFalse("expired", screen.contains("OLD5"));
         assertFalse("used as often as allowed", screen.contains("WELCOME10"));
         // a voucher used from the list: the cart (a frying pan, over DEMO200's minimum) opens with it
-        Store.Cart cart = new Store.Cart();
-        cart.id_cart = server.store().nextId("carts");
-        cart.id_customer = 1;
-        Store.Line pan = new Store.Line();
-        pan.id_product = 9;
-        pan.quantity = 1;
-        cart.lines.add(pan);
-        server.store().carts.put(cart.id_cart, cart);
+        Store.Cart cart = seedCart(1, 9, 1);
         rowWithText(discounts, "DEMO200").findViewById(R.id.discountItemButtonUse).performClick();
         OrderStep1Activity cartScreen = host.followTo(OrderStep1Activity.class, 10000);
         assertNotNull(cartScreen);

@@ -29,6 +29,7 @@ import apphost.Host;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import webservice.ShopServer;
+import webservice.Store;
 
 /**
  * Starts the web-service replacement in-process on the manifest's port before each test, and
@@ -73,6 +74,27 @@ public abstract class AppTestBase {
         cookie.context_customer_display = "Demo";
         cookie.write();
         return main;
+    }
+
+    /** An open cart of the given customer (0: the app's guest) with pairs of product id and quantity. */
+    protected Store.Cart seedCart(int idCustomer, int... productQuantity) {
+        Store store = server.store();
+        Store.Cart cart = new Store.Cart();
+        cart.id_cart = store.nextId("carts");
+        cart.id_customer = idCustomer;
+        cart.id_guest = G.getCookie().id_guest;
+        for (int k = 0; k < productQuantity.length; k += 2) {
+            Store.Line l = new Store.Line();
+            l.id_product = productQuantity[k];
+            l.quantity = productQuantity[k + 1];
+            cart.lines.add(l);
+        }
+        store.carts.put(cart.id_cart, cart);
+        if (idCustomer == 0) {
+            G.getCookie().id_cart = cart.id_cart;
+            G.getCookie().write();
+        }
+        return cart;
     }
 
     /** Answers the latest alert dialog with its positive button. */

@@ -37,27 +37,6 @@ import webservice.Store;
 /** Checkout jobs: the cart (47), addresses (48), shipping (49), summary (50) and payment (51). */
 public class CheckoutTest extends AppTestBase {
 
-    /** An open cart of the given customer (0: the app's guest) with pairs of product id and quantity. */
-    Store.Cart seedCart(int idCustomer, int... productQuantity) {
-        Store store = server.store();
-        Store.Cart cart = new Store.Cart();
-        cart.id_cart = store.nextId("carts");
-        cart.id_customer = idCustomer;
-        cart.id_guest = G.getCookie().id_guest;
-        for (int k = 0; k < productQuantity.length; k += 2) {
-            Store.Line l = new Store.Line();
-            l.id_product = productQuantity[k];
-            l.quantity = productQuantity[k + 1];
-            cart.lines.add(l);
-        }
-        store.carts.put(cart.id_cart, cart);
-        if (idCustomer == 0) {
-            G.getCookie().id_cart = cart.id_cart;
-            G.getCookie().write();
-        }
-        return cart;
-    }
-
     OrderStep1Activity openCart(MainActivity main, String expected) {
         main.gotoCart();
         OrderStep1Activity cart = host.followTo(OrderStep1Activity.class, 5000);
