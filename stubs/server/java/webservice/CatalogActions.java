@@ -215,7 +215,7 @@ public class CatalogActions {
             layout.addProperty("product_grid_items_in_" + size, size.equals("mobile") ? 2 : 3);
             layout.addProperty("product_list_items_in_" + size, 1);
             layout.addProperty("product_grid_height_in_" + size, 290);
-            layout.addProperty("product_list_height_in_" + size, 150);
+            layout.addProperty("product_list_height_in_" + size, 180);
         }
         layout.add("products", items);
         JsonObject data = new JsonObject();
