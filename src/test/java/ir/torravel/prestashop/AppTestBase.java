@@ -4,7 +4,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -28,6 +31,7 @@ import java.util.stream.Stream;
 import apphost.Host;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
+import ir.torravel.prestashop.CoreClasses.Tr;
 import webservice.ShopServer;
 import webservice.Store;
 
@@ -102,6 +106,19 @@ public abstract class AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The dialog shown last, once the request's wait dialog has gone. */
+    protected Dialog latestDialog() {
+        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && !dialogText(ShadowDialog.getLatestDialog()).contains(Tr.trans("Please wait...")), 10000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String dialogText(Dialog d) {
+        StringBuilder sb = new StringBuilder();
+        for (TextView t : CatalogTest.all(d.getWindow().getDecorView(), TextView.class, t -> true)) sb.append(t.getText()).append('\n');
+        return sb.toString();
     }
 
     protected static String text(Activity activity) {

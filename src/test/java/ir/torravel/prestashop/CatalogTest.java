@@ -379,10 +379,8 @@ public class CatalogTest extends AppTestBase {
         View add = find(list, TextView.class, t -> t.getText().toString().trim().equals("Add to cart"));
         while (add.getId() != R.id.productItemButton) add = (View) add.getParent();
         add.performClick();
-        // a progress dialog may show first, while the server answers
-        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.layerCartPrimaryDisplay) != null, 10000));
-        Dialog layer = ShadowDialog.getLatestDialog();
+        Dialog layer = latestDialog();
+        assertNotNull(layer);
         String shown = ((TextView) layer.findViewById(R.id.layerCartPrimaryDisplay)).getText() + " "
                 + ((TextView) layer.findViewById(R.id.layerCartSecondaryTitle)).getText();
         assertTrue(shown, shown.contains("Silk scarf") && shown.contains("272,500") && shown.contains("1 items"));

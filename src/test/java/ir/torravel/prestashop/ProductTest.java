@@ -11,12 +11,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import android.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,7 +28,6 @@ import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.VideoViewActivity;
-import ir.torravel.prestashop.CoreClasses.Tr;
 import webservice.Store;
 
 /** Jobs 20-25: the product page, add to cart with its checks, wishlist, alerts, share, extras. */
@@ -47,19 +44,6 @@ public class ProductTest extends AppTestBase {
                 && text(page).contains(name), 15000));
         host.run(300);
         return page;
-    }
-
-    /** The dialog shown last, once the request's wait dialog has gone. */
-    private Dialog latestDialog() {
-        host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !dialogText(ShadowDialog.getLatestDialog()).contains(Tr.trans("Please wait...")), 10000);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private String dialogText(Dialog d) {
-        StringBuilder sb = new StringBuilder();
-        for (TextView t : CatalogTest.all(d.getWindow().getDecorView(), TextView.class, t -> true)) sb.append(t.getText()).append('\n');
-        return sb.toString();
     }
 
     private Store.Cart cart() {
