@@ -229,6 +229,18 @@ public class CatalogTest extends AppTestBase {
     }
 
     @Test
+    public void customAppCategoryOpensItsSubcategoriesPanel() {
+        server.store().data.getAsJsonObject("configuration").addProperty("custom_app", 1);
+        server.store().find("categories", "id_category", 2).addProperty("subcategories_type", 3);
+        MainActivity main = startToHome();
+        CategoryActivity list = open(main, () -> ToolsCore.gotoCategoryPage(main, 2, "Home"), CategoryActivity.class);
+        assertTrue(shows(list, "Cotton T-shirt"));
+        tap(list, "Subcategories");
+        assertEquals(View.VISIBLE, list.findViewById(R.id.commonProductListTopLayer).getVisibility());
+        assertTrue(shows(list, "Digital"));
+    }
+
+    @Test
     public void categoryListPagesSortsAndShowsSubcategories() {
         MainActivity main = startToHome();
         CategoryActivity list = open(main, () -> ToolsCore.gotoCategoryPage(main, 2, "Home"), CategoryActivity.class);

@@ -134,6 +134,7 @@ public class CategoryActivity extends ProductListOnDemand {
         filterSignTextView = filterButtonContainer.findViewById(R.id.commonProductListActionsFilterSign);
         filterSignTextView.setTextColor(fg);
         filterSignTextView.setVisibility(View.GONE);
+        topLayer = findViewById(R.id.commonProductListTopLayer);
     }
     //</editor-fold>
     //</editor-fold>
