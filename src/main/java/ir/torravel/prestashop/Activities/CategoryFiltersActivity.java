@@ -341,7 +341,7 @@ public class CategoryFiltersActivity extends RequestSupportActivity {
     private void applyFilters() {
         Map<String, Map<String, String>> selectedFilters = new HashMap<>();
         boolean hide0Values = filterBlock.hide_0_values == 1;
-        for (Blocklayered.Filter filter : filterBlock.filters) {
+        for (Blocklayered.Filter filter : filterBlock.filters != null ? filterBlock.filters : new ArrayList<Blocklayered.Filter>()) {
             if (filter == null || filter.values == null || filter.values.size() == 0)
                 continue;
             if (ToolsCore.isNullOrEmpty(filter.slider) || filter.slider.equals("false")) {
@@ -394,8 +394,9 @@ public class CategoryFiltersActivity extends RequestSupportActivity {
                     }
                 }
             } else {
-                // Slider filters always send keys "0" and "1" unless an untouched range slider is
-                // skipped. Floats are written with String.valueOf, so 10 becomes "10.0".
+                // Slider filters always send keys "0" and "1" unless an untouched range slider or
+                // a filter_type other than 0, 1 or 2 is skipped. Floats are written with
+                // String.valueOf, so 10 becomes "10.0".
                 boolean selected = false;
                 float Ymin = 0;
                 float Ymax = 0;
@@ -427,14 +428,14 @@ public class CategoryFiltersActivity extends RequestSupportActivity {
                     try {
                         Ymin = Long.parseLong(strMin);
                     } catch (Exception ignored) {
-                        Ymin = Long.parseLong(filter.min);
+                        Ymin = Float.parseFloat(filter.min);
                     }
                     try {
                         Ymax = Long.parseLong(strMax);
                     } catch (Exception ignored) {
-                        Ymax = Long.parseLong(filter.max);
+                        Ymax = Float.parseFloat(filter.max);
                     }
-                } else {
+                } else if (filter.filter_type == 2) {
                     // Get selected
                     for (int i = 0; i < filter.list_of_values.size(); i++) {
                         if (((CategoryFiltersCompoundButtonAdapter) filter.adapter).isValueSelected(i)) {
@@ -444,11 +445,12 @@ public class CategoryFiltersActivity extends RequestSupportActivity {
                             break;
                         }
                     }
-                }
+                } else
+                    continue;
                 // Nothing selected: reset to the full range
                 if (!selected) {
-                    Ymin = Long.parseLong(filter.min);
-                    Ymax = Long.parseLong(filter.max);
+                    Ymin = Float.parseFloat(filter.min);
+                    Ymax = Float.parseFloat(filter.max);
                 }
                 // Add
                 if (!selectedFilters.containsKey(filter.type_lite))
