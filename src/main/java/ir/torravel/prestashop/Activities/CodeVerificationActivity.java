@@ -106,6 +106,14 @@ public class CodeVerificationActivity extends RequestSupportActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer1 != null) {
+            timer1.stopCountdown();
+        }
+        super.onDestroy();
+    }
+
     private void verifyCode() {
         String code = textBoxCode.getText().toString();
 
