@@ -69,7 +69,7 @@ public class FullScreenImageActivity extends AppCompatActivity implements IThumb
 
         // For RTL the shared static lists are reversed in place and position is mirrored, so
         // swiping runs right to left.
-        if (G.getLocalization().is_rtl == 1) reverse();
+        if (savedInstanceState == null && G.getLocalization().is_rtl == 1) reverse();
 
         initViews();
         processImages();
