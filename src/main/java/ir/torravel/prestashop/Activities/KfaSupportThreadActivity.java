@@ -99,6 +99,11 @@ public class KfaSupportThreadActivity extends RequestSupportActivity {
             return;
         // The flag is cleared before stop() so the loop exits instead of reading again.
         recordingInProgress.set(false);
+        try {
+            recordingThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         recorder.stop();
         recorder.release();
         recorder = null;
