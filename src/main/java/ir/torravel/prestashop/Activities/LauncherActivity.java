@@ -53,7 +53,7 @@ public class LauncherActivity extends AppCompatActivity {
             BundleHelper bundleHelper = new BundleHelper(intent);
             bundleInfo.setHelper(bundleHelper);
             bundleInfo.processExtraData();
-            startActivity(intent, bundle);
+            startActivity(intent);
             finish();
             return;
         }
