@@ -481,7 +481,14 @@ public class MainActivity extends ProductSupportActivity
         ToolsCore.showDialogYesNo(this, Tr.trans("Are you sure you want to log out?"), (dialogInterface, i) ->
         {
             CookieCore.logout();
-            setNavHeader();
+            if (G.isCustomApp())
+            {
+                setNavHeaderCustom();
+            }
+            else
+            {
+                setNavHeader();
+            }
             setCustomerIcon();
             checkHomePage();
             setCartNumber();
