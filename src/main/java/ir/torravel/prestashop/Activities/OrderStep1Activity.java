@@ -736,16 +736,16 @@ public class OrderStep1Activity extends OrderStepActivity {
 
     private void requestCompletedChangeCart(String responseString) {
 	OrderCore.GetCartResponse updateCartResponse = ToolsCore.jsonDecode(responseString, OrderCore.GetCartResponse.class);
-	response = updateCartResponse;
 	if (updateCartResponse == null)
 	    ToolsCore.operationFailed();
 	else if (updateCartResponse.hasError)
-	    ToolsCore.displayErrors(this, response.errors);
-	else if (response.data == null)
+	    ToolsCore.displayErrors(this, updateCartResponse.errors);
+	else if (updateCartResponse.data == null)
 	    ToolsCore.operationFailed();
-	else if (response.data.hasError)
-	    ToolsCore.displayErrors(this, response.data.errors);
+	else if (updateCartResponse.data.hasError)
+	    ToolsCore.displayErrors(this, updateCartResponse.data.errors);
 	else {
+	    response = updateCartResponse;
 	    CookieCore.update(response);
 	    setCartNumber();
 	    processResponse();
@@ -781,16 +781,16 @@ public class OrderStep1Activity extends OrderStepActivity {
 	OrderCore.GetCartResponse getCartResponse = ToolsCore.jsonDecode(responseString, OrderCore.GetCartResponse.class);
 	response = getCartResponse;
 	if (getCartResponse == null) {
-	    hideCallToActionView();
+	    switchToRetryMode(Tr.trans("Operation failed."));
 	    ToolsCore.operationFailed();
 	} else if (getCartResponse.hasError) {
-	    hideCallToActionView();
+	    switchToRetryMode(Tr.trans("Operation failed."));
 	    ToolsCore.displayErrors(this, response.errors);
 	} else if (response.data == null) {
-	    hideCallToActionView();
+	    switchToRetryMode(Tr.trans("Operation failed."));
 	    ToolsCore.operationFailed();
 	} else if (response.data.hasError) {
-	    hideCallToActionView();
+	    switchToRetryMode(Tr.trans("Operation failed."));
 	    ToolsCore.displayErrors(this, response.data.errors);
 	} else {
 	    // The cookie and cart badge are updated before the screen is redrawn from the new cart.
