@@ -103,6 +103,8 @@ public class OrderStep4Activity extends OrderStepActivity implements IDeliveryti
         if (savedInstanceState != null && response == null) {
             response = ToolsCore.jsonDecode(savedInstanceState.getString("response"), AddressCore.SetAddressesResponse.class);
         }
+        if (savedInstanceState != null)
+            id_carrier_location = savedInstanceState.getInt("id_carrier_location");
 
         initViews();
         processResponse();
@@ -117,6 +119,7 @@ public class OrderStep4Activity extends OrderStepActivity implements IDeliveryti
         if (response.data.cgv_display.length() > 100000)
             response.data.cgv_display = "";
         outState.putString("response", ToolsCore.jsonEncode(response));
+        outState.putInt("id_carrier_location", id_carrier_location);
     }
 
     /**
@@ -158,7 +161,7 @@ public class OrderStep4Activity extends OrderStepActivity implements IDeliveryti
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PLACE_PICKER_REQUEST && resultCode == RESULT_OK) {
             // The place result does not carry the carrier. pickPlace stores it in
-            // id_carrier_location, which is not saved in the bundle.
+            // id_carrier_location, which is saved in the bundle.
             Place place = PlacePicker.getPlace(this, data);
             setLocation(id_carrier_location, place.getLatLng().latitude, place.getLatLng().longitude);
         }
@@ -334,7 +337,7 @@ public class OrderStep4Activity extends OrderStepActivity implements IDeliveryti
         deliveryTimeOptionsContainer = deliveryTimeContainer.findViewById(R.id.orderStep4DeliveryTimeOptionsContainer);
         deliveryTimeGroupsContainer = deliveryTimeContainer.findViewById(R.id.orderStep4DeliveryTimeGroupsContainer);
 
-        if (response.data.delivery_time == null)
+        if (response == null || response.data.delivery_time == null)
             return;
         resetDeliveryTimeOption();
 
@@ -500,9 +503,9 @@ public class OrderStep4Activity extends OrderStepActivity implements IDeliveryti
         }
 
         textView.setVisibility(View.GONE);
-        // This counts carrier entries in the options map, not the options of this carrier. It is
-        // true only when the map holds exactly one carrier.
-        boolean selectSingle = response.data.delivery_time.options.size() == 1;
+        // This counts the options of this carrier. It is true only when the carrier has exactly
+        // one option.
+        boolean selectSingle = options.size() == 1;
 
         int layout_id = R.layout.delivery_time_option;
         if (response.data.delivery_time.use_compact_layout == 1)
