@@ -279,10 +279,16 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
                 ToolsCore.operationFailed();
                 return;
             }
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
+            String picturePath = null;
+            if (cursor.moveToFirst()) {
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                if (columnIndex != -1) picturePath = cursor.getString(columnIndex);
+            }
             cursor.close();
+            if (picturePath == null) {
+                ToolsCore.operationFailed();
+                return;
+            }
 
             // The button shows only the file name, while its tag keeps the full path that
             // getCustomization reads later. Example: "/a/b/photo.jpg" shows "photo.jpg". A path
@@ -338,7 +344,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         ((ViewGroup) wv.getParent()).removeView(wv);
         wv.clearHistory();
         wv.clearCache(false);
-        wv.loadUrl("auto:blank");
+        wv.loadUrl("about:blank");
         wv.onPause();
         wv.removeAllViews();
         wv.destroy();
