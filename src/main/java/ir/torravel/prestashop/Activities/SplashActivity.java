@@ -154,7 +154,8 @@ public class SplashActivity extends StarterActivity {
         HashMap<String, String> params = new HashMap<>();
         params.put("app_id", G.app_id);
 
-        NetworkClass.sendRequestSimpleWithUrl(this, "get_domain", domainSource, params, false);
+        if (NetworkClass.sendRequestSimpleWithUrl(this, "get_domain", domainSource, params, false) == null)
+            failed();
     }
 
     private void connect() {
@@ -203,7 +204,8 @@ public class SplashActivity extends StarterActivity {
                 G.ws_url = result;
                 G.write();
                 connect();
-            }
+            } else
+                failed();
             return success;
         }
         if (success) {
