@@ -2,9 +2,10 @@ package ir.torravel.prestashop.Activities;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
@@ -91,10 +92,10 @@ public class WebViewActivity extends RequestSupportActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == FCR) {
-            if (mUMA == null) {
+            if (mUMA == null && mUM == null) {
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (mUMA != null) {
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
@@ -227,8 +228,23 @@ public class WebViewActivity extends RequestSupportActivity {
                 return true;
             }
 
-            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                callback.invoke(origin, true, false);
+            public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
+                new AlertDialog.Builder(WebViewActivity.this)
+                        .setMessage(origin + "\n" + Tr.trans("Allow access to your location?"))
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, true, false);
+                            }
+                        })
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                callback.invoke(origin, false, false);
+                            }
+                        })
+                        .setCancelable(false)
+                        .show();
             }
         });
     }
