@@ -136,8 +136,8 @@ public class AttributesAdapter extends RecyclerView.Adapter<AttributesAdapter.At
             } else {
                 Transformation transformation = new RoundedTransformationBuilder()
                         .borderColor(deselectedColor)
-                        .borderWidthDp(thinStroke)
-                        .cornerRadiusDp(eightDp)
+                        .borderWidth(thinStroke)
+                        .cornerRadius(eightDp)
                         .oval(true)
                         .build();
                 ImageClass.loadImage(activity, attribute.pattern, holder.imageView, transformation);
