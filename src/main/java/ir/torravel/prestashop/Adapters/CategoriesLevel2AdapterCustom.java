@@ -22,6 +22,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import ir.torravel.prestashop.Activities.CategoryActivity;
 import ir.torravel.prestashop.Classes.GraphicHelper;
@@ -79,6 +80,7 @@ public class CategoriesLevel2AdapterCustom extends RecyclerView.Adapter<Categori
         // The glyph is chosen by layout direction, so the arrow follows the reading direction.
         holder.arrowTextView.setText(G.isRtl() ? "\uf104" : "\uf105");
         if (ToolsCore.isNullOrEmpty(category.image)) {
+            Picasso.get().cancelRequest(holder.imageView);
             Bitmap bitmapResImg = BitmapFactory.decodeResource(activity.getResources(), R.drawable.placeholder);
             drawThumb(holder.imageView, bitmapResImg);
         } else {
