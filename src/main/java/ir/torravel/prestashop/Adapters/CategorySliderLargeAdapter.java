@@ -138,6 +138,8 @@ public class CategorySliderLargeAdapter extends RecyclerView.Adapter<CategorySli
             } else {
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             }
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
 
         holder.cardView.setOnClickListener(v -> {
