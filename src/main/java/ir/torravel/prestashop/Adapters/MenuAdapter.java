@@ -109,6 +109,10 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
                         drawer.closeDrawers();
                     });
                     break;
+                default:
+                    holder.container.setOnClickListener(null);
+                    holder.container.setEnabled(false);
+                    break;
             }
         }
 
@@ -185,18 +189,17 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuViewHolder
             }
 
             //Copy file to new location
-            InputStream in = new FileInputStream(originalApk);
-            OutputStream out = new FileOutputStream(tempFile);
+            try (InputStream in = new FileInputStream(originalApk);
+                 OutputStream out = new FileOutputStream(tempFile)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, which ends the loop. Each pass writes only the len
-            // bytes actually read.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, which ends the loop. Each pass writes only the len
+                // bytes actually read.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
             // The authority must equal the FileProvider authority declared for this package,
             // "<packageName>.fileprovider". Otherwise getUriForFile throws.
             Uri uri = FileProvider.getUriForFile(activity, app.packageName + ".fileprovider", tempFile);
