@@ -87,6 +87,8 @@ public class MyProductsAdapter extends RecyclerView.Adapter<MyProductsAdapter.My
         ImageCore.Image image = product.cover.get(imageType);
         if (image != null) {
             ImageClass.loadImage(activity, image.url, holder.imageView);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
 
         holder.container.setOnClickListener(v -> {
