@@ -61,6 +61,8 @@ public class PrepaymentAdapter extends RecyclerView.Adapter<PrepaymentAdapter.Di
             holder.buttonPay.setVisibility(View.GONE);
             holder.buttonCancel.setVisibility(View.GONE);
         } else {
+            holder.buttonPay.setVisibility(View.VISIBLE);
+            holder.buttonCancel.setVisibility(View.VISIBLE);
             // The pay caption comes from the row itself. The cancel caption comes from the shared
             // translations.
             holder.buttonPay.setText(discountData.pay, "\ue802");
