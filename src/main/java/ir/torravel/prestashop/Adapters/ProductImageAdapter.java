@@ -14,7 +14,6 @@ import ir.torravel.prestashop.Classes.ImageClass;
 import ir.torravel.prestashop.Classes.SharableImageAdapter;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 /**
  * Pager adapter that builds one ImageView per image URL. It records each loaded drawable by
@@ -45,7 +44,7 @@ public class ProductImageAdapter extends SharableImageAdapter {
 
             @Override
             public void onError(Exception e) {
-                Log.d("Picasso", "ProductImageAdapter " + imageURLs.get(position) + " " + Objects.requireNonNull(e.getMessage()));
+                Log.d("Picasso", "ProductImageAdapter " + imageURLs.get(position) + " " + e.getMessage());
             }
         });
         // The page must be added to the container here. The same view is returned as the key for
@@ -56,10 +55,11 @@ public class ProductImageAdapter extends SharableImageAdapter {
     }
 
     /**
-     * Swaps in the new URL list. loadedImages is keyed by position and is left as it is.
+     * Swaps in the new URL list. loadedImages is keyed by position, so it is cleared.
      */
     public void update(ArrayList<String> arrayList) {
         imageURLs = arrayList;
+        loadedImages.clear();
         notifyDataSetChanged();
     }
 }
