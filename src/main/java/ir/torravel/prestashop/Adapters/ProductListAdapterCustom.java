@@ -613,6 +613,8 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
                 holder.button.setTextColor(ToolsCore.fromHtml(product.button_color_fg));
                 if (this.buttonClick != null)
                     holder.button.setOnClickListener(view -> this.buttonClick.onClick(product.id_product, product.id_product_attribute, product.name));
+                else
+                    holder.button.setOnClickListener(null);
                 break;
         }
 
@@ -694,8 +696,8 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
             // The pattern image is clipped to an oval, so it matches the circular swatch.
             Transformation transform = new RoundedTransformationBuilder()
                     .borderColor(Color.LTGRAY)
-                    .borderWidthDp(oneDp)
-                    .cornerRadiusDp(eightDp)
+                    .borderWidth(oneDp)
+                    .cornerRadius(eightDp)
                     .oval(true)
                     .build();
 
@@ -733,6 +735,7 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
      * the "qty" string parameter.
      */
     private void addToCart(int id, int position) {
+        if (position == RecyclerView.NO_POSITION) return;
         ProductCore.ProductItem product = this.productList.get(position);
         int quantity = getQuantityBoxValue(product);
         HashMap<String, String> map = new HashMap<>();
