@@ -565,6 +565,8 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
                 productViewHolder.button.setTextColor(ToolsCore.fromHtml(product.button_color_fg));
                 if (buttonClick != null) {
                     productViewHolder.button.setOnClickListener((v) -> buttonClick.onClick(product.id_product, product.id_product_attribute, product.name));
+                } else {
+                    productViewHolder.button.setOnClickListener(null);
                 }
                 break;
         }
