@@ -66,6 +66,8 @@ public class ProductVideoAdapter extends RecyclerView.Adapter<ProductVideoAdapte
                 holder.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             else
                 holder.imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        } else {
+            holder.imageView.setImageDrawable(null);
         }
         holder.cardView.setOnClickListener(view -> {
             Intent intent = new Intent(activity, VideoViewActivity.class);
