@@ -69,8 +69,10 @@ public class CustomButton extends LinearLayout implements View.OnClickListener {
     //region ATTRIBUTES
 
     private void processAttributes(Context context, AttributeSet attrs) {
-        if (attrs == null)
+        if (attrs == null) {
+            textSize = context.getResources().getDimension(R.dimen.medium);
             return;
+        }
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CustomButton);
         // Indices into R.styleable.CustomButton
