@@ -14,7 +14,6 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.R;
 
-import java.util.Objects;
 
 /**
  * Picasso loading helpers. Every loader except loadExternalImage sends the link through
@@ -160,7 +159,7 @@ public class ImageClass {
             };
             if (ToolsCore.isNullOrEmpty(img_src))
                 Picasso.get().load(R.drawable.placeholder).fit().into(imgView, callback);
-            try {
+            else try {
                 Picasso.get().load(correctUrl(img_src)).into(imgView, callback);
             } catch (Exception e) {
             }
@@ -171,7 +170,7 @@ public class ImageClass {
     public static void loadImage(Context context, final String img_src, final ImageView imgView, final int emptyPlaceholder) {
         if (ToolsCore.isNullOrEmpty(img_src))
             Picasso.get().load(R.drawable.placeholder).fit().into(imgView);
-        try {
+        else try {
             Picasso.get()
                     .load(correctUrl(img_src))
                     .placeholder(emptyPlaceholder)
@@ -183,11 +182,11 @@ public class ImageClass {
 
                         @Override
                         public void onError(Exception e) {
-                            Log.d("Picasso", "ImageClass " + img_src + " " + Objects.requireNonNull(e.getMessage()));
+                            Log.d("Picasso", "ImageClass " + img_src + " " + e.getMessage());
                         }
                     });
         } catch (Exception e) {
-            Log.d("Picasso", "ImageClass " + Objects.requireNonNull(e.getMessage()));
+            Log.d("Picasso", "ImageClass " + e.getMessage());
         }
     }
 
@@ -226,7 +225,7 @@ public class ImageClass {
     public static void loadExternalImage(final String img_src, final ImageView imgView, final int emptyPlaceholder) {
         if (ToolsCore.isNullOrEmpty(img_src))
             Picasso.get().load(R.drawable.placeholder).fit().into(imgView);
-        try {
+        else try {
             Picasso.get()
                     .load(img_src)
                     .placeholder(emptyPlaceholder)
