@@ -73,8 +73,8 @@ public class ImageShare {
     private void getPermission() {
         //check for permission starting from android 6.0 because there will be runtime permission
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            //then we have permission here
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            //then we have permission here, or MediaStore insert needs none (Android 10+)
             writeImageToDiskAndShareIt();
             return;
         }
