@@ -108,7 +108,7 @@ public class ImageSlider extends PagerAdapter implements IImageSlider {
         if (viewPager == null) {
             viewPager = new ImageSliderViewPager(activity);
             viewPager.setScrollDurationFactor(slideGroup.animation_time);
-            viewPager.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+            viewPager.setLayoutDirection(G.isRtl() ? View.LAYOUT_DIRECTION_RTL : View.LAYOUT_DIRECTION_LTR);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     sliderHeight
