@@ -132,6 +132,19 @@ public class ImageSliderViewPager extends ViewPagerCustomDuration {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Resumes auto-advance if play() was called before the view was detached.
+        resetHandler();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (handler != null && runnable != null) handler.removeCallbacks(runnable);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         // 0 and 2 are ACTION_DOWN and ACTION_MOVE; up or cancel releases the hold. resetHandler
         // restarts the countdown, so the next advance comes a full delay after this touch.
