@@ -431,7 +431,7 @@ public class LayoutBuilder {
         CustomButton button = constraintLayout.findViewById(R.id.horizontalSliderHeaderMore);
 
         initDefaultLabel(textView, layout.name);
-        constraintLayout.setPadding(0, paddingTop, 0, 0);
+        constraintLayout.setPadding(0, ToolsCore.dpToPx(paddingTop), 0, 0);
 
         boolean more = false;
         if (layout.more != null) {
@@ -980,7 +980,7 @@ public class LayoutBuilder {
         format = format.replaceAll("</?a[^>]*>", "");
         // Each matched video element is replaced by a button. The button passes the captured src
         // to the jbutton interface registered below, which opens VideoViewActivity with it.
-        String regex = "<video.*src=\"([^\"]*)\".*</video>";
+        String regex = "<video.*?src=\"([^\"]*)\".*?</video>";
         // $1 is a group reference that replaceAll fills in. The label is already inserted by
         // String.format, so it has to avoid regex replacement characters.
         String replace = String.format("<button style=\"display: block; margin: 10px auto; padding: 20px;\" onclick=\"jbutton.performClick('$1');\" >%s</button>", Tr.trans("Play video"));
