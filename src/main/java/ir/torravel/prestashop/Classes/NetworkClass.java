@@ -9,6 +9,7 @@ import android.os.Handler;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.StringRequest;
@@ -20,10 +21,12 @@ import ir.torravel.prestashop.CoreClasses.WebServiceCore;
 import ir.torravel.prestashop.G;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -60,7 +63,7 @@ public class NetworkClass {
         return !isConnected(activity);
     }
 
-    private final static String tokenFormat = "yyMMddhhmmssMs";
+    private final static String tokenFormat = "yyMMddHHmmssSSS";
 
     /**
      * The token is the current time formatted with tokenFormat. It is both the request id given to
@@ -149,9 +152,27 @@ public class NetworkClass {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1f));
         // The request is POST and each call must reach the server, so responses are not cached.
         jsonRequest.setShouldCache(false);
-        // When there is no activity, the application context is used to create the queue.
-        Volley.newRequestQueue(activity == null ? G.getContext() : activity).add(jsonRequest);
+        // One shared queue, created with the application context, serves every request.
+        getRequestQueue(activity == null ? G.getContext() : activity).add(jsonRequest);
         return token;
+    }
+
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private final static String charsetNameAscii = "US-ASCII";
@@ -164,6 +185,10 @@ public class NetworkClass {
      */
     private static void _sendRequestMultiPart(final Handler handler, final String token, final RequestSupportActivity activity, final String action, final HashMap<String, String> textFields, final HashMap<String, String> fileFields) {
 
+        HttpURLConnection connection = null;
+        DataOutputStream request = null;
+        FileInputStream fileInputStream = null;
+        DataInputStream responseStream = null;
         try {
             // The token is appended to the dashes so the boundary differs from one upload to the
             // next.
@@ -180,7 +205,6 @@ public class NetworkClass {
             String fileFieldFormat = "Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n" + "Content-Type: application/octet-stream\r\n" + "\r\n";
 
             URL url = new URL(WebServiceCore.getWebServiceUrl());
-            HttpURLConnection connection;
             if (url.getProtocol().equals("https")) {
                 connection = (HttpsURLConnection) url.openConnection();
             } else {
@@ -198,7 +222,7 @@ public class NetworkClass {
 
             HashMap<String, String> requestFields = WebServiceCore.createRequestFields(action, textFields, false);
 
-            DataOutputStream request = new DataOutputStream(connection.getOutputStream());
+            request = new DataOutputStream(connection.getOutputStream());
 
             if (requestFields != null) {
                 for (Map.Entry<String, String> field : requestFields.entrySet()) {
@@ -213,7 +237,7 @@ public class NetworkClass {
                     request.write(f, 0, f.length);
 
                     File file = new File(field.getValue());
-                    FileInputStream fileInputStream = new FileInputStream(file);
+                    fileInputStream = new FileInputStream(file);
 
                     int bytesAvailable = fileInputStream.available();
                     // Reads at most 1 MiB (1048576 bytes) per step. When available() reports 0,
@@ -230,12 +254,12 @@ public class NetworkClass {
                         bytesRead = fileInputStream.read(buffer, 0, bufferSize);
                     }
                     fileInputStream.close();
-                    request.write(lastLine, 0, lastLine.length);
                 }
             }
+            request.write(lastLine, 0, lastLine.length);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            DataInputStream responseStream = new DataInputStream(connection.getInputStream());
+            responseStream = new DataInputStream(connection.getInputStream());
             byte[] buffer = new byte[1024];
             int bytesRead = responseStream.read(buffer, 0, 1024);
             while (bytesRead > 0) {
@@ -250,6 +274,13 @@ public class NetworkClass {
             request.close();
         } catch (Exception e) {
             handler.post(() -> activity.requestCompleted(false, token, action, e.getMessage()));
+        } finally {
+            closeQuietly(fileInputStream);
+            closeQuietly(responseStream);
+            closeQuietly(request);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
