@@ -55,7 +55,7 @@ public class OrderStep45HelperCustom extends OrderStepHelperCustom {
                     customizationsInnerContainer.addView(customization);
                 }
             }
-            if (endCard) {
+            if (endCard && mainProductCard != null) {
                 mainProductCard.findViewById(R.id.cartProductCustomSeparatorBeforePrice).setBackgroundColor(boxColor);
                 LayoutHelper.layoutCardViewStatic(mainProductCard);
                 container.addView(mainProductCard);
