@@ -72,10 +72,12 @@ public class OrderStep45HelperNormal extends OrderStepHelperNormal {
                     if (mainProductCard != null)
                         createProductSummaryBox(mainProductCard, quantity, total);
                 }
-                container.addView(mainProductCard);
+                if (mainProductCard != null)
+                    container.addView(mainProductCard);
             }
         }
         if (hasGift) {
+            mainProductCard = null;
             int lastItemGift = response.data.gifts.size() - 1;
             for (int i = 0; i < response.data.gifts.size(); i++) {
                 ProductCore.CartProduct p = response.data.gifts.get(i);
