@@ -56,6 +56,10 @@ public class ProductListOnDemand extends ProductSupportActivity {
      */
     private boolean busy = false;
     /**
+     * Set when a sort change arrives while a request is in flight; page 1 is requested once it ends.
+     */
+    private boolean firstPagePending = false;
+    /**
      * Next page to fetch.
      */
     private int page = 1;
@@ -357,6 +361,10 @@ public class ProductListOnDemand extends ProductSupportActivity {
      */
     private void requestFirstPageIfSuccess() {
         if (success) {
+            if (busy) {
+                firstPagePending = true;
+                return;
+            }
             page = 1;
             sendRequestToServer();
         }
@@ -568,6 +576,10 @@ public class ProductListOnDemand extends ProductSupportActivity {
         // A failed request must clear busy, or paging would stop for good.
         if (!result) {
             busy = false;
+            if (firstPagePending) {
+                firstPagePending = false;
+                requestFirstPageIfSuccess();
+            }
             return false;
         }
         if (action.equals(getAction())) {
@@ -593,6 +605,10 @@ public class ProductListOnDemand extends ProductSupportActivity {
                 appendProducts(response.data);
             }
             busy = false;
+            if (firstPagePending) {
+                firstPagePending = false;
+                requestFirstPageIfSuccess();
+            }
         }
         return true;
     }
