@@ -40,6 +40,16 @@ public class ProductPageCountdownHandler {
         // The first tick runs at once, so a date already in the past hides the view before it is
         // ever shown.
         startCountdown();
+        productCountdown.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                startCountdown();
+            }
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                stopCountdown();
+            }
+        });
     }
     private void initViews() {
         days = productCountdown.findViewById(R.id.productPageCountdownD);
