@@ -222,7 +222,7 @@ public class RangeSeekBar extends View {
         float minTextX = minX;
         float maxTextX = maxX;
         float overlap = (minTextX + minHalf + gap) - (maxTextX - maxHalf);
-        if (overlap > 0) {
+        if (overlap > 0 && selectedMaxValue != selectedMinValue) {
             minTextX -= overlap / 2;
             maxTextX += overlap / 2;
         }
