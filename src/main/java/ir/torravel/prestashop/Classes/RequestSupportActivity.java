@@ -274,6 +274,7 @@ public class RequestSupportActivity
         ResponseCore response = ToolsCore.jsonDecode(result, ResponseCore.class);
         if(response == null)
         {
+            ToolsCore.operationFailed();
             return false;
         }
 
@@ -666,9 +667,13 @@ public class RequestSupportActivity
             }
             else
             {
-                // With cancel text, an outside touch does nothing and the button is the way to
-                // abandon the request.
+                // With cancel text, an outside touch does nothing and the button or back is the way
+                // to abandon the request.
                 alertDialog.setCanceledOnTouchOutside(false);
+
+                alertDialog.setOnCancelListener(
+                    di -> activeToken = null
+                );
 
                 button.setText(conf.cancel_text);
                 button.setBackground(
