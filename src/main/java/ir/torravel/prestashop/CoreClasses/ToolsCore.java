@@ -224,9 +224,8 @@ public class ToolsCore {
             for(int i=0; i<flags.size(); i++)
                 intent.addFlags(flags.get(i));
         }
-        // setFlags replaces every flag on the intent, so after this line the intent carries only
-        // FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // FLAG_ACTIVITY_NEW_TASK is added on top of the caller's flags.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         activity.startActivity(intent);
     }
     public static void gotoManufacturerPage(Activity activity, int id, String name, String image){
