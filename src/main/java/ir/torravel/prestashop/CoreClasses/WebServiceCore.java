@@ -18,11 +18,11 @@ public class WebServiceCore
 			String httpWwwWs = httpWs.replace("http://", "http://www.");
 			String httpsWwwWs = httpWs.replace("http://", "https://www.");
 			if(G.urlIndex == 1)
-				return httpWs;
+				return G.ws_url.startsWith("https://") ? httpsWs : httpWs;
 			else if(G.urlIndex == 2)
 				return httpsWs;
 			else if(G.urlIndex == 3)
-				return httpWwwWs;
+				return G.ws_url.startsWith("https://") ? httpsWwwWs : httpWwwWs;
 			else if(G.urlIndex == 4)
 				return httpsWwwWs;
 		}
