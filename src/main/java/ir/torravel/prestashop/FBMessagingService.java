@@ -106,16 +106,17 @@ public class FBMessagingService extends FirebaseMessagingService {
             for (Map.Entry<String, String> entry : data.entrySet()){
                 i.putExtra(entry.getKey(), entry.getValue());
             }
-        // Request code 0 with FLAG_UPDATE_CURRENT makes all notifications share one PendingIntent,
-        // whose extras become those of the latest message.
-        PendingIntent notificationIntent = PendingIntent.getActivity(G.getContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification ID serves as request code, so each notification keeps its own
+        // PendingIntent with the extras of its own message.
+        int notificationId = createID();
+        PendingIntent notificationIntent = PendingIntent.getActivity(G.getContext(), notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setContentIntent(notificationIntent);
 
         NotificationManagerCompat manger = NotificationManagerCompat.from(this);
 
         Notification notification = builder.build();
-        manger.notify(createID(), notification);
+        manger.notify(notificationId, notification);
     }
 
     @Override
@@ -128,15 +129,25 @@ public class FBMessagingService extends FirebaseMessagingService {
      * Returns null on any error, including a malformed URL or a stream that cannot be decoded.
      */
     public Bitmap getBitmapFromUrl(String src) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception ignored) {}
+            }
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

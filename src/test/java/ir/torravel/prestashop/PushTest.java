@@ -52,9 +52,13 @@ public class PushTest extends AppTestBase {
         // A message of the other push service ("pushe") is not shown.
         service.onMessageReceived(message("title", "x", "provider", "pushe"));
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
-        // A message that names a category opens that category.
+        // A message that names a category opens that category, also once a later message came.
         service.onMessageReceived(message("title", "New", "id_category", "8"));
-        host.start(shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent());
+        host.run(10);
+        service.onMessageReceived(message("title", "Sale", "id_product", "5"));
+        Notification first = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "New".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().get();
+        host.start(shadowOf(first.contentIntent).getSavedIntent());
         Intent next = host.nextStartedIntent();
         assertEquals(CategoryActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("8", next.getStringExtra("id_category"));
