@@ -172,7 +172,11 @@ public class ReferralbyphoneInformationFragment extends ReferralbyphoneFragmentB
         // The bare "sms:" URI leaves the recipient empty, and sms_body pre-fills the message.
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:"));
         intent.putExtra("sms_body", text);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(activity, "No SMS app has been installed!", Toast.LENGTH_LONG).show();
+        }
     }
 
     private boolean isAppInstalled(String uri) {
