@@ -670,8 +670,8 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
                 if (!ToolsCore.isNullOrEmpty(productColor.pattern)) {
                     Transformation transformation = new RoundedTransformationBuilder()
                             .borderColor(Color.LTGRAY)
-                            .borderWidthDp(oneDp)
-                            .cornerRadiusDp(eightDp)
+                            .borderWidth(oneDp)
+                            .cornerRadius(eightDp)
                             .oval(true)
                             .build();
                     ImageClass.loadImage(activity, productColor.pattern, imageView, transformation);
@@ -720,6 +720,7 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
     }
 
     private void increaseQuantity(int position, TextView label) {
+        if (position == RecyclerView.NO_POSITION) return;
         ProductCore.ProductItem product = productList.get(position);
         int q = getQuantityBoxValue(product);
         // A step below 1 is treated as 1 so the value always moves. For example, box 0, minimal 2,
@@ -737,6 +738,7 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
     }
 
     private void decreaseQuantity(int position, TextView label) {
+        if (position == RecyclerView.NO_POSITION) return;
         ProductCore.ProductItem product = productList.get(position);
         int q = getQuantityBoxValue(product);
         int step = Math.max(1, product.quantity_step);
@@ -759,6 +761,7 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
     }
 
     private void addToCart(int id_product, int position) {
+        if (position == RecyclerView.NO_POSITION) return;
         ProductCore.ProductItem product = productList.get(position);
         int quantity = getQuantityBoxValue(product);
         HashMap<String, String> postParams = new HashMap<>();
