@@ -80,7 +80,7 @@ public class CategoriesLevel1AdapterCustom extends RecyclerView.Adapter<Categori
             if (category.image == null)
                 holder.imageView.setImageResource(R.drawable.placeholder);
             else if (ToolsCore.isNullOrEmpty(G.getConfiguration().custom_colors.categories_cf))
-                ImageClass.loadImage(category.image, holder.imageView, 0f, null, ToolsCore.dpToPx(5));
+                ImageClass.loadImage(category.image, holder.imageView, 0f, null, 5);
             else
                 ImageClass.loadImage(activity, category.image, holder.imageView, G.getConfiguration().custom_colors.categories_cf);
         }
