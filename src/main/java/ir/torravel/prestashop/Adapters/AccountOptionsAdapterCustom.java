@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import ir.torravel.prestashop.Classes.ImageClass;
 import ir.torravel.prestashop.Classes.RequestSupportActivity;
 import ir.torravel.prestashop.CoreClasses.AccountOptionCore;
@@ -102,6 +104,7 @@ public class AccountOptionsAdapterCustom extends RecyclerView.Adapter<AccountOpt
         if (accountOption.image != null && !isNullOrWhiteSpace(accountOption.image.url)) {
             ImageClass.loadImage(activity, accountOption.image.url, holder.imageView, G.getConfiguration().custom_colors.account_cf);
         } else {
+            Picasso.get().cancelRequest(holder.imageView);
             holder.imageView.setImageResource(0);
         }
     }

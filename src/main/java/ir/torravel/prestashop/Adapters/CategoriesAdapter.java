@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import ir.torravel.prestashop.Activities.CategoryActivity;
 import ir.torravel.prestashop.Classes.ImageClass;
 import ir.torravel.prestashop.G;
@@ -76,6 +78,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
             } else {
                 // With no image, a transparent resource clears the picture a recycled holder
                 // showed last.
+                Picasso.get().cancelRequest(holder.image);
                 holder.image.setImageResource(android.R.color.transparent);
             }
         }

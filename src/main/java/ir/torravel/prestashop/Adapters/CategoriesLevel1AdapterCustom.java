@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import ir.torravel.prestashop.Activities.CategoriesLevel2Activity;
 import ir.torravel.prestashop.Classes.GraphicHelper;
 import ir.torravel.prestashop.Classes.ImageClass;
@@ -77,8 +79,10 @@ public class CategoriesLevel1AdapterCustom extends RecyclerView.Adapter<Categori
         // imageView is null when the without-image layout was inflated, so image loading is
         // skipped entirely.
         if (holder.imageView != null) {
-            if (category.image == null)
+            if (category.image == null) {
+                Picasso.get().cancelRequest(holder.imageView);
                 holder.imageView.setImageResource(R.drawable.placeholder);
+            }
             else if (ToolsCore.isNullOrEmpty(G.getConfiguration().custom_colors.categories_cf))
                 ImageClass.loadImage(category.image, holder.imageView, 0f, null, 5);
             else

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import ir.torravel.prestashop.Classes.GraphicHelper;
 import ir.torravel.prestashop.Classes.ImageClass;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -75,8 +77,10 @@ public class PathListAdapterCustom extends RecyclerView.Adapter<PathListAdapterC
         holder.textView.setText(category.name);
         // Resource 0 clears the image, so a recycled row without a category image does not keep
         // the previous row's picture.
-        if (ToolsCore.isNullOrEmpty(category.image))
+        if (ToolsCore.isNullOrEmpty(category.image)) {
+            Picasso.get().cancelRequest(holder.imageView);
             holder.imageView.setImageResource(0);
+        }
         else
             ImageClass.loadImage(category.image, holder.imageView, 0, null, 8);
         // The 64 px corner radius here is passed to createShadows too, so the shadow outline

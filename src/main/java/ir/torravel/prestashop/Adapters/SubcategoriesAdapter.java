@@ -12,6 +12,8 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.squareup.picasso.Picasso;
+
 import ir.torravel.prestashop.Activities.CategoryActivity;
 import ir.torravel.prestashop.Classes.ImageClass;
 import ir.torravel.prestashop.Classes.LayoutBuilder;
@@ -59,6 +61,7 @@ public class SubcategoriesAdapter extends RecyclerView.Adapter<SubcategoriesAdap
         } else {
             // Cleared explicitly so that a recycled row does not keep the image of the category it
             // showed before.
+            Picasso.get().cancelRequest(holder.image);
             holder.image.setImageResource(android.R.color.transparent);
         }
         // The first row has no separator and every other row has one. Both branches are needed
