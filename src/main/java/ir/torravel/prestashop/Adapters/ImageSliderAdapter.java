@@ -138,7 +138,8 @@ public class ImageSliderAdapter extends RecyclerView.Adapter<ImageSliderAdapter.
         // image
         ImageClass.loadImage(activity, imageBase.image.url, holder.imageView, R.drawable.placeholder);
 
-        // onclick
+        // onclick; a slide whose action sets no listener must not keep the recycled holder's one
+        holder.imageView.setOnClickListener(null);
         imageBase.setOnClick(activity, holder.imageView);
     }
 
