@@ -51,10 +51,13 @@ public class InstantSearchAdapter extends RecyclerView.Adapter<InstantSearchAdap
 
         // image
         String imageSize = G.getConfiguration().image_types.get("home");
-        // The cover is looked up by the configured "home" image type. If there is no entry, a null
-        // URL is passed instead of throwing.
+        // The cover is looked up by the configured "home" image type. If there is no entry, the
+        // recycled holder's picture is cleared instead of throwing.
         ImageCore.Image image = product.cover.get(imageSize);
-        ImageClass.loadImage(activity, image == null ? null : image.url, holder.imageView);
+        if (image == null)
+            holder.imageView.setImageDrawable(null);
+        else
+            ImageClass.loadImage(activity, image.url, holder.imageView);
     }
 
     @Override
