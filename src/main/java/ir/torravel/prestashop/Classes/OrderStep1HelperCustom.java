@@ -65,7 +65,7 @@ public class OrderStep1HelperCustom extends OrderStepHelperCustom {
                 }
             }
 
-            if (splitter) {
+            if (splitter && customizeableProduct != null) {
                 View q = customizeableProduct.findViewById(R.id.cartProductCustomSeparatorBeforePrice);
                 View t = customizeableProduct.findViewById(R.id.cartProductCustomSeparatorBeforeDelete);
                 q.setBackgroundColor(productBorderColor);

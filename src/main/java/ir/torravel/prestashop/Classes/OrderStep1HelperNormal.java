@@ -76,11 +76,13 @@ public class OrderStep1HelperNormal extends OrderStepHelperNormal {
                     // quantity box is already shown.
                     createProductSummaryBox(p, 0, cartProduct.total_display);
                 }
-                usedContainer.addView(p);
+                if (p != null)
+                    usedContainer.addView(p);
             }
         }
         // Gifts follow the same grouping rule, but no quantity boxes are built for them.
         if (thereIsGifts) {
+            p = null;
             int numberOfGifts = response.data.gifts.size();
             int lastGiftIndex = numberOfGifts - 1;
             for (int i = 0; i < response.data.gifts.size(); i++) {
