@@ -32,6 +32,8 @@ import ir.torravel.prestashop.Activities.OrderStep3Activity;
 import ir.torravel.prestashop.Activities.OrderStep45Activity;
 import ir.torravel.prestashop.Activities.OrderStep4Activity;
 import ir.torravel.prestashop.Activities.OrderStep5Activity;
+import webservice.Action;
+import webservice.Fail;
 import webservice.Store;
 
 /** Checkout jobs: the cart (47), addresses (48), shipping (49), summary (50) and payment (51). */
@@ -398,6 +400,34 @@ public class CheckoutTest extends AppTestBase {
         OrderStep45Activity summary = host.followTo(OrderStep45Activity.class, 10000);
         assertNotNull(summary);
         assertTrue(text(summary), text(summary).contains("Silk scarf") && text(summary).contains("490,500 Toman"));
+    }
+
+    /** Without grouping, a carrier that offers several delivery times asks for one. */
+    @Test
+    public void ungroupedDeliveryTimesAreNotChosenForTheCustomer() {
+        server.store().data.getAsJsonObject("checkout").getAsJsonObject("delivery_time").addProperty("grouping", 0);
+        MainActivity main = startLoggedIn();
+        seedCart(1, 4, 1);
+        OrderStep4Activity step4 = toShipping(main);
+        clickCard(step4, "Tehran courier");
+        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxCgv)).setChecked(true);
+        step4.findViewById(R.id.orderStep4ButtonAdvance).performClick();
+        assertEquals("Please choose a delivery time.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A cart that fails to load offers a retry, which loads it. */
+    @Test
+    public void cartThatFailsToLoadOffersRetry() {
+        MainActivity main = startLoggedIn();
+        seedCart(1, 4, 2);
+        Action getCart = server.action("get_cart");
+        server.register("get_cart", r -> { throw new Fail("Cart unavailable"); });
+        main.gotoCart();
+        OrderStep1Activity cart = host.followTo(OrderStep1Activity.class, 5000);
+        assertTrue(text(cart), waitFor(cart, "Retry"));
+        server.register("get_cart", getCart);
+        CatalogTest.tap(cart, "Retry");
+        assertTrue(text(cart), waitFor(cart, "Silk scarf"));
     }
 
     /** A delivery slot that has reached its capacity of orders is offered disabled. */
