@@ -32,9 +32,9 @@ public class WebViewActivity extends RequestSupportActivity {
     private WebView webView;
     private String url, html, title;
 
-    private ValueCallback<Uri> mUM;
-    private ValueCallback<Uri[]> mUMA;
-    private static final int FCR = 1;
+    private ValueCallback<Uri> uploadMessage;
+    private ValueCallback<Uri[]> uploadMessages;
+    private static final int FILE_CHOOSER_REQUEST_CODE = 1;
 
     /*
          * Overrides
@@ -91,11 +91,11 @@ public class WebViewActivity extends RequestSupportActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == FCR) {
-            if (mUMA == null && mUM == null) {
+        if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
+            if (uploadMessages == null && uploadMessage == null) {
                 return;
             }
-            if (mUMA != null) {
+            if (uploadMessages != null) {
                 Uri[] results = null;
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
@@ -105,16 +105,16 @@ public class WebViewActivity extends RequestSupportActivity {
                         }
                     }
                 }
-                mUMA.onReceiveValue(results);
-                mUMA = null;
+                uploadMessages.onReceiveValue(results);
+                uploadMessages = null;
             } else {
                 Uri result = null;
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     result = data.getData();
                 }
 
-                mUM.onReceiveValue(result);
-                mUM = null;
+                uploadMessage.onReceiveValue(result);
+                uploadMessage = null;
             }
         }
     }
@@ -202,13 +202,13 @@ public class WebViewActivity extends RequestSupportActivity {
         webView.setWebChromeClient(new WebChromeClient() {
             // Single-file chooser callback used by older WebView versions
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                mUM = uploadMsg;
+                uploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 startActivityForResult(
                         Intent.createChooser(i, "File Chooser"),
-                        FCR
+                        FILE_CHOOSER_REQUEST_CODE
                 );
 
             }
@@ -216,13 +216,13 @@ public class WebViewActivity extends RequestSupportActivity {
             @SuppressLint("NewApi")
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              WebChromeClient.FileChooserParams fileChooserParams) {
-                mUMA = filePathCallback;
+                uploadMessages = filePathCallback;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 startActivityForResult(
                         Intent.createChooser(i, "File Chooser"),
-                        FCR
+                        FILE_CHOOSER_REQUEST_CODE
                 );
 
                 return true;
