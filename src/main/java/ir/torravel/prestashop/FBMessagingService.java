@@ -113,10 +113,10 @@ public class FBMessagingService extends FirebaseMessagingService {
 
         builder.setContentIntent(notificationIntent);
 
-        NotificationManagerCompat manger = NotificationManagerCompat.from(this);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 
         Notification notification = builder.build();
-        manger.notify(notificationId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 
     @Override
