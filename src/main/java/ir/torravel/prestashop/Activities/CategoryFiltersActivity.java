@@ -259,18 +259,18 @@ public class CategoryFiltersActivity extends RequestSupportActivity {
             if (filterValueFrom == null || filterValueTo == null || (String.valueOf(filterValueFrom.value).equals(filter.min) && String.valueOf(filterValueTo.value).equals(filter.max)))
                 ;
             else {
-                float edittextFrom = 0;
-                float edittextTo = 0;
+                float selectedMin = 0;
+                float selectedMax = 0;
                 try {
-                    edittextFrom = (float) filterValueFrom.value;
+                    selectedMin = filterValueFrom.value;
                 } catch (Exception ignored) {
                 }
                 try {
-                    edittextTo = (float) filterValueTo.value;
+                    selectedMax = filterValueTo.value;
                 } catch (Exception ignored) {
                 }
-                rangeSeekBar.setSelectedMinValue(edittextFrom);
-                rangeSeekBar.setSelectedMaxValue(edittextTo);
+                rangeSeekBar.setSelectedMinValue(selectedMin);
+                rangeSeekBar.setSelectedMaxValue(selectedMax);
             }
         }
 

@@ -31,7 +31,7 @@ public class CodeVerificationActivity extends RequestSupportActivity {
     private EditText textBoxCode;
     private CustomButton buttonResend;
 
-    private CodeVerificationCountdownHandler timer1;
+    private CodeVerificationCountdownHandler resendCountdown;
 
     //endregion
 
@@ -71,7 +71,7 @@ public class CodeVerificationActivity extends RequestSupportActivity {
         buttonResend = findViewById(R.id.codeVerificationButtonResend);
         buttonResend.setOnClickListener((View v) -> resend());
 
-        timer1 = new CodeVerificationCountdownHandler(buttonResend);
+        resendCountdown = new CodeVerificationCountdownHandler(buttonResend);
 
         Button buttonAdvance = findViewById(R.id.codeVerificationButtonAdvance);
         buttonAdvance.setText(Tr.trans("OK"));
@@ -92,7 +92,7 @@ public class CodeVerificationActivity extends RequestSupportActivity {
         // The resend button is shown but starts disabled while the countdown from data.seconds
         // runs.
         if (sendVerificationCodeResponse.data.can_resend == 1) {
-            timer1.startCountdown(sendVerificationCodeResponse.data.seconds);
+            resendCountdown.startCountdown(sendVerificationCodeResponse.data.seconds);
 
             LayoutBuilder.setDefaultButtonShape(buttonResend, false);
 
@@ -101,15 +101,15 @@ public class CodeVerificationActivity extends RequestSupportActivity {
         } else {
             // Stopping here also covers a resend whose new response forbids resending, so a
             // countdown started earlier does not keep running.
-            timer1.stopCountdown();
+            resendCountdown.stopCountdown();
             buttonResend.setVisibility(View.GONE);
         }
     }
 
     @Override
     protected void onDestroy() {
-        if (timer1 != null) {
-            timer1.stopCountdown();
+        if (resendCountdown != null) {
+            resendCountdown.stopCountdown();
         }
         super.onDestroy();
     }

@@ -203,7 +203,7 @@ public class LoginActivity extends RequestSupportActivity {
         activeToken = NetworkClass.sendRequestSimple(this, "send_verification_code", postValues);
     }
     
-    public void register(EditText et_email_or_mobile, EditText et_name) {
+    public void register(EditText et_email_or_mobile, EditText et_second_identity) {
         HashMap<String, String> postValues = new HashMap<>();
         
         boolean cancel = false;
@@ -212,9 +212,9 @@ public class LoginActivity extends RequestSupportActivity {
             String mobile;
             if (G.getConfiguration().registration_settings.isEmailFirstFieldForRegistration()) {
                 email = et_email_or_mobile.getText().toString();
-                mobile = et_name.getText().toString();
+                mobile = et_second_identity.getText().toString();
             } else {
-                email = et_name.getText().toString();
+                email = et_second_identity.getText().toString();
                 mobile = et_email_or_mobile.getText().toString();
             }
             boolean emailError = G.getConfiguration().registration_settings.isEmailRequiredForRegistration()

@@ -744,7 +744,7 @@ public class OrderStep3Activity extends OrderStepActivity {
             if (setAddressesResponse.data.edit_address == 0) {
                 ToolsCore.displayErrors(this, setAddressesResponse.data.errors);
             } else {
-                ToolsCore.displayErrorsAndDoSomething(this, setAddressesResponse.data.errors, null, dialogInterface -> editCurrentAddress());
+                ToolsCore.displayErrors(this, setAddressesResponse.data.errors, null, dialogInterface -> editCurrentAddress());
             }
         } else if (setAddressesResponse.data.virtual_cart == 0 && (setAddressesResponse.data.carriers == null || setAddressesResponse.data.carriers.size() == 0)) {
             ToolsCore.displayWarning(Tr.trans("No carriers available."));

@@ -345,20 +345,20 @@ public class OrderStep45Activity extends OrderStepActivity {
             addressContainer.setVisibility(View.GONE);
             return;
         }
-        TextView label1 = addressContainer.findViewById(R.id.addressReadOnlyLabelTitle);
-        TextView label2 = addressContainer.findViewById(R.id.addressReadOnlyLabelDisplay);
+        TextView titleLabel = addressContainer.findViewById(R.id.addressReadOnlyLabelTitle);
+        TextView displayLabel = addressContainer.findViewById(R.id.addressReadOnlyLabelDisplay);
         View separator = addressContainer.findViewById(R.id.addressReadOnlySeparator);
         LayoutHelper.layoutCardViewStatic(addressContainer);
         if (G.isCustomApp()) {
             LayoutHelper.layoutSeparatorStatic(separator);
         }
-        LayoutBuilder.initDefaultLabel(label2, address);
+        LayoutBuilder.initDefaultLabel(displayLabel, address);
         // Without a title, the separator is hidden too, so no divider is left above the address.
         if (ToolsCore.isNullOrEmpty(title)) {
-            label1.setVisibility(View.GONE);
+            titleLabel.setVisibility(View.GONE);
             separator.setVisibility(View.GONE);
         } else {
-            LayoutBuilder.initHeadingLabel(label1, title);
+            LayoutBuilder.initHeadingLabel(titleLabel, title);
         }
     }
 

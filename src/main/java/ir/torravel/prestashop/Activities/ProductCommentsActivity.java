@@ -303,11 +303,11 @@ public class ProductCommentsActivity extends RequestSupportActivity {
         return -1;
     }
 
-    public void vote(int id_product_comment, boolean isUsefull) {
+    public void vote(int id_product_comment, boolean isUseful) {
         HashMap<String, String> data = new HashMap<>();
         data.put("id_product_comment", String.valueOf(id_product_comment));
         // "1" marks the comment useful, "0" not useful.
-        data.put("value", isUsefull ? "1" : "0");
+        data.put("value", isUseful ? "1" : "0");
         activeToken = NetworkClass.sendRequestSimple(this, "vote_product_comments", data);
     }
 

@@ -202,7 +202,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
     private RecyclerView smallImageRecyclerView;
     private CircleIndicator circleIndicator = null;
 
-    private final LayoutHelper pph = new LayoutHelper(this);
+    private final LayoutHelper layoutHelper = new LayoutHelper(this);
     private final int cardBorderColor = ToolsCore.fromHtml(G.getConfiguration().custom_colors.cards_border);
     // endregion
 
@@ -803,7 +803,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
                     addToCartTextFinal = String.format(Locale.getDefault(), "%s (%d)", addToCartTextFinal, product.minimal_quantity);
                 }
                 buttonAddToCart.setText(addToCartTextFinal, "\uf217");
-                pph.layoutAddToCartButton(buttonAddToCart, true);
+                layoutHelper.layoutAddToCartButton(buttonAddToCart, true);
                 buttonAddToCart.setFontBold();
             }
 
@@ -850,10 +850,10 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
             findViewById(R.id.productPageButtonReviews).setVisibility(View.GONE);
         } else {
             buttonFeatures.setText(product.features_text, "\uf274");
-            pph.layoutBigButton(buttonFeatures, !emptyFeatures, -1, "product_page_features", "\uf274");
+            layoutHelper.layoutBigButton(buttonFeatures, !emptyFeatures, -1, "product_page_features", "\uf274");
 
             buttonReviews.setText(product.reviews_text, "\uf0e6");
-            pph.layoutBigButton(buttonReviews, !emptyReviews, -1, "product_page_comments", "\uf0e6");
+            layoutHelper.layoutBigButton(buttonReviews, !emptyReviews, -1, "product_page_comments", "\uf0e6");
             if (!emptyReviews) buttonReviews.setOnClickListener(v -> gotoProductCommentsActivity());
         }
 
@@ -861,7 +861,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
             CustomButton buttonAttachments = findViewById(R.id.productPageButtonAttachments);
             String title = String.format(Locale.getDefault(), "%s (%s)", product.attachments_text, ToolsCore.displayDigits(String.valueOf(product.attachments.size())));
             buttonAttachments.setText(title, "\ue805");
-            pph.layoutBigButton(buttonAttachments, true, -1, "product_page_attachments", "\ue805");
+            layoutHelper.layoutBigButton(buttonAttachments, true, -1, "product_page_attachments", "\ue805");
             buttonAttachments.setOnClickListener(v -> gotoAttachmentsActivity());
             buttonAttachments.setVisibility(View.VISIBLE);
         }
@@ -883,7 +883,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
                 }
                 CustomButton btn = findViewById(id);
                 btn.setText(button.text, button.icon);
-                pph.layoutBigButton(btn, true, ToolsCore.dpToPx(button.corner_radius), null, button.icon);
+                layoutHelper.layoutBigButton(btn, true, ToolsCore.dpToPx(button.corner_radius), null, button.icon);
                 btn.setOnClickListener(v -> {
                     // "url_app" opens the link with mode 1; any other action uses mode 0.
                     if (button.action.equals("url_app"))
@@ -1021,7 +1021,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         if (product.is_new == 1 && !ToolsCore.isNullOrEmpty(product.new_label)) {
             TextView labelIsNew = findViewById(R.id.productPageLabelIsNew);
             labelIsNew.setText(product.new_label);
-            pph.layoutSticker(labelIsNew, G.getConfiguration().colors.new_bg, G.getConfiguration().colors.new_fg);
+            layoutHelper.layoutSticker(labelIsNew, G.getConfiguration().colors.new_bg, G.getConfiguration().colors.new_fg);
             labelIsNew.setVisibility(View.VISIBLE);
         }
         // The on-sale and reduced-price stickers share one view, and the on-sale label wins when
@@ -1029,20 +1029,20 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         if (product.on_sale == 1 && !ToolsCore.isNullOrEmpty(product.on_sale_label)) {
             TextView labelOnSale = findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
             labelOnSale.setText(product.on_sale_label);
-            pph.layoutSticker(labelOnSale, G.getConfiguration().colors.on_sale_bg, G.getConfiguration().colors.on_sale_fg);
+            layoutHelper.layoutSticker(labelOnSale, G.getConfiguration().colors.on_sale_bg, G.getConfiguration().colors.on_sale_fg);
             labelOnSale.setVisibility(View.VISIBLE);
         } else {
             if (!ToolsCore.isNullOrEmpty(product.reduced_price_label)) {
                 TextView labelReducedPrice = findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
                 labelReducedPrice.setText(product.reduced_price_label);
-                pph.layoutSticker(labelReducedPrice, G.getConfiguration().colors.on_sale_bg, G.getConfiguration().colors.on_sale_fg);
+                layoutHelper.layoutSticker(labelReducedPrice, G.getConfiguration().colors.on_sale_bg, G.getConfiguration().colors.on_sale_fg);
                 labelReducedPrice.setVisibility(View.VISIBLE);
             }
         }
         if (product.online_only == 1 && !ToolsCore.isNullOrEmpty(product.online_only_label)) {
             TextView labelOnlineOnly = findViewById(R.id.productPageLabelOnlineOnly);
             labelOnlineOnly.setText(product.online_only_label);
-            pph.layoutSticker(labelOnlineOnly, G.getConfiguration().colors.online_only_bg, G.getConfiguration().colors.online_only_fg);
+            layoutHelper.layoutSticker(labelOnlineOnly, G.getConfiguration().colors.online_only_bg, G.getConfiguration().colors.online_only_fg);
             labelOnlineOnly.setVisibility(View.VISIBLE);
         }
 
@@ -1057,7 +1057,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
                 LayoutBuilder.initDefaultLabel(labelCondition, product.condition_label);
 
             labelConditionNew.setText(product.condition_display);
-            pph.layoutSticker(labelConditionNew, G.getConfiguration().colors.condition_bg, G.getConfiguration().colors.condition_fg);
+            layoutHelper.layoutSticker(labelConditionNew, G.getConfiguration().colors.condition_bg, G.getConfiguration().colors.condition_fg);
             g.setVisibility(View.VISIBLE);
         }
 
@@ -1671,9 +1671,9 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         if (labelAvailabilityDate != null) labelAvailabilityDate.setVisibility(View.GONE);
         if (discountsCardView != null) discountsCardView.setVisibility(View.GONE);
         labelAvailability.setText(Tr.trans("Product does not exist with the selected options."));
-        pph.layoutSticker(labelAvailability, G.getConfiguration().colors.warning_bg, G.getConfiguration().colors.warning_fg);
+        layoutHelper.layoutSticker(labelAvailability, G.getConfiguration().colors.warning_bg, G.getConfiguration().colors.warning_fg);
         labelAvailability.setVisibility(View.VISIBLE);
-        pph.layoutAddToCartButton(buttonAddToCart, false);
+        layoutHelper.layoutAddToCartButton(buttonAddToCart, false);
         buttonAddToCart.setText(product.add_to_cart_text, "\uf217");
         displayAllImages();
         hidePriceLabels();
@@ -1724,19 +1724,19 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         if (!ToolsCore.isNullOrEmpty(colors)) {
             switch (colors) {
                 case "in":
-                    pph.layoutSticker(labelAvailability, G.getConfiguration().colors.success_bg, G.getConfiguration().colors.success_fg);
+                    layoutHelper.layoutSticker(labelAvailability, G.getConfiguration().colors.success_bg, G.getConfiguration().colors.success_fg);
                     canAddToCart = true;
                     break;
                 case "oos":
-                    pph.layoutSticker(labelAvailability, G.getConfiguration().colors.prebuy_bg, G.getConfiguration().colors.prebuy_fg);
+                    layoutHelper.layoutSticker(labelAvailability, G.getConfiguration().colors.prebuy_bg, G.getConfiguration().colors.prebuy_fg);
                     canAddToCart = true;
                     break;
                 case "out":
-                    pph.layoutSticker(labelAvailability, G.getConfiguration().colors.danger_bg, G.getConfiguration().colors.danger_fg);
+                    layoutHelper.layoutSticker(labelAvailability, G.getConfiguration().colors.danger_bg, G.getConfiguration().colors.danger_fg);
                     canAddToCart = false;
                     break;
                 case "other":
-                    pph.layoutSticker(labelAvailability, G.getConfiguration().colors.warning_bg, G.getConfiguration().colors.warning_fg);
+                    layoutHelper.layoutSticker(labelAvailability, G.getConfiguration().colors.warning_bg, G.getConfiguration().colors.warning_fg);
                     canAddToCart = false;
                     break;
             }
@@ -1756,7 +1756,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
             quantityAndAvailabilityContainer.setVisibility(View.VISIBLE);
         }
 
-        pph.layoutAddToCartButton(buttonAddToCart, canAddToCart);
+        layoutHelper.layoutAddToCartButton(buttonAddToCart, canAddToCart);
         // The minimum is added to the button text only when adding is allowed and the minimum is
         // above 1.
         if (minimal_quantity > 1 && canAddToCart) {

@@ -43,9 +43,9 @@ public class AccountOptionsAdapterCustom extends RecyclerView.Adapter<AccountOpt
     }
 
     private void fetchIcons() {
-        for (AccountOptionCore.AccountOption aO : accountOptions)
-            if (aO.image != null)
-                ImageClass.fetchImage(aO.image.url);
+        for (AccountOptionCore.AccountOption accountOption : accountOptions)
+            if (accountOption.image != null)
+                ImageClass.fetchImage(accountOption.image.url);
     }
 
     static class AccountOptionViewHolder extends RecyclerView.ViewHolder {

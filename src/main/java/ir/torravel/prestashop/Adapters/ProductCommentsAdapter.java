@@ -62,11 +62,11 @@ public class ProductCommentsAdapter extends RecyclerView.Adapter<ProductComments
         // The start margin is 8 dp plus 16 dp per level, so level 2 gives 8 + 32 = 40 dp. A level
         // of 0 or below gives only 8 dp. It is set on every bind so a recycled row never keeps
         // another comment's indent.
-        int tempMargin = ToolsCore.dpToPx(8);
+        int marginStart = ToolsCore.dpToPx(8);
         if (comment.level > 0) {
-            tempMargin += ToolsCore.dpToPx(comment.level * 16);
+            marginStart += ToolsCore.dpToPx(comment.level * 16);
         }
-        ((RecyclerView.LayoutParams) holder.view.getLayoutParams()).setMarginStart(tempMargin);
+        ((RecyclerView.LayoutParams) holder.view.getLayoutParams()).setMarginStart(marginStart);
         // The header shows if there is a title or a non-zero grade. A grade alone still shows the
         // header, with an empty title.
         if (!ToolsCore.isNullOrEmpty(comment.title) || comment.grade != 0) {

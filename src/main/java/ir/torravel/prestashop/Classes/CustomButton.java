@@ -209,11 +209,11 @@ public class CustomButton extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * conerRadius -1 means half the measured height, e.g. 40px high gives a 20px radius. Before
-     * measurement the height is 0, so no rounding is applied. isWorthy selects the larger shadow
+     * cornerRadius -1 means half the measured height, e.g. 40px high gives a 20px radius. Before
+     * measurement the height is 0, so no rounding is applied. largeShadow selects the larger shadow
      * settings.
      */
-    public void setBackground(String color1, String color2, int conerRadius, String shadowColor, String strokeColor, boolean isWorthy) {
+    public void setBackground(String color1, String color2, int cornerRadius, String shadowColor, String strokeColor, boolean largeShadow) {
         GradientDrawable drawable;
         if (!ToolsCore.isNullOrEmpty(color2)) {
             GradientDrawable.Orientation gradientScheme = G.isRtl() ? GradientDrawable.Orientation.RIGHT_LEFT : GradientDrawable.Orientation.LEFT_RIGHT;
@@ -223,22 +223,22 @@ public class CustomButton extends LinearLayout implements View.OnClickListener {
             drawable.setColor(ToolsCore.fromHtml(color1));
         }
 
-        if (conerRadius == -1)
-            conerRadius = getMeasuredHeight() / 2;
-        if (conerRadius > 0)
-            drawable.setCornerRadius(conerRadius);
+        if (cornerRadius == -1)
+            cornerRadius = getMeasuredHeight() / 2;
+        if (cornerRadius > 0)
+            drawable.setCornerRadius(cornerRadius);
         if (!ToolsCore.isNullOrEmpty(strokeColor)) {
             drawable.setStroke(ToolsCore.dpToPx(1), ToolsCore.fromHtml(strokeColor));
         }
         if (ToolsCore.isNullOrEmpty(shadowColor)) {
             setBackground(drawable);
         } else {
-            if (isWorthy) {
+            if (largeShadow) {
                 setClipChildren(false);
-                setBackground(GraphicHelper.createShadows(drawable, ToolsCore.fromHtml(shadowColor), 8, conerRadius, 1, 2, 4, 4, true));
+                setBackground(GraphicHelper.createShadows(drawable, ToolsCore.fromHtml(shadowColor), 8, cornerRadius, 1, 2, 4, 4, true));
             } else {
                 setClipChildren(false);
-                setBackground(GraphicHelper.createShadows(drawable, ToolsCore.fromHtml(shadowColor), 5, conerRadius, 4, 1, 1, 2, true));
+                setBackground(GraphicHelper.createShadows(drawable, ToolsCore.fromHtml(shadowColor), 5, cornerRadius, 4, 1, 1, 2, true));
             }
 
         }

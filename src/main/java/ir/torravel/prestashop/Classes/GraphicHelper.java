@@ -51,12 +51,12 @@ public class GraphicHelper {
         Drawable[] layersList = new Drawable[layers + 1];
 
         GradientDrawable shadowDrawable;
-        int transparencyPercentage, shadowLayerColor;
+        int alpha, shadowLayerColor;
         for (int counter = 0; counter < layers; counter++) {
             // Alpha rises with the layer index. For example, step 10 with 3 layers gives alphas
             // 10, 20 and 30. The product layers * transparencyStep must stay within 0-255.
-            transparencyPercentage = (counter + 1) * transparencyStep;
-            shadowLayerColor = Color.argb(transparencyPercentage, red, green, blue);
+            alpha = (counter + 1) * transparencyStep;
+            shadowLayerColor = Color.argb(alpha, red, green, blue);
             shadowDrawable = new GradientDrawable();
             shadowDrawable.setColor(shadowLayerColor);
             shadowDrawable = (GradientDrawable) shadowDrawable.mutate();
@@ -66,21 +66,21 @@ public class GraphicHelper {
         layersList[layers] = mainBackground;
         // add drawable and offset inside drawable
         LayerDrawable finalDrawable = new LayerDrawable(layersList);
-        int top;
+        int inset;
         int last = layersList.length - 1;
         for (int i = 0; i <= last; i++) {
             // Without expand, layer i is inset i * step on every side, so each layer is smaller
             // than the last. For step 2 and 3 layers, the insets are 0, 2, 4 and 6. With expand,
             // the insets are negative (-6, -4, -2, 0), so shadows spill outside the bounds and the
             // background keeps full size.
-            top = expand ? (last - i) * layerStepWidth * -1 : i * layerStepWidth;
+            inset = expand ? (last - i) * layerStepWidth * -1 : i * layerStepWidth;
 
             // Offsets move only the shadow layers. Adding xOffset to the left inset and
             // subtracting it from the right shifts a layer without resizing it.
             if (i == last)
-                finalDrawable.setLayerInset(i, top, top, top, top);
+                finalDrawable.setLayerInset(i, inset, inset, inset, inset);
             else
-                finalDrawable.setLayerInset(i, top + xOffset, top + yOffset, top - xOffset, top - yOffset);
+                finalDrawable.setLayerInset(i, inset + xOffset, inset + yOffset, inset - xOffset, inset - yOffset);
         }
 
         return finalDrawable;

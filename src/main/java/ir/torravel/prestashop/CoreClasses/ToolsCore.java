@@ -345,10 +345,10 @@ public class ToolsCore {
 
     }
     public static void displayErrors(Activity activity, ArrayList<String> errors, DialogInterface.OnClickListener listener) {
-        displayErrorsAndDoSomething(activity, errors, listener, null);
+        displayErrors(activity, errors, listener, null);
     }
     // This does nothing for a null or empty list. In that case neither listener is ever called.
-    public static void displayErrorsAndDoSomething(Activity activity, ArrayList<String> errors, DialogInterface.OnClickListener ok, DialogInterface.OnDismissListener dismissListener) {
+    public static void displayErrors(Activity activity, ArrayList<String> errors, DialogInterface.OnClickListener ok, DialogInterface.OnDismissListener dismissListener) {
         if (errors == null || errors.size() == 0)
             return;
         StringBuilder sb = new StringBuilder();
@@ -581,10 +581,10 @@ public class ToolsCore {
         // alive is cleared before the splash screen starts. CLEAR_TASK only takes effect together
         // with NEW_TASK, and NEW_TASK is also needed to start from an application context.
         MainActivity.alive = false;
-        Intent mStartActivity = new Intent(G.getContext(), SplashActivity.class);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        G.getContext().startActivity(mStartActivity);
+        Intent intent = new Intent(G.getContext(), SplashActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        G.getContext().startActivity(intent);
     }
     public static int safeInt(String val, int defaultVal){
         if(val==null) return defaultVal;
@@ -597,12 +597,12 @@ public class ToolsCore {
         return defaultVal;
     }
     public static void addDevice(){
-        String p_messagingToken = G.readFirebaseId();
+        String messagingToken = G.readFirebaseId();
         HashMap<String, String> params = new HashMap<>();
         // The ids are sent as strings and no progress dialog is shown.
         params.put("id_shop", String.valueOf(G.getCookie().id_shop));
         params.put("id_guest", String.valueOf(G.getCookie().id_guest));
-        params.put("token", p_messagingToken);
+        params.put("token", messagingToken);
         params.put("os", "0");
         params.put("manufacturer", Build.MANUFACTURER);
         params.put("model", Build.MODEL);

@@ -49,7 +49,7 @@ public class Tr
 	public static final String IDENTIFICATION_NUMBER = "Identification number";
 	public static final String RELATED_VIDEOS = "Related videos";
 	public static final String CANT_PLAY_THIS_VIDEO = "Can't play this video.";
-	public static final String WAITE_UNTIL_VIDEO_PLAYS = "Please be patient until playing the video.";
+	public static final String WAIT_UNTIL_VIDEO_PLAYS = "Please be patient until playing the video.";
 	public static final String MANAGE_ACCOUNT = "Manage account";
 	public static final String WELCOME = "Welcome";
 	public static final String PLAY_VIDEO = "Play video";
