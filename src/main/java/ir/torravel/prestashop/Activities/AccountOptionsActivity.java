@@ -71,14 +71,14 @@ public class AccountOptionsActivity extends RequestSupportActivity {
     }
 
     private void initViews() {
-        labelInfo = (TextView)findViewById(R.id.accountOptionsLabelInfo);
+        labelInfo = findViewById(R.id.accountOptionsLabelInfo);
         labelInfo.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
         labelInfo.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
     }
     @Override
     protected void initViewsCustom(BaseActivity.CustomActivityType customActivityType) {
         super.initViewsCustom(customActivityType, Tr.trans("Manage account"));
-        labelInfo = (TextView)findViewById(R.id.activityAccountOptionsHeaderUserInfo);
+        labelInfo = findViewById(R.id.activityAccountOptionsHeaderUserInfo);
         labelInfo.setTextColor(ToolsCore.fromHtml(G.getConfiguration().custom_colors.header_inner_pages_fg));
     }
 
@@ -103,7 +103,7 @@ public class AccountOptionsActivity extends RequestSupportActivity {
         if (G.getConfiguration().account_options.size() == 0)
             return;
 
-        RecyclerView accountOptionsRecyclerView = (RecyclerView)findViewById(R.id.accountOptionsRecyclerView);
+        RecyclerView accountOptionsRecyclerView = findViewById(R.id.accountOptionsRecyclerView);
         RecyclerView.Adapter adapter;
         if(G.isCustomApp()) {
             adapter = new AccountOptionsAdapterCustom(this, G.getConfiguration().account_options);
@@ -112,7 +112,7 @@ public class AccountOptionsActivity extends RequestSupportActivity {
             accountOptionsRecyclerView.addItemDecoration(new MyItemDecoration(1, 0, footerHeight));
         }else {
             adapter = new AccountOptionsAdapter(this, G.getConfiguration().account_options);
-            ImageView accountOptionsIconImageView = (ImageView)findViewById(R.id.accountOptionsIconImageView);
+            ImageView accountOptionsIconImageView = findViewById(R.id.accountOptionsIconImageView);
             // The icon is shown only when account_icon exists and has a non-empty url; otherwise
             // it is removed from the layout with GONE.
             if (G.getConfiguration().account_icon != null && !ToolsCore.isNullOrEmpty(G.getConfiguration().account_icon.url)) {

@@ -62,13 +62,13 @@ public class AddInvitationActivity extends RequestSupportActivity {
     }
 
     private void initViews(){
-        labelFirstName = (TextView)findViewById(R.id.addInvitationLabelFirstName);
-        labelLastName = (TextView)findViewById(R.id.addInvitationLabelLastName);
-        labelIdentity = (TextView)findViewById(R.id.addInvitationLabelIdentity);
-        textBoxFirstName = (EditText)findViewById(R.id.addInvitationTextBoxFirstName);
-        textBoxLastName = (EditText)findViewById(R.id.addInvitationTextBoxLastName);
-        textBoxIdentity = (EditText)findViewById(R.id.addInvitationTextBoxIdentity);
-        Button buttonAdd = (Button)findViewById(R.id.addInvitationButtonAdvance);
+        labelFirstName = findViewById(R.id.addInvitationLabelFirstName);
+        labelLastName = findViewById(R.id.addInvitationLabelLastName);
+        labelIdentity = findViewById(R.id.addInvitationLabelIdentity);
+        textBoxFirstName = findViewById(R.id.addInvitationTextBoxFirstName);
+        textBoxLastName = findViewById(R.id.addInvitationTextBoxLastName);
+        textBoxIdentity = findViewById(R.id.addInvitationTextBoxIdentity);
+        Button buttonAdd = findViewById(R.id.addInvitationButtonAdvance);
         buttonAdd.setText(data.translate("Send invitation"));
         buttonAdd.setOnClickListener(v -> add());
 

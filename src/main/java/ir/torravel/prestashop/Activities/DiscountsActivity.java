@@ -61,7 +61,7 @@ public class DiscountsActivity extends ProductSupportActivity {
     }
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.commonRecyclerView);
+        recyclerView = findViewById(R.id.commonRecyclerView);
     }
 
     private void initAdapter() {

@@ -80,7 +80,7 @@ public class FeaturesActivity extends RequestSupportActivity {
      * Rows are added from a posted runnable, after onCreate has returned, rather than inline.
      */
     private void initViews() {
-        featuresContainer = (LinearLayout) findViewById(R.id.featuresContainer);
+        featuresContainer = findViewById(R.id.featuresContainer);
 
         // on post
         featuresContainer.post(this::processFeatureGroups);

@@ -86,7 +86,7 @@ public class FullScreenImageActivity extends AppCompatActivity implements IThumb
     }
 
     private void initViews() {
-        largeImageViewPager = (HackyViewPager) findViewById(R.id.activityFullScreenImageViewPager);
+        largeImageViewPager = findViewById(R.id.activityFullScreenImageViewPager);
         // Keeps the thumbnail strip scrolled to whichever large image is showing.
         largeImageViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
@@ -96,17 +96,17 @@ public class FullScreenImageActivity extends AppCompatActivity implements IThumb
             }
         });
 
-        smallImageRecyclerView = (RecyclerView) findViewById(R.id.activityFullScreenImageRecyclerView);
-        recyclerViewContainer = (LinearLayout) findViewById(R.id.activityFullScreenImageRecyclerViewContainer);
+        smallImageRecyclerView = findViewById(R.id.activityFullScreenImageRecyclerView);
+        recyclerViewContainer = findViewById(R.id.activityFullScreenImageRecyclerViewContainer);
 
-        buttonShare = (Button) findViewById(R.id.activityFullScreenImageButtonShare);
+        buttonShare = findViewById(R.id.activityFullScreenImageButtonShare);
         // The click listener is only attached when sharing is allowed. processSharing then sets
         // the button's visibility.
         if (canShare) {
             buttonShare.setOnClickListener(view -> shareImage());
         }
 
-        buttonClose = (Button) findViewById(R.id.activityFullScreenImageButtonClose);
+        buttonClose = findViewById(R.id.activityFullScreenImageButtonClose);
         buttonClose.setOnClickListener(view -> finish());
     }
 

@@ -94,17 +94,17 @@ public class IdentityActivity extends RequestSupportActivity {
         labelSponsor.setVisibility(View.GONE);
         textBoxSponsor.setVisibility(View.GONE);
 
-        labelIdentityHeading = (TextView) findViewById(R.id.identityLabelHeading);
-        labelTitle = (TextView) findViewById(R.id.identityLabelTitle);
+        labelIdentityHeading = findViewById(R.id.identityLabelHeading);
+        labelTitle = findViewById(R.id.identityLabelTitle);
         spinnerGenderContainer = findViewById(R.id.identitySpinnerGenderContainer);
-        spinnerGender = (Spinner) findViewById(R.id.identitySpinnerGender);
-        labelFirstName = (TextView) findViewById(R.id.identityLabelFirstName);
-        textBoxFirstName = (EditText) findViewById(R.id.identityTextBoxFirstName);
-        labelLastName = (TextView) findViewById(R.id.identityLabelLastName);
-        textBoxLastName = (EditText) findViewById(R.id.identityTextBoxLastName);
-        checkBoxNewsletter = (CheckBox) findViewById(R.id.identityCheckBoxNewsletter);
-        checkBoxOptin = (CheckBox) findViewById(R.id.identityCheckBoxOptin);
-        Button buttonAdvance = (Button) findViewById(R.id.createAccountButtonAdvance);
+        spinnerGender = findViewById(R.id.identitySpinnerGender);
+        labelFirstName = findViewById(R.id.identityLabelFirstName);
+        textBoxFirstName = findViewById(R.id.identityTextBoxFirstName);
+        labelLastName = findViewById(R.id.identityLabelLastName);
+        textBoxLastName = findViewById(R.id.identityTextBoxLastName);
+        checkBoxNewsletter = findViewById(R.id.identityCheckBoxNewsletter);
+        checkBoxOptin = findViewById(R.id.identityCheckBoxOptin);
+        Button buttonAdvance = findViewById(R.id.createAccountButtonAdvance);
 
         buttonAdvance.setText(Tr.trans("Update"));
         buttonAdvance.setOnClickListener(view -> update());

@@ -374,9 +374,9 @@ public class OrderStep45Activity extends OrderStepActivity {
                 LayoutHelper.layoutSeparatorStatic(carrierContainer.findViewById(R.id.carrierReadOnlySeparator));
             }
             CarrierCore.Carrier carrier = response.data.carrier;
-            TextView labelCarrierTitle = (TextView) carrierContainer.findViewById(R.id.carrierReadOnlyLabelTitle);
-            TextView labelCarrierName = (TextView) carrierContainer.findViewById(R.id.carrierReadOnlyInfo);
-            TextView labelCarrierPrice = (TextView) carrierContainer.findViewById(R.id.carrierReadOnlyPrice);
+            TextView labelCarrierTitle = carrierContainer.findViewById(R.id.carrierReadOnlyLabelTitle);
+            TextView labelCarrierName = carrierContainer.findViewById(R.id.carrierReadOnlyInfo);
+            TextView labelCarrierPrice = carrierContainer.findViewById(R.id.carrierReadOnlyPrice);
             LayoutBuilder.initHeadingLabel(labelCarrierTitle, Tr.trans("Shipping method"));
             // Name and details are joined with CRLF, so they appear on two lines.
             LayoutBuilder.initDefaultLabel(labelCarrierName, carrier.name + "\r\n" + carrier.details);

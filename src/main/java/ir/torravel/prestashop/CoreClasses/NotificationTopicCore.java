@@ -92,7 +92,7 @@ public class NotificationTopicCore {
         // that case.
         int titleId = activity.getResources().getIdentifier("alertTitle", "id", "android");
         if (titleId > 0) {
-            TextView dialogTitle = (TextView) dialog.findViewById(titleId);
+            TextView dialogTitle = dialog.findViewById(titleId);
             if (dialogTitle != null) {
                 dialogTitle.setTypeface(LayoutBuilder.getFont(activity));
                 dialogTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);

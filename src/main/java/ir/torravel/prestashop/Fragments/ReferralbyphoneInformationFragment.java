@@ -97,7 +97,7 @@ public class ReferralbyphoneInformationFragment extends ReferralbyphoneFragmentB
         }
         // A 4dp margin on every side of each button leaves 8dp between neighbours.
         int spacingPixel = ToolsCore.dpToPx(4);
-        LinearLayout container = (LinearLayout) view.findViewById(R.id.referralbyphoneInformationContainer);
+        LinearLayout container = view.findViewById(R.id.referralbyphoneInformationContainer);
         LinearLayout row = null;
         boolean newLine = true;
         for (int i = 0; i < response.data.sharing.buttons.size(); i++) {
