@@ -181,7 +181,7 @@ public class OrderStep4Activity extends OrderStepActivity implements IDeliveryti
 
         // A virtual cart hides carriers, packaging and gift options, and shows a warning-colored
         // hint instead.
-        if (response.data.virtual_cart == (byte)1) {
+        if (response.data.virtual_cart == 1) {
             labelHint.setText(Tr.trans("No carrier is needed for this order."));
             labelHint.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_bg));
             labelHint.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));

@@ -110,8 +110,7 @@ public class AttributesAdapter extends RecyclerView.Adapter<AttributesAdapter.At
             // 56, a configured 70 gives 70.
             colorContainer.getLayoutParams().width = dpToPx(Math.max(G.getConfiguration().product_color_width, 56));
         }
-        AttributeViewHolder viewHolder = new AttributeViewHolder(v);
-        return viewHolder;
+        return new AttributeViewHolder(v);
     }
 
     @Override

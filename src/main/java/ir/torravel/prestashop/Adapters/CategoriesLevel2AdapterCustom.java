@@ -108,8 +108,8 @@ public class CategoriesLevel2AdapterCustom extends RecyclerView.Adapter<Categori
      */
     private void drawThumb(ImageView holder, Bitmap bitmapResImg) {
         int _cropMinimum = Math.min(bitmapResImg.getWidth(), bitmapResImg.getHeight());
-        int _sourceStartHor = (int) (bitmapResImg.getWidth() - _cropMinimum) / 2;
-        int _sourceStartVer = (int) (bitmapResImg.getHeight() - _cropMinimum) / 2;
+        int _sourceStartHor = (bitmapResImg.getWidth() - _cropMinimum) / 2;
+        int _sourceStartVer = (bitmapResImg.getHeight() - _cropMinimum) / 2;
         Rect _sourceRect = new Rect(_sourceStartHor, _sourceStartVer, _sourceStartHor + _cropMinimum, _sourceStartVer + _cropMinimum);
         int dp96 = ToolsCore.dpToPx(96);
         Rect _targetRect = new Rect(0, 0, dp96, dp96);

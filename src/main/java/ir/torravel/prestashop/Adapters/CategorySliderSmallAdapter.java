@@ -148,7 +148,7 @@ public class CategorySliderSmallAdapter extends RecyclerView.Adapter<CategorySli
         if (borderWidth == 0)
             imageArea = 0.0f;
         else
-            imageArea = (float) 0.5;
+            imageArea = 0.5f;
         ImageClass.loadImage(category.image, holder.imageView, imageArea, layout.border_color, cornerRadiusInDp);
     }
 

@@ -392,7 +392,7 @@ public class BaseActivity extends AppCompatActivity {
         // Bottom corners get an x-radius of the full screen width and a y-radius of half of it. On
         // a 1080px-wide screen that is 1080 by 540, which gives a wide elliptical curve.
         int screenWidth = ToolsCore.getScreenSize(this)[0];
-        float cornerRadius = ((float) screenWidth) / 2f;
+        float cornerRadius = screenWidth / 2f;
 
         ((GradientDrawable) bg.mutate()).setCornerRadii(new float[]
                 {
