@@ -44,10 +44,9 @@ import ir.torravel.prestashop.Activities.WishProductsActivity;
 import webservice.Store;
 
 /**
- * The account jobs from the app's start: forced login (5), language and currency (9), push topics
- * (10), log in (28), registration (29), password recovery (30), account menu (31), personal details
- * (32), password (33), addresses (34), vouchers (38), wishlist (39), stock alerts (40), contact (41);
- * and the custom-app layouts of these screens.
+ * The account jobs from the app's start: forced login, language and currency, push topics, log in,
+ * registration, password recovery, account menu, personal details, password, addresses, vouchers,
+ * wishlist, stock alerts, contact; and the custom-app layouts of these screens.
  */
 public class AccountTest extends AppTestBase {
 
@@ -163,7 +162,7 @@ public class AccountTest extends AppTestBase {
         return words[words.length - 1];
     }
 
-    // --- job 28, log in -------------------------------------------------------------------------
+    // --- log in -------------------------------------------------------------------------
 
     @Test
     public void logInChecksThePasswordAndIdentifiesLaterRequests() {
@@ -187,7 +186,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(screen, screen.contains("Addresses"));
     }
 
-    // --- job 5, forced login --------------------------------------------------------------------
+    // --- forced login --------------------------------------------------------------------
 
     @Test
     public void forcedLoginComesBeforeTheShop() {
@@ -201,7 +200,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(G.isLogged());
     }
 
-    // --- job 29, registration -------------------------------------------------------------------
+    // --- registration -------------------------------------------------------------------
 
     @Test
     public void registrationVerifiesTheCodeThenCreatesAndLogsInTheCustomer() {
@@ -262,7 +261,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(screen, screen.contains("Sara Ahmadi"));
     }
 
-    // --- job 30, password recovery --------------------------------------------------------------
+    // --- password recovery --------------------------------------------------------------
 
     @Test
     public void recoveryMailsANewPasswordThatLogsIn() {
@@ -296,7 +295,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(G.isLogged());
     }
 
-    // --- job 31, account menu and log out -------------------------------------------------------
+    // --- account menu and log out -------------------------------------------------------
 
     @Test
     public void accountMenuShowsTheCustomerAndLogsOut() {
@@ -315,7 +314,7 @@ public class AccountTest extends AppTestBase {
         assertNull(G.getCookie().password);
     }
 
-    // --- job 32, personal details ---------------------------------------------------------------
+    // --- personal details ---------------------------------------------------------------
 
     @Test
     public void identityChangesTheCustomersDetails() {
@@ -340,7 +339,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(text(account), text(account).contains("Reza رضایی"));
     }
 
-    // --- job 33, password -----------------------------------------------------------------------
+    // --- password -----------------------------------------------------------------------
 
     @Test
     public void passwordChangeNeedsTheCurrentOneAndKeepsTheSession() {
@@ -375,7 +374,7 @@ public class AccountTest extends AppTestBase {
         assertNotNull(host.followTo(AddressesActivity.class, 5000));
     }
 
-    // --- job 34, address book -------------------------------------------------------------------
+    // --- address book -------------------------------------------------------------------
 
     @Test
     public void addressBookAddsEditsAndDeletes() {
@@ -434,7 +433,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(0, server.store().find("addresses", "id_address", 1).get("id_customer").getAsInt());
     }
 
-    // --- job 38, vouchers -----------------------------------------------------------------------
+    // --- vouchers -----------------------------------------------------------------------
 
     @Test
     public void vouchersListTheCustomersUsableCartRules() {
@@ -469,7 +468,7 @@ public class AccountTest extends AppTestBase {
         throw new AssertionError("no row shows " + text + ":\n" + text(a));
     }
 
-    // --- jobs 39 and 40, wishlist and stock alerts ----------------------------------------------
+    // --- wishlist and stock alerts ----------------------------------------------
 
     private static JsonObject entry(int idCustomer, int idProduct, int idProductAttribute) {
         JsonObject e = new JsonObject();
@@ -520,7 +519,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(text(alerts), host.runUntil(() -> !text(alerts).contains("Cotton T-shirt"), 5000));
     }
 
-    // --- job 41, contact ------------------------------------------------------------------------
+    // --- contact ------------------------------------------------------------------------
 
     @Test
     public void guestContactNeedsAnIdentityAndAMessage() {
@@ -568,7 +567,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Message from demo@shop.example (Order reference KXQWERTY) (Product " + order.lines.get(1).name + "): It arrived broken.", mail);
     }
 
-    // --- job 9, language and currency from the menu ----------------------------------------------
+    // --- language and currency from the menu ----------------------------------------------
 
     /** Picks an item of the single-choice dialog that the menu opened, and follows the restart. */
     private MainActivity pickAndRestart(MainActivity main, String menuItem, int item) {
@@ -598,7 +597,7 @@ public class AccountTest extends AppTestBase {
         assertTrue("the currency stays", screen.contains("$"));
     }
 
-    // --- job 10, push topics --------------------------------------------------------------------
+    // --- push topics --------------------------------------------------------------------
 
     @Test
     public void pushTopicsChosenOnFirstUseAreKeptAndCanBeChanged() {

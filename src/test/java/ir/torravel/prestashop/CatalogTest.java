@@ -51,7 +51,7 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.ProductCore;
 import webservice.Store;
 
-/** Jobs 12-19: categories, product lists with paging, sorting and filters, search, quick add. */
+/** Categories, product lists with paging, sorting and filters, search, quick add. */
 public class CatalogTest extends AppTestBase {
 
     static <T extends View> List<T> all(View root, Class<T> cls, Predicate<T> ok) {

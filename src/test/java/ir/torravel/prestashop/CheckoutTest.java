@@ -36,7 +36,7 @@ import webservice.Action;
 import webservice.Fail;
 import webservice.Store;
 
-/** Checkout jobs: the cart (47), addresses (48), shipping (49), summary (50) and payment (51). */
+/** Checkout: the cart, addresses, shipping, summary and payment. */
 public class CheckoutTest extends AppTestBase {
 
     OrderStep1Activity openCart(MainActivity main, String expected) {
@@ -61,7 +61,7 @@ public class CheckoutTest extends AppTestBase {
         cart.findViewById(R.id.orderStep1ButtonSubmitAddDiscount).performClick();
     }
 
-    /** Job 47: the cart's products and totals; quantities changed; a voucher applied and removed; a product removed. */
+    /** The cart's products and totals; quantities changed; a voucher applied and removed; a product removed. */
     @Test
     public void cartShowsTotalsAppliesVoucherAndRemovesProduct() {
         MainActivity main = startLoggedIn();
@@ -137,7 +137,7 @@ public class CheckoutTest extends AppTestBase {
         return step4;
     }
 
-    /** Job 48: the customer's address is offered, chosen with a comment, and the carriers follow. */
+    /** The customer's address is offered, chosen with a comment, and the carriers follow. */
     @Test
     public void addressesAreChosenWithComment() {
         MainActivity main = startLoggedIn();
@@ -161,7 +161,7 @@ public class CheckoutTest extends AppTestBase {
         assertTrue(text(step4), text(step4).contains("Express post"));
     }
 
-    /** Job 49: terms, a carrier that needs a map spot, a delivery time, gift wrap; then the summary. */
+    /** Terms, a carrier that needs a map spot, a delivery time, gift wrap; then the summary. */
     @Test
     public void shippingWithLocationDeliveryTimeAndGift() {
         MainActivity main = startLoggedIn();
@@ -222,7 +222,7 @@ public class CheckoutTest extends AppTestBase {
         return step5;
     }
 
-    /** Jobs 50 and 51: the summary leads to the payment methods; an internal payment places the order, which the history shows. */
+    /** The summary leads to the payment methods; an internal payment places the order, which the history shows. */
     @Test
     public void internalPaymentPlacesOrderShownInHistory() {
         MainActivity main = startLoggedIn();
@@ -241,7 +241,7 @@ public class CheckoutTest extends AppTestBase {
         assertTrue(text(history), text(history).contains("590,000 Toman") && text(history).contains("Cash on delivery"));
     }
 
-    /** Job 51 in a browser: the gateway page places the order and step 5 finds it on its return (check_order_exists). */
+    /** Payment in a browser: the gateway page places the order and step 5 finds it on its return (check_order_exists). */
     @Test
     public void browserPaymentIsFoundWhenStep5Resumes() throws Exception {
         MainActivity main = startLoggedIn();
@@ -332,7 +332,7 @@ public class CheckoutTest extends AppTestBase {
         assertTrue(text(step3), text(step3).contains("You have no address yet. Add one to continue.") && text(step3).contains("Add first address"));
     }
 
-    /** Job 45: the cart is saved from the checkout, listed, opened; one product removed, the rest loaded into the cart; then deleted. */
+    /** The cart is saved from the checkout, listed, opened; one product removed, the rest loaded into the cart; then deleted. */
     @Test
     public void savedCartIsSavedListedLoadedAndDeleted() {
         MainActivity main = startLoggedIn();

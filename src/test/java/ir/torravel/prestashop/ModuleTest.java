@@ -45,10 +45,10 @@ import ir.torravel.prestashop.Classes.SimpleRatingBar;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import webservice.Store;
 
-/** Jobs 26, 27, 42, 43, 44, 46: reviews, loyalty points, referral, prepaid wallet and support. */
+/** Reviews, loyalty points, referral, prepaid wallet and support. */
 public class ModuleTest extends AppTestBase {
 
-    // region Reviews (26, 27)
+    // region Reviews
 
     @Test
     public void reviewsAreListedVotedReportedWrittenAndAnswered() {
@@ -162,7 +162,7 @@ public class ModuleTest extends AppTestBase {
 
     // endregion
 
-    // region Loyalty (42)
+    // region Loyalty
 
     @Test
     public void pointsOfAnOrderBecomeAVoucher() {
@@ -204,7 +204,7 @@ public class ModuleTest extends AppTestBase {
 
     // endregion
 
-    // region Referral (43)
+    // region Referral
 
     @Test
     public void invitationIsAddedListedAndResent() {
@@ -269,7 +269,7 @@ public class ModuleTest extends AppTestBase {
 
     // endregion
 
-    // region Prepaid wallet (44)
+    // region Prepaid wallet
 
     @Test
     public void walletShowsBalanceRechargesPaysAndCancelsAPartial() {

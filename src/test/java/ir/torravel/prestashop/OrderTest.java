@@ -25,7 +25,7 @@ import ir.torravel.prestashop.Activities.OrderStep1Activity;
 import ir.torravel.prestashop.Activities.WebViewActivity;
 import webservice.Store;
 
-/** The customer's orders: history and reorder (35), detail and messages (36), pending payments (37). */
+/** The customer's orders: history and reorder, detail and messages, pending payments. */
 public class OrderTest extends AppTestBase {
 
     /** An order of the demo customer as the checkout leaves it: one line, a state, Express post to the seeded address. */
@@ -90,7 +90,7 @@ public class OrderTest extends AppTestBase {
         return href.startsWith("/") ? "http://127.0.0.1:" + server.port() + href : href;
     }
 
-    /** Job 35: the history lists the customer's orders; reorder fills a new cart with an order's products. */
+    /** The history lists the customer's orders; reorder fills a new cart with an order's products. */
     @Test
     public void historyListsOrdersAndReorders() {
         MainActivity main = startLoggedIn();
@@ -112,7 +112,7 @@ public class OrderTest extends AppTestBase {
         assertEquals(2, rebuilt.lines.get(0).quantity);
     }
 
-    /** Job 36: the detail shows the order and its messages; a message is added, a blank one is not sent. */
+    /** The detail shows the order and its messages; a message is added, a blank one is not sent. */
     @Test
     public void detailShowsOrderAndAddsMessage() {
         MainActivity main = startLoggedIn();
@@ -137,7 +137,7 @@ public class OrderTest extends AppTestBase {
         assertEquals(1, order.messages.get(0).get("id_customer").getAsInt());
     }
 
-    /** Job 37: pending payments list the order awaiting online payment; paying it on the gateway page returns to the app. */
+    /** Pending payments list the order awaiting online payment; paying it on the gateway page returns to the app. */
     @Test
     public void pendingPaymentIsPaidThroughGatewayPage() throws Exception {
         MainActivity main = startLoggedIn();

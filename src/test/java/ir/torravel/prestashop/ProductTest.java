@@ -30,7 +30,7 @@ import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.VideoViewActivity;
 import webservice.Store;
 
-/** Jobs 20-25: the product page, add to cart with its checks, wishlist, alerts, share, extras. */
+/** The product page, add to cart with its checks, wishlist, alerts, share, extras. */
 public class ProductTest extends AppTestBase {
 
     private MainActivity main;
@@ -131,7 +131,7 @@ public class ProductTest extends AppTestBase {
         assertEquals(3, cart().nbProducts());
     }
 
-    /** Job 21's quantity dialog: it starts at the minimal quantity, and less is refused. */
+    /** The add-to-cart quantity dialog: it starts at the minimal quantity, and less is refused. */
     @Test
     public void quantityDialogKeepsTheMinimalQuantity() {
         server.store().product(11).addProperty("minimal_quantity", 2);

@@ -24,7 +24,7 @@ import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
 import ir.torravel.prestashop.Activities.SplashActivity;
 
-/** Job 52 (push messages and the device's token) and job 53 (links into the app). */
+/** Push messages and the device's token; links into the app. */
 public class PushTest extends AppTestBase {
 
     @Test

@@ -24,14 +24,14 @@ import ir.torravel.prestashop.Activities.UpdateActivity;
 import ir.torravel.prestashop.Activities.WebViewActivity;
 import ir.torravel.prestashop.Activities.WelcomeActivity;
 
-/** Jobs 1-4 and 6: the start, the locale chooser, the update prompt, the welcome and the home page. */
+/** The start, the locale chooser, the update prompt, the welcome and the home page. */
 public class StartTest extends AppTestBase {
 
     private JsonObject data(String name) {
         return server.store().data.getAsJsonObject(name);
     }
 
-    /** Job 1's error path: with no server the splash tries the URL variants, then offers Retry. */
+    /** The start's error path: with no server the splash tries the URL variants, then offers Retry. */
     @Test
     public void offersRetryWhenServerIsDownAndRecovers() throws Exception {
         host.stop();
@@ -45,7 +45,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(host.followTo(MainActivity.class, 20000));
     }
 
-    /** Job 1's maintenance path: a first start while the shop is in maintenance opens its page (HTTP 503). */
+    /** The start's maintenance path: a first start while the shop is in maintenance opens its page (HTTP 503). */
     @Test
     public void maintenanceOpensServicePage() {
         server.store().maintenance = true;
@@ -55,7 +55,7 @@ public class StartTest extends AppTestBase {
         assertEquals("503", page.getIntent().getStringExtra("title"));
     }
 
-    /** Job 2: the first run asks for language and currency, saves them and restarts in them. */
+    /** The first run asks for language and currency, saves them and restarts in them. */
     @Test
     public void chooseLocaleSavesChoiceAndRestarts() {
         data("choose_locale").addProperty("enabled", 1);
@@ -77,7 +77,7 @@ public class StartTest extends AppTestBase {
         assertFalse(text(main).contains("Table lamp"));
     }
 
-    /** Job 3: a newer version opens the update prompt; "Later" goes on to the home page. */
+    /** A newer version opens the update prompt; "Later" goes on to the home page. */
     @Test
     public void newerVersionShowsUpdatePrompt() {
         data("version_info").addProperty("latest", "2.4.0");
@@ -91,7 +91,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(host.followTo(MainActivity.class, 20000));
     }
 
-    /** Job 3's rule: below the minimum version the update can't be put off. */
+    /** The update rule: below the minimum version the update can't be put off. */
     @Test
     public void versionBelowMinimumForcesUpdate() {
         data("version_info").addProperty("latest", "3.0.0");
@@ -101,7 +101,7 @@ public class StartTest extends AppTestBase {
         assertEquals(View.GONE, update.findViewById(R.id.updateButtonReject).getVisibility());
     }
 
-    /** Job 3 from the drawer: the "version" item says so when nothing is newer. */
+    /** The update check from the drawer: the "version" item says so when nothing is newer. */
     @Test
     public void versionItemSaysUpToDate() {
         MainActivity main = startToHome();
@@ -109,7 +109,7 @@ public class StartTest extends AppTestBase {
         assertTrue(host.runUntil(() -> "You are using latest version of this application.".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
-    /** Job 4: the welcome message, then the home page. */
+    /** The welcome message, then the home page. */
     @Test
     public void welcomeLeadsToHome() {
         data("welcome").addProperty("enabled", 1);
@@ -121,7 +121,7 @@ public class StartTest extends AppTestBase {
         assertNotNull(host.followTo(MainActivity.class, 20000));
     }
 
-    /** Jobs 1 and 6: the start opens the home page with its blocks, and registers the device with its token. */
+    /** The start opens the home page with its blocks, and registers the device with its token. */
     @Test
     public void homePageShowsItsBlocksAndRegistersDevice() {
         MainActivity main = startToHome();
