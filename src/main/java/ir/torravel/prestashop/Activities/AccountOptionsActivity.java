@@ -211,34 +211,34 @@ public class AccountOptionsActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean flag, String token, String method, String jAnswer) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // If the base class rejects the answer, nothing is dispatched. Method names not listed
         // below fall through the switch and still return true.
-        if (!super.requestCompleted(flag, token, method, jAnswer)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
-        switch (method) {
+        switch (action) {
             case "get_customer_addresses":
-                requestCompletedGetCustomerAddresses(jAnswer, method);
+                requestCompletedGetCustomerAddresses(response, action);
                 break;
 
             case "get_customer_cart_rules":
-                requestCompletedGetCustomerCartRules(jAnswer, method);
+                requestCompletedGetCustomerCartRules(response, action);
                 break;
             case "get_referralbyphone":
-                requestCompletedGetReferralbyphone(jAnswer, method);
+                requestCompletedGetReferralbyphone(response, action);
                 break;
             case "get_loyalty":
-                requestCompletedGetLoyalty(jAnswer, method);
+                requestCompletedGetLoyalty(response, action);
                 break;
             case "get_prepayment":
-                requestCompletedGetPrepayment(jAnswer, method);
+                requestCompletedGetPrepayment(response, action);
                 break;
             case "get_keyuppsavedcarts":
-                requestCompletedGetKeyuppsavedcarts(jAnswer, method);
+                requestCompletedGetKeyuppsavedcarts(response, action);
                 break;
             case "get_kfasupport_threads":
-                requestCompletedGetKfaSupportThread(jAnswer, method);
+                requestCompletedGetKfaSupportThread(response, action);
                 break;
         }
 

@@ -97,14 +97,14 @@ public class AddInvitationActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean flag, String token, String method, String jAnswer) {
-        if (!super.requestCompleted(flag, token, method, jAnswer)) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
         // Only the invitation request is handled here. Other accepted answers are ignored but
         // still return true.
-        if ("add_referralbyphone".equals(method)) {
-            requestCompletedAddReferralbyphone(jAnswer);
+        if ("add_referralbyphone".equals(action)) {
+            requestCompletedAddReferralbyphone(response);
         }
         return true;
     }

@@ -178,14 +178,14 @@ public class AddProductCommentActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean Response, String activeToken, String method, String response) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // The base class decides first whether this completion is handled. If it declines, nothing
         // here runs.
-        if (!super.requestCompleted(Response, activeToken, method, response)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
 
-        if ("add_product_comments".equals(method)) {
+        if ("add_product_comments".equals(action)) {
             requestCompletedAddProductComments(response);
         }
 

@@ -470,12 +470,12 @@ public class AddressEditActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean Response, String activeToken, String method, String response) {
-        if (!super.requestCompleted(Response, activeToken, method, response)) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
 
-        if ("register_address".equals(method)) {
+        if ("register_address".equals(action)) {
             requestCompletedRegisterAddress(response);
         }
 

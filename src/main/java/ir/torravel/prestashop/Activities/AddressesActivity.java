@@ -227,10 +227,10 @@ public class AddressesActivity extends RequestSupportActivity
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String errorMessage, String action, String response)
+    public boolean requestCompleted(boolean success, String token, String action, String response)
     {
         // When the base class reports failure, nothing here runs and false is passed on.
-        if(!super.requestCompleted(success,errorMessage,action,response))
+        if(!super.requestCompleted(success,token,action,response))
             return false;
         if ("delete_address".equals(action))
             requestCompletedDeleteAddress(response);

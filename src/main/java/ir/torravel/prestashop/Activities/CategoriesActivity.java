@@ -169,9 +169,9 @@ public class CategoriesActivity extends RequestSupportActivity
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String errorMessage, String action, String responseStr)
+    public boolean requestCompleted(boolean success, String token, String action, String responseStr)
     {
-        if(!super.requestCompleted(success,errorMessage,action,responseStr))
+        if(!super.requestCompleted(success,token,action,responseStr))
         {
             // Shows the retry view only for a failed category load. Other failed actions just
             // return false.

@@ -160,10 +160,10 @@ public class CodeVerificationActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean isSuccess, String token, String action, String response) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // Completions the base class rejects stop here. Unknown actions are ignored but still
         // reported as handled.
-        if (!super.requestCompleted(isSuccess, token, action, response)) return false;
+        if (!super.requestCompleted(success, token, action, response)) return false;
 
         switch (action) {
             case "send_verification_code":

@@ -294,8 +294,8 @@ public class ContactActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean isSuccess, String token, String action, String response) {
-        if (!super.requestCompleted(isSuccess, token, action, response)) return false;
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) return false;
 
         // add_contact is the only action this screen sends, so other completions are ignored.
         if ("add_contact".equals(action)) requestCompletedAddContact(response);

@@ -537,11 +537,11 @@ public class CreateAccountActivity extends RequestSupportActivity
     //--------------------------------------------------------------------------------------------------------------
 
     @Override
-    public boolean requestCompleted(boolean success, String error, String requestName, String response)
+    public boolean requestCompleted(boolean success, String token, String action, String response)
     {
-        if (!super.requestCompleted(success, error, requestName, response))
+        if (!super.requestCompleted(success, token, action, response))
             return false;
-        if ("register_customer".equals(requestName))
+        if ("register_customer".equals(action))
             requestCompletedRegisterCustomer(response);
         return true;
     }

@@ -78,11 +78,11 @@ public class DiscountsActivity extends ProductSupportActivity {
         activeToken = NetworkClass.sendRequestSimple(this, "add_discount", postData);
     }
     @Override
-    public boolean requestCompleted(boolean success, String responseString, String token, String response) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // When the base class rejects the completion, nothing here runs and false is passed on.
-        if (!super.requestCompleted(success, responseString, token, response)) return false;
+        if (!super.requestCompleted(success, token, action, response)) return false;
 
-        if ("add_discount".equals(token)) {
+        if ("add_discount".equals(action)) {
             requestCompletedAddDiscount(response);
         }
 

@@ -208,10 +208,10 @@ public class IdentityActivity extends RequestSupportActivity {
 
     // completed
     @Override
-    public boolean requestCompleted(boolean success, String responseString, String token, String response) {
-        if (!super.requestCompleted(success, responseString, token, response)) return false;
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) return false;
 
-        if ("update_customer".equals(token)) {
+        if ("update_customer".equals(action)) {
             requestCompletedUpdateCustomer(response);
         }
 

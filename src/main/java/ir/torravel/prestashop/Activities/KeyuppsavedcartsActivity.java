@@ -136,20 +136,20 @@ public class KeyuppsavedcartsActivity extends RequestSupportActivity {
     // region Requests Callback
 
     @Override
-    public boolean requestCompleted(boolean success, String token, String actionName, String content) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // The base class decides first whether this reply belongs here, and its false is passed on
         // unchanged.
-        if (!super.requestCompleted(success, token, actionName, content))
+        if (!super.requestCompleted(success, token, action, response))
             return false;
-        switch (actionName) {
+        switch (action) {
             case "get_invoice_keyuppsavedcarts":
-                requestCompletedGetInvoiceKeyuppsavedcarts(content);
+                requestCompletedGetInvoiceKeyuppsavedcarts(response);
                 break;
             case "load_keyuppsavedcarts":
-                requestCompletedLoadKeyuppsavedcarts(content);
+                requestCompletedLoadKeyuppsavedcarts(response);
                 break;
             case "delete_keyuppsavedcarts":
-                requestCompletedDeleteKeyuppsavedcarts(content);
+                requestCompletedDeleteKeyuppsavedcarts(response);
                 break;
         }
         return true;

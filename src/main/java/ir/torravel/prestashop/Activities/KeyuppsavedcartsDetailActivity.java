@@ -162,19 +162,19 @@ public class KeyuppsavedcartsDetailActivity extends ProductSupportActivity {
     // region Requests Callback
 
     @Override
-    public boolean requestCompleted(boolean success, String token, String actionName, String content) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // The base class filters replies first, and its false is returned as is.
-        if (!super.requestCompleted(success, token, actionName, content))
+        if (!super.requestCompleted(success, token, action, response))
             return false;
-        switch (actionName) {
+        switch (action) {
             case "remove_product_from_keyuppsavedcarts":
-                requestCompletedRemoveProductFromKeyuppsavedcarts(content);
+                requestCompletedRemoveProductFromKeyuppsavedcarts(response);
                 break;
             case "load_keyuppsavedcarts":
-                requestCompletedLoadKeyuppsavedcarts(content);
+                requestCompletedLoadKeyuppsavedcarts(response);
                 break;
             case "delete_keyuppsavedcarts":
-                requestCompletedDeleteKeyuppsavedcarts(content);
+                requestCompletedDeleteKeyuppsavedcarts(response);
                 break;
         }
         return true;

@@ -272,17 +272,17 @@ public class LoginActivity extends RequestSupportActivity {
     }
     
     @Override
-    public boolean requestCompleted(boolean isSuccessful, String token, String command, String json) {
-        if (!super.requestCompleted(isSuccessful, token, command, json)) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
         
-        switch (command) {
+        switch (action) {
             case "authentication":
-                requestCompletedAuthentication(json);
+                requestCompletedAuthentication(response);
                 break;
             case "send_verification_code":
-                requestCompletedSendVerificationCode(json);
+                requestCompletedSendVerificationCode(response);
                 break;
         }
         

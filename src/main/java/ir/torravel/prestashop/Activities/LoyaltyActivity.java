@@ -116,13 +116,13 @@ public class LoyaltyActivity extends RequestSupportActivity {
     }
     
     @Override
-    public boolean requestCompleted(boolean isSuccessful, String token, String command, String json) {
-        if (!super.requestCompleted(isSuccessful, token, command, json)) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
         
-        if ("transform_loyalty".equals(command)) {
-            requestCompletedTransformLoyalty(json);
+        if ("transform_loyalty".equals(action)) {
+            requestCompletedTransformLoyalty(response);
         }
         
         return true;

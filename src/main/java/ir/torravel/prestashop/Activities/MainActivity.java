@@ -504,7 +504,7 @@ public class MainActivity extends ProductSupportActivity
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String token, String action, String errorString)
+    public boolean requestCompleted(boolean success, String token, String action, String response)
     {
         // The progress bar is hidden before the base class check, so it disappears even when that
         // check rejects the result.
@@ -513,15 +513,15 @@ public class MainActivity extends ProductSupportActivity
             hideProgressBar();
         }
 
-        if (!super.requestCompleted(success, token, action, errorString))
+        if (!super.requestCompleted(success, token, action, response))
         {
             return false;
         }
 
-        // The response body arrives in errorString and is decoded as JSON.
+        // The response body is decoded as JSON.
         if ("get_home_page".equals(action))
         {
-            requestCompletedGetHomePage(errorString);
+            requestCompletedGetHomePage(response);
         }
 
         return true;

@@ -885,21 +885,21 @@ public class OrderDetailActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String apiUrl, String tag, String responseString) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // Stop here when the base class rejects the result. Tags not listed below are ignored but
         // still count as handled.
-        if (!super.requestCompleted(success, apiUrl, tag, responseString)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
 
-        switch (tag) {
+        switch (action) {
             // These tags must match the ones passed to sendRequestSimple in sendMessage and
             // reorder.
             case "add_message_to_order":
-                requestCompletedAddMessageToOrder(responseString);
+                requestCompletedAddMessageToOrder(response);
                 break;
             case "reorder":
-                requestCompletedReorder(responseString);
+                requestCompletedReorder(response);
                 break;
         }
 

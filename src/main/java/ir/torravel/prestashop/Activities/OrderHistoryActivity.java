@@ -95,11 +95,11 @@ public class OrderHistoryActivity extends RequestSupportActivity
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String token, String action, String errorString)
+    public boolean requestCompleted(boolean success, String token, String action, String response)
     {
         // Only results accepted by the base class reach the action handlers. Unknown actions are
         // ignored.
-        if (!super.requestCompleted(success, token, action, errorString))
+        if (!super.requestCompleted(success, token, action, response))
         {
             return false;
         }
@@ -107,11 +107,11 @@ public class OrderHistoryActivity extends RequestSupportActivity
         switch (action)
         {
             case "get_order_detail":
-                requestCompletedGetOrderDetail(errorString);
+                requestCompletedGetOrderDetail(response);
                 break;
 
             case "reorder":
-                requestCompletedReorder(errorString);
+                requestCompletedReorder(response);
                 break;
         }
 

@@ -704,8 +704,8 @@ public class OrderStep1Activity extends OrderStepActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean error, String message, String action, String responseString) {
-	final boolean shouldContinue = super.requestCompleted(error, message, action, responseString);
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+	final boolean shouldContinue = super.requestCompleted(success, token, action, response);
 	// A failed cart fetch switches to the full retry view. A failed change only reports the
 	// failure and keeps the current cart on screen.
 	if (!shouldContinue) {
@@ -718,17 +718,17 @@ public class OrderStep1Activity extends OrderStepActivity {
 	// Actions not listed here are ignored but still return true.
 	switch (action) {
 	    case "get_cart":
-		requestCompletedGetCart(responseString);
+		requestCompletedGetCart(response);
 		break;
 	    case "add_discount":
 	    case "delete_discount":
 	    case "delete_from_cart":
 	    case "add_to_cart":
 	    case "empty_cart":
-		requestCompletedChangeCart(responseString);
+		requestCompletedChangeCart(response);
 		break;
 	    case "get_addresses":
-		requestCompletedGetAddresses(responseString);
+		requestCompletedGetAddresses(response);
 		break;
 	}
 	return true;

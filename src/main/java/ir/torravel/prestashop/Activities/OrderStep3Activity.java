@@ -696,15 +696,15 @@ public class OrderStep3Activity extends OrderStepActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean result, String token, String task, String jsonRequest) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // When the base class does not accept the result, nothing here is handled and false is
         // passed on.
-        if (!super.requestCompleted(result, token, task, jsonRequest)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
 
-        if ("set_addresses".equals(task)) {
-            requestCompletedSetAddresses(jsonRequest);
+        if ("set_addresses".equals(action)) {
+            requestCompletedSetAddresses(response);
         }
 
         return true;

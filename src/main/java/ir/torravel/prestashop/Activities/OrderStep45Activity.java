@@ -410,15 +410,15 @@ public class OrderStep45Activity extends OrderStepActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String requestToken, String action, String data) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // When the base class rejects the completion, this method returns false without looking at
         // the action.
-        if (!super.requestCompleted(success, requestToken, action, data)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
         // Other actions are accepted but ignored, and still return true.
         if ("get_payment_methods".equals(action)) {
-            requestCompletedGetPaymentMethods(data);
+            requestCompletedGetPaymentMethods(response);
         }
         return true;
     }

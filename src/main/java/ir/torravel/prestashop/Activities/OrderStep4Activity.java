@@ -749,17 +749,17 @@ public class OrderStep4Activity extends OrderStepActivity implements IDeliveryti
     }
 
     @Override
-    public boolean requestCompleted(boolean succeeded, String token, String action, String responseString) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // When the base class rejects the reply, no action is handled here.
-        if (!super.requestCompleted(succeeded, token, action, responseString))
+        if (!super.requestCompleted(success, token, action, response))
             return false;
 
         switch (action) {
             case "get_cart_summary":
-                requestCompletedGetCartSummary(responseString);
+                requestCompletedGetCartSummary(response);
                 break;
             case "set_location":
-                requestCompletedSetLocation(responseString);
+                requestCompletedSetLocation(response);
                 break;
         }
 

@@ -180,16 +180,16 @@ public class OrderStep5Activity extends RequestSupportActivity {
 
     //request complete area
     @Override
-    public boolean requestCompleted(boolean success, String requestUrl, String token, String responseString) {
-        if (!super.requestCompleted(success, requestUrl, token, responseString)) return false;
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) return false;
         //process responses
-        switch (token) {
+        switch (action) {
             case "check_order_exists":
-                requestCompletedCheckOrderExists(responseString);
+                requestCompletedCheckOrderExists(response);
                 break;
             case "check_free_order":
             case "internal_payment":
-                requestCompletedValidateOrder(responseString);
+                requestCompletedValidateOrder(response);
                 break;
         }
         //response received successfully

@@ -100,11 +100,11 @@ public class PasswordActivity extends RequestSupportActivity {
 
     //request complete area
     @Override
-    public boolean requestCompleted(boolean success, String requestUrl, String token, String responseString) {
-        if (!super.requestCompleted(success, requestUrl, token, responseString)) return false;
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) return false;
         //process responses
-        if ("update_password".equals(token)) {
-            requestCompletedUpdatePassword(responseString);
+        if ("update_password".equals(action)) {
+            requestCompletedUpdatePassword(response);
         }
         //response received successfully
         return true;

@@ -118,15 +118,15 @@ public class PrepaymentActivity extends RequestSupportActivity {
 
     //request complete area
     @Override
-    public boolean requestCompleted(boolean success, String requestUrl, String token, String responseString) {
-        if (!super.requestCompleted(success, requestUrl, token, responseString)) return false;
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) return false;
         //process responses
-        switch (token) {
+        switch (action) {
             case "pay_prepayment":
-                requestCompletedPayPrepayment(responseString);
+                requestCompletedPayPrepayment(response);
                 break;
             case "cancel_prepayment":
-                requestCompletedCancelPrepayment(responseString);
+                requestCompletedCancelPrepayment(response);
                 break;
         }
         //response received successfully

@@ -342,10 +342,10 @@ public class ProductCommentsActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean hasAnswer, String token, String action, String data) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // Only the initial load switches to the retry screen on failure. Vote and report failures
         // leave the list as it is.
-        if (!super.requestCompleted(hasAnswer, token, action, data)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             if (action.equals("get_product_comments")) {
                 switchToRetryMode(Tr.trans("Operation failed."));
             }
@@ -353,13 +353,13 @@ public class ProductCommentsActivity extends RequestSupportActivity {
         }
         switch (action) {
             case "vote_product_comments":
-                requestCompletedVoteProductComments(data);
+                requestCompletedVoteProductComments(response);
                 break;
             case "report_product_comments":
-                requestCompletedReportProductComments(data);
+                requestCompletedReportProductComments(response);
                 break;
             case "get_product_comments":
-                requestCompletedGetProductComments(data);
+                requestCompletedGetProductComments(response);
                 break;
         }
         return true;

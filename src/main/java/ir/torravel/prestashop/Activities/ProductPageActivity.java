@@ -2566,16 +2566,16 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
 
     // region Request callbacks
     @Override
-    public boolean requestCompleted(boolean success, String token, String url, String response) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // Only a failed product fetch switches to retry mode; other failed requests just return
         // false.
-        if (!super.requestCompleted(success, token, url, response)) {
-            if (url.equals("get_product_by_id")) {
+        if (!super.requestCompleted(success, token, action, response)) {
+            if (action.equals("get_product_by_id")) {
                 switchToRetryMode(Tr.trans("Operation failed."));
             }
             return false;
         }
-        if ("get_product_by_id".equals(url)) {
+        if ("get_product_by_id".equals(action)) {
             requestCompletedGetProductById(response);
             return true;
         }

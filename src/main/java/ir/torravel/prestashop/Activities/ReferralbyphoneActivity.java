@@ -153,13 +153,13 @@ public class ReferralbyphoneActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean hasAnswer, String token, String action, String data) {
-        if (!super.requestCompleted(hasAnswer, token, action, data)) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
         // Only resend results need handling here. Other actions fall through as handled.
         if ("resend_referralbyphone".equals(action)) {
-            requestCompletedResendReferralbyphone(data);
+            requestCompletedResendReferralbyphone(response);
         }
         return true;
     }

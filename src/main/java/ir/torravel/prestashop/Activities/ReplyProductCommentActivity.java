@@ -107,14 +107,14 @@ public class ReplyProductCommentActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean result, String token, String action, String responseText) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // When the base class rejects the result, nothing here runs and false is passed on.
-        if (!super.requestCompleted(result, token, action, responseText)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
 
         if ("add_product_comments".equals(action)) {
-            requestCompletedAddProductComments(responseText);
+            requestCompletedAddProductComments(response);
         }
 
         return true;

@@ -195,13 +195,13 @@ public class SearchActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean result, String token, String action, String responseText) {
-        if (!super.requestCompleted(result, token, action, responseText)) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
 
         if (action.equals("search")) {
-            requestCompletedSearch(responseText);
+            requestCompletedSearch(response);
         }
 
         return true;

@@ -196,12 +196,12 @@ public class SplashActivity extends StarterActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String token, String requestName, String result) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // On success the result is the web service URL. It is stored and persisted, then the
         // shop-info request starts.
-        if (requestName.equals("get_domain")) {
+        if (action.equals("get_domain")) {
             if (success) {
-                G.ws_url = result;
+                G.ws_url = response;
                 G.write();
                 connect();
             } else
@@ -209,7 +209,7 @@ public class SplashActivity extends StarterActivity {
             return success;
         }
         if (success) {
-            processResponse(result);
+            processResponse(response);
             return true;
         }
         // In maintenance mode a page is shown instead of trying further addresses.

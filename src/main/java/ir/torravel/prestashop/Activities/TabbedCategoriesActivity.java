@@ -134,15 +134,15 @@ public class TabbedCategoriesActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String token, String requestName, String result) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // A false result from the base class means failure. Only get_categories shows retry mode.
-        if (!super.requestCompleted(success, token, requestName, result)) {
-            if (requestName.equals("get_categories"))
+        if (!super.requestCompleted(success, token, action, response)) {
+            if (action.equals("get_categories"))
                 switchToRetryMode(Tr.trans("Operation failed."));
             return false;
         }
-        if ("get_categories".equals(requestName))
-            requestCompletedGetCategories(result);
+        if ("get_categories".equals(action))
+            requestCompletedGetCategories(response);
         return true;
     }
 

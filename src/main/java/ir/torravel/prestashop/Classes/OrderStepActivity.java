@@ -85,15 +85,15 @@ public class OrderStepActivity extends RequestSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean successful, String token, String requestName, String jsonData) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // If the base class rejects the completion, nothing here runs and false is passed on.
-        if (!super.requestCompleted(successful, token, requestName, jsonData)) {
+        if (!super.requestCompleted(success, token, action, response)) {
             return false;
         }
         // Only replies named add_keyuppsavedcarts are handled here, and every other accepted reply
         // still returns true.
-        if ("add_keyuppsavedcarts".equals(requestName)) {
-            requestCompletedAddKeyupsavedcarts(jsonData);
+        if ("add_keyuppsavedcarts".equals(action)) {
+            requestCompletedAddKeyupsavedcarts(response);
         }
         return true;
     }

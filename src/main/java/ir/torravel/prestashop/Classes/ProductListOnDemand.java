@@ -565,14 +565,14 @@ public class ProductListOnDemand extends ProductSupportActivity {
     }
 
     @Override
-    public boolean requestCompleted(boolean success, String error, String action, String data) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // The progress bar is hidden before the base handling runs, so it also goes away when the
         // request fails.
         if (action.equals(getAction())) {
             progressBar.setVisibility(View.GONE);
             decreaseSpacingBottom();
         }
-        boolean result = super.requestCompleted(success, error, action, data);
+        boolean result = super.requestCompleted(success, token, action, response);
         // A failed request must clear busy, or paging would stop for good.
         if (!result) {
             busy = false;
@@ -583,26 +583,26 @@ public class ProductListOnDemand extends ProductSupportActivity {
             return false;
         }
         if (action.equals(getAction())) {
-            ProductCore.GetProductListResponse response = ToolsCore.jsonDecode(data, ProductCore.GetProductListResponse.class);
-            if (response == null)
+            ProductCore.GetProductListResponse productListResponse = ToolsCore.jsonDecode(response, ProductCore.GetProductListResponse.class);
+            if (productListResponse == null)
                 ToolsCore.operationFailed();
-            else if (response.hasError)
-                ToolsCore.displayErrors(this, response.errors);
-            else if (response.data == null)
+            else if (productListResponse.hasError)
+                ToolsCore.displayErrors(this, productListResponse.errors);
+            else if (productListResponse.data == null)
                 ToolsCore.operationFailed();
-            else if (response.data.hasError)
-                ToolsCore.displayErrors(this, response.data.errors);
+            else if (productListResponse.data.hasError)
+                ToolsCore.displayErrors(this, productListResponse.data.errors);
             else {
                 // no_sort and descriptions are applied only on the first page. total and
                 // filterBlock are updated on every page.
                 if (page == 1) {
-                    if (response.data.no_sort == 1)
+                    if (productListResponse.data.no_sort == 1)
                         sortButton.setVisibility(View.GONE);
-                    processDescriptions(response.data);
+                    processDescriptions(productListResponse.data);
                 }
-                total = response.data.total;
-                filterBlock = response.data.filter_block;
-                appendProducts(response.data);
+                total = productListResponse.data.total;
+                filterBlock = productListResponse.data.filter_block;
+                appendProducts(productListResponse.data);
             }
             busy = false;
             if (firstPagePending) {

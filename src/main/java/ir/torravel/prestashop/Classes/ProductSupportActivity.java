@@ -64,25 +64,25 @@ public class ProductSupportActivity extends RequestSupportActivity implements IP
     protected void requestCompletedWishProduct(String jString, String reqName) {
     }
     @Override
-    public boolean requestCompleted(boolean result, String token, String reqName, String jString) {
+    public boolean requestCompleted(boolean success, String token, String action, String response) {
         // If the base class rejects the reply, it is not routed here. Unknown request names fall
         // through and still return true.
-        if (!super.requestCompleted(result, token, reqName, jString))
+        if (!super.requestCompleted(success, token, action, response))
             return false;
-        switch (reqName) {
+        switch (action) {
             case "remove_alert":
             case "add_alert":
-                requestCompletedProductAlert(jString, reqName);
+                requestCompletedProductAlert(response, action);
                 break;
             case "add_to_cart":
-                requestCompletedAddToCart(jString);
+                requestCompletedAddToCart(response);
                 break;
             case "add_wish_product":
             case "remove_wish_product":
-                requestCompletedWishProduct(jString, reqName);
+                requestCompletedWishProduct(response, action);
                 break;
             case "get_cart":
-                requestCompletedGetCart(jString);
+                requestCompletedGetCart(response);
                 break;
         }
         return true;
