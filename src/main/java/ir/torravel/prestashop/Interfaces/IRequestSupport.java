@@ -8,10 +8,10 @@ package ir.torravel.prestashop.Interfaces;
 public interface IRequestSupport {
     // Called when a request is completed
     // @param success - whether request was successful
-    // @param error_code - error code if failed
-    // @param error_message - error message if failed
-    // @param error_data - additional error data
-    boolean requestCompleted(boolean success, String error_code, String error_message, String error_data);
+    // @param token - token returned when the request was sent
+    // @param action - action name the request was sent with
+    // @param response - response body on success, error message if failed
+    boolean requestCompleted(boolean success, String token, String action, String response);
 
     // Go to the identity page
     void gotoIdentity(String action);
