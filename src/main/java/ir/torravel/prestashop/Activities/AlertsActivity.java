@@ -131,11 +131,11 @@ public class AlertsActivity extends ProductSupportActivity
     }
 
     @Override
-    protected void requestCompletedProductAlert(String messageStr, String action)
+    protected void requestCompletedProductAlert(String response, String action)
     {
         // The action is not checked, so every reply handled here is treated as an alert removal.
         ProductAlert.SwitchAlertResponse switchAlertResponse =
-                ToolsCore.jsonDecode(messageStr, ProductAlert.SwitchAlertResponse.class);
+                ToolsCore.jsonDecode(response, ProductAlert.SwitchAlertResponse.class);
         if(switchAlertResponse == null)
             ToolsCore.operationFailed();
         else if(switchAlertResponse.hasError)

@@ -2615,7 +2615,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
 
     // region Wish and alert callbacks
     @Override
-    public void requestCompletedWishProduct(String responseFromServer, String url) {
+    public void requestCompletedWishProduct(String responseFromServer, String action) {
         WishProduct.SwitchWishProductResponse response = ToolsCore.jsonDecode(responseFromServer, WishProduct.SwitchWishProductResponse.class);
         if (response == null) {
             ToolsCore.operationFailed();
@@ -2639,7 +2639,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
 
         // The server's id_product_attribute updates the local liked set, which isLiked reads on
         // later combination changes.
-        if (url.equals("add_wish_product")) {
+        if (action.equals("add_wish_product")) {
             product.addLiked(response.data.id_product_attribute);
             switchLiked(true, true);
         } else {
@@ -2650,7 +2650,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
     }
 
     @Override
-    public void requestCompletedProductAlert(String responseFromServer, String url) {
+    public void requestCompletedProductAlert(String responseFromServer, String action) {
         ProductAlert.SwitchAlertResponse response = ToolsCore.jsonDecode(responseFromServer, ProductAlert.SwitchAlertResponse.class);
         if (response == null) {
             ToolsCore.operationFailed();
@@ -2672,7 +2672,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
             return;
         }
 
-        if (url.equals("add_alert")) {
+        if (action.equals("add_alert")) {
             product.addAlerted(response.data.id_product_attribute);
             switchAlerted(true, true);
         } else {

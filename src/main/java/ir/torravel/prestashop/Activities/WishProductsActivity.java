@@ -126,8 +126,8 @@ public class WishProductsActivity extends ProductSupportActivity {
     }
 
     @Override
-    protected void requestCompletedWishProduct(String result, String what) {
-        WishProduct.SwitchWishProductResponse swpr = ToolsCore.jsonDecode(result, WishProduct.SwitchWishProductResponse.class);
+    protected void requestCompletedWishProduct(String response, String action) {
+        WishProduct.SwitchWishProductResponse swpr = ToolsCore.jsonDecode(response, WishProduct.SwitchWishProductResponse.class);
 
         if (swpr == null) {
             ToolsCore.operationFailed();
