@@ -165,7 +165,7 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
         this.displayButton = layout.product_display_button == 1;
         // The quantity box is only honoured when the button itself is displayed.
         this.displayQuantityBox = layout.product_display_button == 1 && layout.display_quantity_box == 1;
-        this.isListView = viewType == 1;
+        this.isListView = viewType == VIEW_TYPE_LIST;
         this.isSlider = false;
         this.hasExtraItem = false;
         this.noAvailability = false;
@@ -222,7 +222,7 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
 
         // The "show all" tile has no product behind it. It only gets the slider width and an arrow
         // glyph chosen by text direction.
-        if (viewType == 3) {
+        if (viewType == VIEW_TYPE_MORE) {
 
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_item_more, parent, false);
             view.getLayoutParams().width = this.tileWidth;
@@ -234,7 +234,7 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
 
         } else {
 
-            if (viewType == 2) {
+            if (viewType == VIEW_TYPE_GRID) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_item_custom, parent, false);
                 view.getLayoutParams().height = this.gridTileHeight;
                 stretchImage = this.gridStretchImage;
@@ -274,7 +274,7 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
             else
                 holder.labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
-            if (viewType == 2) {
+            if (viewType == VIEW_TYPE_GRID) {
                 holder.labelName.setTextSize(TypedValue.COMPLEX_UNIT_SP, this.gridFontSizeName);
                 if (this.gridFontStyleName == 1) holder.labelName.setTypeface(font, Typeface.BOLD);
                 else holder.labelName.setTypeface(font, Typeface.NORMAL);
@@ -382,8 +382,8 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
 
     @Override
     public int getItemViewType(int position) {
-        if (this.hasExtraItem && position == (getItemCount() - 1)) return 3;
-        return this.isListView ? 1 : 2;
+        if (this.hasExtraItem && position == (getItemCount() - 1)) return VIEW_TYPE_MORE;
+        return this.isListView ? VIEW_TYPE_LIST : VIEW_TYPE_GRID;
     }
 
     /**
@@ -393,7 +393,7 @@ public class ProductListAdapterCustom extends RecyclerView.Adapter<ProductListAd
     @Override
     public int toggleItemViewType() {
         this.isListView = !this.isListView;
-        return this.isListView ? 1 : 2;
+        return this.isListView ? VIEW_TYPE_LIST : VIEW_TYPE_GRID;
     }
 
     @Override

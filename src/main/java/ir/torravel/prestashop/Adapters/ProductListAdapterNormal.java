@@ -122,7 +122,7 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
         cornerRadius = layout.corner_radius;
         buttonCornerRadius = layout.button_corner_radius;
         // 1 selects list view; any other value selects grid.
-        isListView = initialView == 1;
+        isListView = initialView == VIEW_TYPE_LIST;
         isSlider = false;
         hasExtraItem = false;
         showStickers = layout.product_no_stickers == 0;
@@ -215,14 +215,14 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
     public ProductViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Type 2 (grid) uses the compact tile and type 1 (list) uses the wide one. Type 3 inflates
         // its own layout below.
-        int layoutRes = viewType == 2 ? R.layout.product_item : R.layout.product_item_wide;
+        int layoutRes = viewType == VIEW_TYPE_GRID ? R.layout.product_item : R.layout.product_item_wide;
         boolean listPreferStretchImage, listPreferNoMargin;
         View view;
         int nameLines;
         // Type 3 is the extra trailing tile that getItemViewType reports when hasExtraItem is set.
         // It gets only a width, an icon chosen by text direction and a fixed caption, and none of
         // the product setup below. onBindViewHolder skips it.
-        if (viewType == 3) {
+        if (viewType == VIEW_TYPE_MORE) {
             //more tile
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.product_item_more, parent, false);
             view.getLayoutParams().width = tileWidth;
@@ -232,7 +232,7 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
             TextView labelText = view.findViewById(R.id.productItemMoreText);
             labelText.setText("نمایش همه");
             return new ProductViewHolder(view);
-        } else if (viewType == 2) {
+        } else if (viewType == VIEW_TYPE_GRID) {
             view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
             view.getLayoutParams().height = gridTileHeight;
             listPreferStretchImage = gridStretchImage;
@@ -271,7 +271,7 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
         } else {
             productViewHolder.labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         }
-        if (viewType == 2) {
+        if (viewType == VIEW_TYPE_GRID) {
             productViewHolder.labelName.setTextSize(TypedValue.COMPLEX_UNIT_SP, gridFontSizeName);
             if (gridFontStyleName == 1) {
                 productViewHolder.labelName.setTypeface(font, Typeface.BOLD);
@@ -375,12 +375,12 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
     @Override
     public int getItemViewType(int position) {
         if (hasExtraItem && position == getItemCount() - 1) {
-            return 3;
+            return VIEW_TYPE_MORE;
         }
         if (isListView) {
-            return 1;
+            return VIEW_TYPE_LIST;
         }
-        return 2;
+        return VIEW_TYPE_GRID;
     }
 
     /**
@@ -390,7 +390,7 @@ public class ProductListAdapterNormal extends RecyclerView.Adapter<ProductListAd
     @Override
     public int toggleItemViewType() {
         isListView = !isListView;
-        return isListView ? 1 : 2;
+        return isListView ? VIEW_TYPE_LIST : VIEW_TYPE_GRID;
     }
 
     @Override

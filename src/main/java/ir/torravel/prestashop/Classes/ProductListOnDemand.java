@@ -94,7 +94,7 @@ public class ProductListOnDemand extends ProductSupportActivity {
             switchButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
             ((CustomButton) switchButton).setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
             int userViewType = detectUserViewType();
-            if (userViewType == 2) {
+            if (userViewType == IProductListAdapter.VIEW_TYPE_GRID) {
                 ((CustomButton) switchButton).setText(null, "\ue811");
             } else {
                 ((CustomButton) switchButton).setText(null, "\ue810");
@@ -131,7 +131,7 @@ public class ProductListOnDemand extends ProductSupportActivity {
         switchButton = findViewById(R.id.commonProductListActionsButtonSwitchView);
         if (switchButton != null) {
             int userViewType = detectUserViewType();
-            if (userViewType == 2) {
+            if (userViewType == IProductListAdapter.VIEW_TYPE_GRID) {
                 ImageClass.loadCustomIcon("product_list_list", (ImageView) switchButton, strCF);
             } else {
                 ImageClass.loadCustomIcon("product_list_grid", (ImageView) switchButton, strCF);
@@ -225,10 +225,10 @@ public class ProductListOnDemand extends ProductSupportActivity {
     private int detectUserViewType() {
         // User preference first, then the configured default, then view type 2
         int result = G.getCookie().user_preferences.product_list_view_type;
-        if (result == 0) {
+        if (result == IProductListAdapter.VIEW_TYPE_UNSPECIFIED) {
             result = G.getConfiguration().default_view_type;
-            if (result == 0) {
-                result = 2;
+            if (result == IProductListAdapter.VIEW_TYPE_UNSPECIFIED) {
+                result = IProductListAdapter.VIEW_TYPE_GRID;
             }
         }
         return result;
@@ -239,14 +239,14 @@ public class ProductListOnDemand extends ProductSupportActivity {
         if (switchButton instanceof CustomButton) {
             // The icon shows the mode a tap switches to: the grid icon while in list mode (1), and
             // the list icon otherwise.
-            if (userViewType == 1)
+            if (userViewType == IProductListAdapter.VIEW_TYPE_LIST)
                 icon = "\ue810";
             else
                 icon = "\ue811";
             ((CustomButton) switchButton).setText(null, icon);
         } else {
             String name;
-            if (userViewType == 1)
+            if (userViewType == IProductListAdapter.VIEW_TYPE_LIST)
                 name = "product_list_grid";
             else
                 name = "product_list_list";
@@ -273,7 +273,7 @@ public class ProductListOnDemand extends ProductSupportActivity {
             G.getCookie().user_preferences.product_list_view_type = userViewType;
             G.getCookie().write();
             updateSwitchButtonIcon(userViewType);
-            if (userViewType == 1) {
+            if (userViewType == IProductListAdapter.VIEW_TYPE_LIST) {
                 if (layoutManager != null) {
                     // Save where the grid view was before replacing it. If no item is fully
                     // visible (-1), take the first partly visible one and step forward one, but
@@ -438,7 +438,7 @@ public class ProductListOnDemand extends ProductSupportActivity {
 
     private int getSpanCount() {
         int type = detectUserViewType();
-        if (type == 2) {
+        if (type == IProductListAdapter.VIEW_TYPE_GRID) {
             return gridSpanCount;
         } else {
             return listSpanCount;
@@ -532,8 +532,8 @@ public class ProductListOnDemand extends ProductSupportActivity {
     private void addItemDecoration() {
         // Maps each view type to its span count (2 = grid, 1 = list) for the spacing decoration.
         SparseIntArray viewTypes = new SparseIntArray();
-        viewTypes.put(2, gridSpanCount);
-        viewTypes.put(1, listSpanCount);
+        viewTypes.put(IProductListAdapter.VIEW_TYPE_GRID, gridSpanCount);
+        viewTypes.put(IProductListAdapter.VIEW_TYPE_LIST, listSpanCount);
         int bottomSpacing = 0;
         if (G.isCustomApp()) {
             bottomSpacing = (int) getResources().getDimension(R.dimen.custom_app_footer_height);
