@@ -54,6 +54,7 @@ import ir.torravel.prestashop.Adapters.ProductListAdapterCustom;
 import ir.torravel.prestashop.Adapters.ProductListAdapterNormal;
 import ir.torravel.prestashop.Adapters.YbcInstagramAdapter;
 import ir.torravel.prestashop.CoreClasses.ConfigurationCore;
+import ir.torravel.prestashop.CoreClasses.LayoutCore;
 import ir.torravel.prestashop.CoreClasses.LayoutCore.Banner;
 import ir.torravel.prestashop.CoreClasses.LayoutCore.BannerGroup;
 import ir.torravel.prestashop.CoreClasses.LayoutCore.BannerGroup.BannerCell;
@@ -166,15 +167,15 @@ public class LayoutBuilder {
                     createProductSlider(layout);
                     break;
                 case "category_slider":
-                    if (layout.type == 0)
+                    if (layout.type == LayoutCore.CategorySliderTypes.BUTTON)
                         createCategoriesButton(layout);
-                    else if (layout.type == 4)
+                    else if (layout.type == LayoutCore.CategorySliderTypes.BUTTON_CUSTOM)
                         createCategoriesButtonCustom(layout);
-                    else if (layout.type == 1)
+                    else if (layout.type == LayoutCore.CategorySliderTypes.SLIDER_SMALL)
                         createCategoriesSliderSmall(layout);
-                    else if (layout.type == 2)
+                    else if (layout.type == LayoutCore.CategorySliderTypes.SLIDER_LARGE)
                         createCategoriesSliderLarge(layout);
-                    else if (layout.type == 3)
+                    else if (layout.type == LayoutCore.CategorySliderTypes.SLIDER_RIBBON)
                         createCategoriesSliderRibbon(layout);
                     break;
                 case "manufacturer_slider":
