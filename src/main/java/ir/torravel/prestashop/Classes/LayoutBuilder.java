@@ -796,7 +796,7 @@ public class LayoutBuilder {
         // indicator_v_align 0 puts the indicator below the slider in a vertical stack. Any other
         // value overlays it on the slider in a RelativeLayout: 1 pins it to the bottom, 2 to the
         // top.
-        if (group.indicator_v_align == 0) {
+        if (group.indicator_v_align == SlideGroup.VerticalAlignment.BELOW) {
             viewGroup2 = new LinearLayout(activity);
             ((LinearLayout) viewGroup2).setOrientation(LinearLayout.VERTICAL);
             sliderGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, slider.getSliderHeight()));
@@ -811,10 +811,10 @@ public class LayoutBuilder {
             parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
-            if (group.indicator_v_align == 1) {
+            if (group.indicator_v_align == SlideGroup.VerticalAlignment.BOTTOM) {
                 parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             }
-            else if (group.indicator_v_align == 2) {
+            else if (group.indicator_v_align == SlideGroup.VerticalAlignment.TOP) {
                 parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             }
             indicator.setLayoutParams(parentLayoutParams);
@@ -833,16 +833,16 @@ public class LayoutBuilder {
         // padding, gap and preview width on that side. This lines the dots up with the visible
         // slide. The values are in dp, with a base inset of 4dp.
         switch (group.indicator_h_align) {
-            case 1:
+            case SlideGroup.HorizontalAlignment.START:
                 indicator.setGravity(Gravity.START);
-                if (group.indicator_v_align != 0) {
+                if (group.indicator_v_align != SlideGroup.VerticalAlignment.BELOW) {
                     padding_start = group.padding_start + group.gap + group.preview_start;
                 }
                 padding_end = 0;
                 break;
-            case 2:
+            case SlideGroup.HorizontalAlignment.END:
                 indicator.setGravity(Gravity.END);
-                if (group.indicator_v_align != 0) {
+                if (group.indicator_v_align != SlideGroup.VerticalAlignment.BELOW) {
                     padding_end = group.padding_end + group.gap + group.preview_end;
                 }
                 padding_start = 0;
