@@ -16,6 +16,7 @@ import ir.torravel.prestashop.Classes.LayoutBuilder;
 import ir.torravel.prestashop.Classes.MyItemDecoration;
 import ir.torravel.prestashop.Classes.NetworkClass;
 import ir.torravel.prestashop.Classes.RequestSupportActivity;
+import ir.torravel.prestashop.CoreClasses.LayoutCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.G;
@@ -152,7 +153,7 @@ public class CategoriesActivity extends RequestSupportActivity
                         response.data.layout.stretch_image == 1,
                         response.data.layout.display_name == 1,
                         response.data.layout.name_position,
-                        response.data.layout.name_style == 1);
+                        response.data.layout.name_style == LayoutCore.NameStyles.BOLD);
                 recyclerView.setAdapter(adapter);
             }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ir.torravel.prestashop.Classes.ImageClass;
 import ir.torravel.prestashop.Classes.LayoutBuilder;
+import ir.torravel.prestashop.CoreClasses.LayoutCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.R;
@@ -93,7 +94,7 @@ public class CategorySliderLargeAdapter extends RecyclerView.Adapter<CategorySli
         CategoryViewHolder vh = new CategoryViewHolder(view);
         if (displayName) {
             // Position 0 puts the name under the image; every other value puts it above.
-            if (namePosition == 0) {
+            if (namePosition == LayoutCore.NamePositions.BOTTOM) {
                 vh.labelBottom.setVisibility(View.VISIBLE);
                 vh.labelTop.setVisibility(View.GONE);
                 if (nameBold) {
@@ -123,7 +124,7 @@ public class CategorySliderLargeAdapter extends RecyclerView.Adapter<CategorySli
         if (displayName) {
             // This must pick the same label as onCreateViewHolder, which leaves only that one
             // visible.
-            if (namePosition == 0) {
+            if (namePosition == LayoutCore.NamePositions.BOTTOM) {
                 LayoutBuilder.initDefaultLabel(holder.labelBottom, category.name);
             } else {
                 LayoutBuilder.initDefaultLabel(holder.labelTop, category.name);

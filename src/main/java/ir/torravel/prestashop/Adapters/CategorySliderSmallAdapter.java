@@ -58,12 +58,12 @@ public class CategorySliderSmallAdapter extends RecyclerView.Adapter<CategorySli
 
         // display_name 1 shows the name; any other value hides both labels.
         if (layout.display_name == 0x01) {
-            if (layout.name_position == 0) {
+            if (layout.name_position == LayoutCore.NamePositions.BOTTOM) {
                 vh.labelBottom.setVisibility(View.VISIBLE);
                 vh.labelTop.setVisibility(View.GONE);
 
                 // name_style 1 is bold; any other value is normal.
-                if (layout.name_style == 1) {
+                if (layout.name_style == LayoutCore.NameStyles.BOLD) {
                     vh.labelBottom.setTypeface(font, Typeface.BOLD);
                 } else {
                     vh.labelBottom.setTypeface(font, Typeface.NORMAL);
@@ -71,7 +71,7 @@ public class CategorySliderSmallAdapter extends RecyclerView.Adapter<CategorySli
             } else {
                 vh.labelTop.setVisibility(View.VISIBLE);
                 vh.labelBottom.setVisibility(View.GONE);
-                if (layout.name_style == 1) {
+                if (layout.name_style == LayoutCore.NameStyles.BOLD) {
                     vh.labelTop.setTypeface(font, Typeface.BOLD);
                 } else {
                     vh.labelTop.setTypeface(font, Typeface.NORMAL);
@@ -88,7 +88,7 @@ public class CategorySliderSmallAdapter extends RecyclerView.Adapter<CategorySli
     public void onBindViewHolder(@NonNull CategoryViewHolder holder, int position) {
         CategoryCore.Category category = layout.categories.get(position);
         if (layout.display_name == 0x01) {
-            if (layout.name_position == 0) {
+            if (layout.name_position == LayoutCore.NamePositions.BOTTOM) {
                 LayoutBuilder.initDefaultLabel(holder.labelBottom, category.name);
             } else {
                 LayoutBuilder.initDefaultLabel(holder.labelTop, category.name);

@@ -97,7 +97,7 @@ public class ManufacturerListAdapter extends RecyclerView.Adapter<ManufacturerLi
         // their previous state.
         if (layout.display_name == 1) // if the label should actually be displayed
         { // determining where to put the label
-            if (layout.name_position == 0)
+            if (layout.name_position == LayoutCore.NamePositions.BOTTOM)
             {
                 LayoutBuilder.initDefaultLabel(holder.labelBottom, name);
                 holder.labelBottom.setVisibility(View.VISIBLE);

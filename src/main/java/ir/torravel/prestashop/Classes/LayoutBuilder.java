@@ -268,7 +268,7 @@ public class LayoutBuilder {
         textView.setTextColor(ToolsCore.fromHtml(layout.color_fg));
         textView.setText(layout.name);
 
-        if (layout.name_style == 1) {
+        if (layout.name_style == LayoutCore.NameStyles.BOLD) {
             textView.setTypeface(getFont(activity), Typeface.BOLD);
         }
 
@@ -309,7 +309,7 @@ public class LayoutBuilder {
         textView.setTextColor(ToolsCore.fromHtml(layout.color_fg));
         textView.setText(layout.name);
 
-        if (layout.name_style == 1) {
+        if (layout.name_style == LayoutCore.NameStyles.BOLD) {
             textView.setTypeface(getFont(activity), Typeface.BOLD);
         }
 
@@ -369,7 +369,7 @@ public class LayoutBuilder {
         CategorySliderLargeAdapter adapter;
         // The flags are passed as booleans taken from the 0/1 integer fields. name_position is
         // passed through unchanged.
-        sliderCard.setAdapter(adapter = new CategorySliderLargeAdapter(activity, layout.categories, imageWidth, layout.stretch_image == 1, layout.display_name == 1, layout.name_position, layout.name_style == 1));
+        sliderCard.setAdapter(adapter = new CategorySliderLargeAdapter(activity, layout.categories, imageWidth, layout.stretch_image == 1, layout.display_name == 1, layout.name_position, layout.name_style == LayoutCore.NameStyles.BOLD));
         sliderCard.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
 
         container.addView(sliderCard);
@@ -391,7 +391,7 @@ public class LayoutBuilder {
         layoutParams.setMargins(0,0, 0, 0);
         sliderCard.setLayoutParams(layoutParams);
         PathListAdapter adapter;
-        sliderCard.setAdapter(adapter = new PathListAdapter(activity, layout.categories, false, primaryColor, fgColor, layout.name_style == 1));
+        sliderCard.setAdapter(adapter = new PathListAdapter(activity, layout.categories, false, primaryColor, fgColor, layout.name_style == LayoutCore.NameStyles.BOLD));
         sliderCard.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
 
         container.addView(sliderCard);
