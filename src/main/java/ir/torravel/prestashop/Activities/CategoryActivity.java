@@ -23,6 +23,7 @@ import ir.torravel.prestashop.Classes.ProductListOnDemand;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.G;
+import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.PrestaShopClasses.ProductCore;
 import ir.torravel.prestashop.R;
 
@@ -203,16 +204,16 @@ public class CategoryActivity extends ProductListOnDemand {
             // Type 1 is a horizontal list and 2 a slider. Types 3 and 4 are the same expandable
             // panel, closed or opened at start. Any other type adds nothing.
             switch (data.subcategories.type) {
-                case 1:
+                case CategoryCore.SubcategoriesType.SLIDER_NO_IMAGE:
                     createSubcategoriesList(data);
                     break;
-                case 2:
+                case CategoryCore.SubcategoriesType.SLIDER_WITH_IMAGE:
                     createSubcategoriesSlider(data);
                     break;
-                case 3:
+                case CategoryCore.SubcategoriesType.DROP_DOWN_CLOSED:
                     createSubcategoriesExpandable(data, false);
                     break;
-                case 4:
+                case CategoryCore.SubcategoriesType.DROP_DOWN_OPENED:
                     createSubcategoriesExpandable(data, true);
                     break;
             }
