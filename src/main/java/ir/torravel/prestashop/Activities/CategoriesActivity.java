@@ -92,7 +92,7 @@ public class CategoriesActivity extends RequestSupportActivity
     {
         // Type 3 draws a grid whose column count and cell height depend on the screen class. Other
         // types use a plain vertical list.
-        if (G.getConfiguration().categories_type == 3)
+        if (G.getConfiguration().categories_type == CategoryCore.CategoriesTypes.Grid)
         {
             int items_in_device;
             int height_in_device;

@@ -68,7 +68,7 @@ public class TabbedCategoriesActivity extends RequestSupportActivity {
         // When categories_type is 2, every top-level category gets a tab even without children,
         // with itself listed first. Otherwise only categories with children appear. The decoded
         // lists are changed in place, so this runs once per response.
-        boolean hasMainCategory = G.getConfiguration().categories_type == 2;
+        boolean hasMainCategory = G.getConfiguration().categories_type == CategoryCore.CategoriesTypes.TabbedWithParent;
         ArrayList<CategoryCore.Category> categories = new ArrayList<>();
         for (CategoryCore.Category category : response.data.categories)
             if ((category.categories != null && category.categories.size() != 0) || hasMainCategory) {

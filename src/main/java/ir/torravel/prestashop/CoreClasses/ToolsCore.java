@@ -42,6 +42,7 @@ import ir.torravel.prestashop.Classes.LayoutBuilder;
 import ir.torravel.prestashop.Classes.NetworkClass;
 import ir.torravel.prestashop.EnumClasses.ScreenSizes;
 import ir.torravel.prestashop.G;
+import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.R;
 
 import java.lang.reflect.Type;
@@ -214,7 +215,7 @@ public class ToolsCore {
 
     public static void gotoCategories(Activity activity, ArrayList<Integer> flags){
         Intent intent;
-        if(G.getConfiguration().categories_type == 1 || G.getConfiguration().categories_type == 2) {
+        if(G.getConfiguration().categories_type == CategoryCore.CategoriesTypes.Tabbed || G.getConfiguration().categories_type == CategoryCore.CategoriesTypes.TabbedWithParent) {
             intent = new Intent(activity, TabbedCategoriesActivity.class);
         }
         else{
