@@ -11,6 +11,7 @@ import ir.torravel.prestashop.Classes.BaseActivity;
 import ir.torravel.prestashop.Classes.LayoutBuilder;
 import ir.torravel.prestashop.Classes.MyItemDecoration;
 import ir.torravel.prestashop.Classes.RequestSupportActivity;
+import ir.torravel.prestashop.CoreClasses.ConfigurationCore;
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.R;
@@ -57,9 +58,9 @@ public class CategoriesLevel2Activity extends RequestSupportActivity {
         super.initViewsCustom(type, parentCategory.name);
         // Draw type 1 passes (false, true) and type 2 passes (true, false). Any other value,
         // including 0 or an unknown one, passes neither flag.
-        if (G.getConfiguration().categories_l2_breadcrumb_draw_type == 1) {
+        if (G.getConfiguration().categories_l2_breadcrumb_draw_type == ConfigurationCore.BreadcrumbDrawTypes.WithBackground) {
             setBreadCrumbImage(parentCategory.image, false, true);
-        } else if (G.getConfiguration().categories_l2_breadcrumb_draw_type == 2) {
+        } else if (G.getConfiguration().categories_l2_breadcrumb_draw_type == ConfigurationCore.BreadcrumbDrawTypes.WithFilter) {
             setBreadCrumbImage(parentCategory.image, true, false);
         } else {
             setBreadCrumbImage(parentCategory.image, false, false);

@@ -20,6 +20,7 @@ import ir.torravel.prestashop.Classes.ImageClass;
 import ir.torravel.prestashop.Classes.LayoutBuilder;
 import ir.torravel.prestashop.Classes.MenuBuilderClass;
 import ir.torravel.prestashop.Classes.ProductListOnDemand;
+import ir.torravel.prestashop.CoreClasses.ConfigurationCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.G;
@@ -155,9 +156,9 @@ public class CategoryActivity extends ProductListOnDemand {
     @Override
     protected void processDescriptions(ProductCore.GetProductListData data) {
         if (G.isCustomApp()) {
-            if (G.getConfiguration().categories_l3_breadcrumb_draw_type == 1) {
+            if (G.getConfiguration().categories_l3_breadcrumb_draw_type == ConfigurationCore.BreadcrumbDrawTypes.WithBackground) {
                 setBreadCrumbImage(data.path, false, true);
-            } else if (G.getConfiguration().categories_l3_breadcrumb_draw_type == 2) {
+            } else if (G.getConfiguration().categories_l3_breadcrumb_draw_type == ConfigurationCore.BreadcrumbDrawTypes.WithFilter) {
                 setBreadCrumbImage(data.path, true, false);
             } else {
                 setBreadCrumbImage(data.path, false, false);
