@@ -63,7 +63,7 @@ public class CategoryActivity extends ProductListOnDemand {
             initViewsCustom(CustomActivityType.ProductList);
             initCustom();
         } else {
-            if (G.getConfiguration().drawer_menu_in_product_list == 1) {
+            if (G.getConfiguration().drawer_menu_in_product_list == ConfigurationCore.Configuration.DRAWER_MENU_ACTIVE) {
                 setContentView(R.layout.common_product_list_drawer);
                 MenuBuilderClass.buildMenu(this, false);
             } else

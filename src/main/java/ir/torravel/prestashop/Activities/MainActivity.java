@@ -24,6 +24,7 @@ import ir.torravel.prestashop.Classes.MenuBuilderClass;
 import ir.torravel.prestashop.Classes.NetworkClass;
 import ir.torravel.prestashop.Classes.ProductSupportActivity;
 import ir.torravel.prestashop.CoreClasses.BottomRibbonCore;
+import ir.torravel.prestashop.CoreClasses.ConfigurationCore;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.ImageCore;
 import ir.torravel.prestashop.CoreClasses.NotificationTopicCore;
@@ -249,7 +250,7 @@ public class MainActivity extends ProductSupportActivity
     {
         // The stored id is updated before the request, so later resumes with the same customer do
         // not reload again.
-        if (id_customer != G.getCookie().id_customer && G.getConfiguration().dynamic_home_page == 1)
+        if (id_customer != G.getCookie().id_customer && G.getConfiguration().dynamic_home_page == ConfigurationCore.Configuration.DYNAMIC_HOME_PAGE_ACTIVE)
         {
             id_customer = G.getCookie().id_customer;
             requestHomePage(false);

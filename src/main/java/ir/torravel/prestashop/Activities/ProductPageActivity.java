@@ -65,6 +65,7 @@ import ir.torravel.prestashop.Classes.ProductSupportActivity;
 import ir.torravel.prestashop.Classes.SimpleAttribute;
 import ir.torravel.prestashop.Classes.SimpleRatingBar;
 import ir.torravel.prestashop.CoreClasses.BottomRibbonCore;
+import ir.torravel.prestashop.CoreClasses.ConfigurationCore;
 import ir.torravel.prestashop.CoreClasses.ImageCore;
 import ir.torravel.prestashop.CoreClasses.LayoutCore;
 import ir.torravel.prestashop.CoreClasses.ProductCustomButtonCore;
@@ -219,7 +220,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
             initExtras();
             initViewsCustom(BaseActivity.CustomActivityType.Product);
         } else {
-            if (G.getConfiguration().drawer_menu_in_product_page == 1) {
+            if (G.getConfiguration().drawer_menu_in_product_page == ConfigurationCore.Configuration.DRAWER_MENU_ACTIVE) {
                 setContentView(R.layout.activity_product_page_drawer);
                 MenuBuilderClass.buildMenu(this, false);
             } else {
