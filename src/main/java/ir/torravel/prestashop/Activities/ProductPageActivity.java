@@ -1998,7 +1998,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         for (CustomizationCore.CustomizationField field : product.customization_fields) {
             View input = null;
             // type 0: picture upload, type 1: text
-            if (field.type == 0) {
+            if (field.type == ProductCore.Product.CUSTOMIZE_FILE) {
                 Button button = new Button(this);
                 button.setText(Tr.trans("Choose picture..."));
                 button.setTypeface(typeface);
@@ -2007,7 +2007,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
                 button.setBackgroundResource(selected.resourceId);
                 button.setOnClickListener(this::requestOpenGallery);
                 input = button;
-            } else if (field.type == 1) {
+            } else if (field.type == ProductCore.Product.CUSTOMIZE_TEXT) {
                 EditText editText = new EditText(this);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 editText.setMaxLines(1);
@@ -2452,14 +2452,14 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
                 if (ToolsCore.isNullOrEmpty(field.value)) continue;
                 // Keys take the form "textField" or "file" followed by the field id; for example,
                 // field 7 gives "textField7". Picture values are absolute file paths.
-                textCustomization.put(createCustomFieldId(field.id_customization_field, (byte) 1), field.value);
+                textCustomization.put(createCustomFieldId(field.id_customization_field, ProductCore.Product.CUSTOMIZE_TEXT), field.value);
             }
         }
 
         if (cartCustomization.HasPicture()) {
             for (CustomizationCore.CustomizationField field : cartCustomization.picture) {
                 if (ToolsCore.isNullOrEmpty(field.value)) continue;
-                pictureCustomization.put(createCustomFieldId(field.id_customization_field, (byte) 0), field.value);
+                pictureCustomization.put(createCustomFieldId(field.id_customization_field, ProductCore.Product.CUSTOMIZE_FILE), field.value);
             }
         }
         if (cartCustomization.HasText() || cartCustomization.HasPicture()) {
@@ -2495,7 +2495,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
 
             // Type 1 reads text. Any other type is treated as a picture button whose tag holds the
             // file path.
-            if (field.type == 1) {
+            if (field.type == ProductCore.Product.CUSTOMIZE_TEXT) {
                 value = ((TextView) field.input).getText().toString();
                 if (!ToolsCore.isNullOrEmpty(value)) {
                     CustomizationCore.CustomizationField f = cc.new CustomizationField();
@@ -2540,9 +2540,9 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
      */
     private String createCustomFieldId(int id, byte type) {
         switch (type) {
-            case 1:
+            case ProductCore.Product.CUSTOMIZE_TEXT:
                 return "textField" + id;
-            case 0:
+            case ProductCore.Product.CUSTOMIZE_FILE:
                 return "file" + id;
             default:
                 return null;
@@ -2555,7 +2555,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         // Clears every customization input after a successful add, so the next add starts empty.
         if (product.customization_fields == null) return;
         for (CustomizationCore.CustomizationField field : product.customization_fields) {
-            if (field.type == 1) {
+            if (field.type == ProductCore.Product.CUSTOMIZE_TEXT) {
                 ((TextView) field.input).setText("");
             } else {
                 ((Button) field.input).setTag(null);
