@@ -54,7 +54,7 @@ public class CategoriesActivity extends RequestSupportActivity
         // The call-to-action button retries loading only in mode 1.
         callToActionButton.setOnClickListener(_v ->
         {
-            if (callToActionMode == 1)
+            if (callToActionMode == CALL_TO_ACTION_MODE_RETRY)
                 requestResponse();
         });
     }

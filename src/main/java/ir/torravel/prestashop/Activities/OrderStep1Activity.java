@@ -144,13 +144,13 @@ public class OrderStep1Activity extends OrderStepActivity {
 	    // Mode 0 matches the empty-cart caption set in processResponse: "Back" closes the screen
 	    // when logged in, "Login" opens login and reloads the cart on success. Mode 1 retries the
 	    // fetch.
-	    if (callToActionMode == 0) {
+	    if (callToActionMode == CALL_TO_ACTION_MODE_EMPTY) {
 		if (G.isLogged()) {
 		    finish();
 		} else {
 		    gotoLoginActivity(LOGIN_AND_GET_CART);
 		}
-	    } else if (callToActionMode == 1) {
+	    } else if (callToActionMode == CALL_TO_ACTION_MODE_RETRY) {
 		requestResponse();
 	    }
 	});

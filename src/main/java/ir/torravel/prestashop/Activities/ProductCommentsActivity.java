@@ -236,9 +236,9 @@ public class ProductCommentsActivity extends RequestSupportActivity {
         super.initCallToActionViews();
         // Mode 0 opens the add screen and mode 1 reloads the comments. Other modes do nothing.
         callToActionButton.setOnClickListener(v -> {
-            if (callToActionMode == 0) {
+            if (callToActionMode == CALL_TO_ACTION_MODE_EMPTY) {
                 add();
-            } else if (callToActionMode == 1) {
+            } else if (callToActionMode == CALL_TO_ACTION_MODE_RETRY) {
                 requestResponse();
             }
         });

@@ -499,8 +499,8 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         super.initCallToActionViews();
         // Mode 0 closes the page; mode 1 sends the product request again.
         callToActionButton.setOnClickListener(v -> {
-            if (callToActionMode == 0) finish();
-            else if (callToActionMode == 1) requestResponse();
+            if (callToActionMode == CALL_TO_ACTION_MODE_EMPTY) finish();
+            else if (callToActionMode == CALL_TO_ACTION_MODE_RETRY) requestResponse();
         });
     }
 

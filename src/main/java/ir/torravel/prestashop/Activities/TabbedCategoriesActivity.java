@@ -57,7 +57,7 @@ public class TabbedCategoriesActivity extends RequestSupportActivity {
         initCallToActionViews();
         callToActionButton.setOnClickListener(view -> {
             // The button only retries while callToActionMode is 1.
-            if (callToActionMode == 1) requestResponse();
+            if (callToActionMode == CALL_TO_ACTION_MODE_RETRY) requestResponse();
         });
 
         tabLayout = findViewById(R.id.tabbedCategoriesTabContainer);
