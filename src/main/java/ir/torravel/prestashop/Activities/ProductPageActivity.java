@@ -306,7 +306,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Results with request code 128 belong to image sharing and are passed on to imageShare.
-        if (requestCode == 128) {
+        if (requestCode == ImageShare.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (imageShare != null) imageShare.onRequestPermissionsResult(requestCode, grantResults);
         } else if (requestCode == PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             // An empty grantResults array, as when the request is cancelled, counts as a refusal.
