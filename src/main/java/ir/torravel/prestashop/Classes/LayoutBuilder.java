@@ -232,7 +232,7 @@ public class LayoutBuilder {
         slider.setHasFixedSize(true);
         slider.setClipToPadding(false);
         slider.setPadding(sliderPadding, 0, sliderPadding, 0);
-        LinearLayout.LayoutParams tmpSliderLayoutParams = new LinearLayout.LayoutParams(-1, productHeight);
+        LinearLayout.LayoutParams tmpSliderLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, productHeight);
         tmpSliderLayoutParams.setMargins(0, eightDp, 0, eightDp);
         slider.setLayoutParams(tmpSliderLayoutParams);
         slider.setAdapter(new YbcInstagramAdapter(activity, layout.ybc_instagram_posts, layout.ybc_instagram_settings, productWidth));
@@ -343,11 +343,11 @@ public class LayoutBuilder {
 
         RecyclerView sliderCard = new RecyclerView(activity);
         sliderCard.setHasFixedSize(true);
-        sliderCard.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        sliderCard.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         sliderCard.setAdapter(new CategorySliderSmallAdapter(activity, layout, itemWidth));
         sliderCard.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
         CardView cardView = new CardView(activity);
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams1.setMargins(eightDp,eightDp,eightDp,eightDp);
         cardView.setLayoutParams(layoutParams1);
 
@@ -363,7 +363,7 @@ public class LayoutBuilder {
         sliderCard.setHasFixedSize(true);
         sliderCard.setClipToPadding(false);
         sliderCard.setPadding(fourDp, 0, fourDp, 0);
-        LinearLayout.LayoutParams sliderLayoutParams = new LinearLayout.LayoutParams(-1, productHeight);
+        LinearLayout.LayoutParams sliderLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, productHeight);
         sliderLayoutParams.setMargins(0, eightDp, 0, eightDp);
         sliderCard.setLayoutParams(sliderLayoutParams);
         CategorySliderLargeAdapter adapter;
@@ -387,7 +387,7 @@ public class LayoutBuilder {
         RecyclerView sliderCard = new RecyclerView(activity);
         sliderCard.setClipToPadding(false);
         sliderCard.setPadding(fourDp, 0, fourDp, 0);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0,0, 0, 0);
         sliderCard.setLayoutParams(layoutParams);
         PathListAdapter adapter;
@@ -404,7 +404,7 @@ public class LayoutBuilder {
         slider.setHasFixedSize(true);
         slider.setClipToPadding(false);
         slider.setPadding(eightDp, 0, eightDp, 0);
-        LinearLayout.LayoutParams sliderLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sliderLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sliderLayoutParams.setMargins(0, eightDp, 0, eightDp);
         slider.setLayoutParams(sliderLayoutParams);
         slider.setAdapter(new ManufacturerListAdapter(activity, layout, itemWidth));
@@ -541,7 +541,7 @@ public class LayoutBuilder {
         slider.setPadding(fourDp, paddingTop, fourDp, paddingBottom);
         // Padding sits inside the RecyclerView, so the top and bottom padding are added to the
         // tile height. This keeps the padding from shrinking the tiles.
-        slider.setLayoutParams(new LinearLayout.LayoutParams(-1, (productHeight > 0 ? productHeight : ToolsCore.dpToPx(250)) + paddingTop + paddingBottom));
+        slider.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (productHeight > 0 ? productHeight : ToolsCore.dpToPx(250)) + paddingTop + paddingBottom));
         boolean hidePack = false;
         boolean hidePrice = false;
         boolean hideOldPrice = false;
@@ -649,7 +649,7 @@ public class LayoutBuilder {
             return;
 
         LinearLayout linearLayout = new LinearLayout(activity);
-        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
         linearLayout.setPaddingRelative(
@@ -692,7 +692,7 @@ public class LayoutBuilder {
 
                 ImageView imageView = new ImageView(activity);
                 imageView.setBackgroundColor(ToolsCore.fromHtml(banner.color_bg));
-                LinearLayout.LayoutParams subLayoutParams = new LinearLayout.LayoutParams(imageWidth, -1);
+                LinearLayout.LayoutParams subLayoutParams = new LinearLayout.LayoutParams(imageWidth, LinearLayout.LayoutParams.MATCH_PARENT);
                 subLayoutParams.setMarginStart(mt);
                 imageView.setLayoutParams(subLayoutParams);
                 ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
@@ -723,7 +723,7 @@ public class LayoutBuilder {
             // The row is as tall as its tallest cell. Each image view uses MATCH_PARENT height, so
             // shorter cells stretch to this height and their scale type decides how the picture
             // fits.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, maxHeight);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxHeight);
             layoutParams.setMargins(0, row == 0 ? 0 : ToolsCore.dpToPx(group.vertical_spacing), 0, 0);
             subLayout.setLayoutParams(layoutParams);
 
@@ -778,7 +778,7 @@ public class LayoutBuilder {
         if (indicator == null) {
             final ViewGroup sliderGroup = slider.getView();
             viewGroup = new LinearLayout(activity);
-            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, slider.getSliderHeight() + ToolsCore.dpToPx(group.padding_top + group.padding_bottom)));
+            viewGroup.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, slider.getSliderHeight() + ToolsCore.dpToPx(group.padding_top + group.padding_bottom)));
             viewGroup.setPaddingRelative(0, ToolsCore.dpToPx(group.padding_top), 0, ToolsCore.dpToPx(group.padding_bottom));
             viewGroup.setClipToPadding(false);
             viewGroup.addView(sliderGroup);
@@ -799,15 +799,15 @@ public class LayoutBuilder {
         if (group.indicator_v_align == SlideGroup.VerticalAlignment.BELOW) {
             viewGroup2 = new LinearLayout(activity);
             ((LinearLayout) viewGroup2).setOrientation(LinearLayout.VERTICAL);
-            sliderGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, slider.getSliderHeight()));
+            sliderGroup.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, slider.getSliderHeight()));
             viewGroup2.addView(sliderGroup);
-            indicator.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            indicator.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         else {
             viewGroup2 = new RelativeLayout(activity);
-            sliderGroup.setLayoutParams(new LinearLayout.LayoutParams(-1, slider.getSliderHeight()));
+            sliderGroup.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, slider.getSliderHeight()));
             viewGroup2.addView(sliderGroup);
-            RelativeLayout.LayoutParams parentLayoutParams = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams parentLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             parentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
 
@@ -822,7 +822,7 @@ public class LayoutBuilder {
 
         viewGroup2.addView(indicator);
 
-        viewGroup2.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        viewGroup2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         viewGroup2.setPaddingRelative(0, ToolsCore.dpToPx(group.padding_top), 0, ToolsCore.dpToPx(group.padding_bottom));
         viewGroup2.setClipToPadding(false);
 
@@ -879,7 +879,7 @@ public class LayoutBuilder {
         sliderCard.setClipToPadding(false);
         sliderCard.setClipChildren(false);
         sliderCard.setPadding(fourDp, 0, fourDp, 0);
-        LinearLayout.LayoutParams sliderLayoutParams = new LinearLayout.LayoutParams(-1, productHeight);
+        LinearLayout.LayoutParams sliderLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, productHeight);
         sliderLayoutParams.setMargins(0, eightDp, 0, eightDp);
         sliderCard.setLayoutParams(sliderLayoutParams);
         sliderCard.setAdapter(new BlogSliderAdapter(activity, layout, imageWidth));
