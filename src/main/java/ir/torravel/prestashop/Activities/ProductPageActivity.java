@@ -2099,7 +2099,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
         String backgroundColor = G.getConfiguration().colors.path_bg,
                 foregroundColor = G.getConfiguration().colors.path_fg;
         int fadingEdgeLength = ToolsCore.dpToPx(24),
-                itemSpace = ToolsCore.dpToPx(8);
+                itemSpace = eightDp;
         RecyclerView pathRecyclerView = new RecyclerView(this);
         pathRecyclerView.setClipToPadding(false);
         pathRecyclerView.setClipChildren(false);
@@ -2119,7 +2119,7 @@ public class ProductPageActivity extends ProductSupportActivity implements IThum
     private void processTags() {
         if (product.tags == null || product.tags.size() == 0) return;
         int fadingEdgeLength = ToolsCore.dpToPx(24),
-                itemSpace = ToolsCore.dpToPx(8);
+                itemSpace = eightDp;
         RecyclerView tagsRecyclerView = new RecyclerView(this);
         tagsRecyclerView.setClipToPadding(false);
         tagsRecyclerView.setClipChildren(false);

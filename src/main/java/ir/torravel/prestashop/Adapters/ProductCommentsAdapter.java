@@ -62,7 +62,7 @@ public class ProductCommentsAdapter extends RecyclerView.Adapter<ProductComments
         // The start margin is 8 dp plus 16 dp per level, so level 2 gives 8 + 32 = 40 dp. A level
         // of 0 or below gives only 8 dp. It is set on every bind so a recycled row never keeps
         // another comment's indent.
-        int marginStart = ToolsCore.dpToPx(8);
+        int marginStart = eightDp;
         if (comment.level > 0) {
             marginStart += ToolsCore.dpToPx(comment.level * 16);
         }

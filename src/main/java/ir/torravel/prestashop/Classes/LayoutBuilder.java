@@ -223,7 +223,7 @@ public class LayoutBuilder {
                 break;
         }
 
-        final int sliderPadding = ToolsCore.dpToPx(4);
+        final int sliderPadding = fourDp;
         // Unlike the other sliders, this one always divides the full container width by the item
         // count and has no dp-width mode. A height of 0 or less becomes 100dp.
         int productWidth = (containerWidth / Math.max(items, 1));
@@ -853,7 +853,7 @@ public class LayoutBuilder {
                 padding_end = 0;
         }
 
-        indicator.setPaddingRelative(ToolsCore.dpToPx(padding_start + 4), ToolsCore.dpToPx(4), ToolsCore.dpToPx(padding_end + 4), ToolsCore.dpToPx(4));
+        indicator.setPaddingRelative(ToolsCore.dpToPx(padding_start + 4), fourDp, ToolsCore.dpToPx(padding_end + 4), fourDp);
 
         // The background is drawn only when it is enabled and the color is not blank. Its opacity
         // comes from indicator_bg_opacity.
@@ -1172,7 +1172,7 @@ public class LayoutBuilder {
     }
 
     public static void setIconButtonShape(CustomButton button, boolean enabled) {
-        int buttonWidth = ToolsCore.dpToPx(8);
+        int buttonWidth = eightDp;
 
         ConfigurationCore.Colors colors = G.getConfiguration().colors;
         button.setBackground(createShape(enabled ? colors.icon_button_bg : colors.icon_button_disabled_bg));

@@ -54,7 +54,7 @@ public class LayoutHelper {
     public static void layoutSeparatorStatic(View view) {
         if (!G.isCustomApp()) return;
         view.setBackgroundColor(cardBorderColor);
-        view.getLayoutParams().height = ToolsCore.dpToPx(1);
+        view.getLayoutParams().height = oneDp;
     }
 
     public static void layoutCardViewStatic(Activity activity, int resource_id) {
@@ -104,11 +104,11 @@ public class LayoutHelper {
         starRating.setStarBackgroundColor(ToolsCore.fromHtml(star_empty_color));
         starRating.setFillColor(ToolsCore.fromHtml(star_fill_color));
         starRating.setBorderColor(ToolsCore.fromHtml(star_border_color));
-        starRating.setStarBorderWidth(ToolsCore.dpToPx(1));
+        starRating.setStarBorderWidth(oneDp);
         starRating.setDrawBorderEnabled(true);
         // 20 is passed as is, not converted from dp.
         starRating.setStarCornerRadius(20);
-        starRating.setStarsSeparation(ToolsCore.dpToPx(1));
+        starRating.setStarsSeparation(oneDp);
 
         starRating.setPressedStarBackgroundColor(ToolsCore.fromHtml(star_empty_color));
         starRating.setPressedFillColor(ToolsCore.fromHtml(star_fill_color));
