@@ -315,22 +315,22 @@ public class LayoutBuilder {
 
         container.addView(viewGroup);
 
-        ImageView imageView1 = viewGroup.findViewById(R.id.categoriesButtonCustomImageViewStart);
+        ImageView startImageView = viewGroup.findViewById(R.id.categoriesButtonCustomImageViewStart);
         // An end-side image without a URL is removed with GONE, so it takes no space and the label
         // is not pushed aside.
         if (layout.image_start != null && !ToolsCore.isNullOrEmpty(layout.image_start.url)) {
-            ImageClass.loadImage(activity, layout.image_start.url, imageView1, layout.color_fg);
+            ImageClass.loadImage(activity, layout.image_start.url, startImageView, layout.color_fg);
         }
         else {
-            imageView1.setVisibility(View.GONE);
+            startImageView.setVisibility(View.GONE);
         }
 
-        ImageView imageView2 = viewGroup.findViewById(R.id.categoriesButtonCustomImageViewEnd);
+        ImageView endImageView = viewGroup.findViewById(R.id.categoriesButtonCustomImageViewEnd);
         if (layout.image_end != null && !ToolsCore.isNullOrEmpty(layout.image_end.url)) {
-            ImageClass.loadImage(activity, layout.image_end.url, imageView2, layout.color_fg);
+            ImageClass.loadImage(activity, layout.image_end.url, endImageView, layout.color_fg);
         }
         else {
-            imageView2.setVisibility(View.GONE);
+            endImageView.setVisibility(View.GONE);
         }
 
         viewGroup.setOnClickListener(v -> ToolsCore.gotoCategories(activity, null));
