@@ -153,15 +153,15 @@ public class NetworkClass {
         // The request is POST and each call must reach the server, so responses are not cached.
         jsonRequest.setShouldCache(false);
         // One shared queue, created with the application context, serves every request.
-        getRequestQueue(activity == null ? G.getContext() : activity).add(jsonRequest);
+        getRequestQueue().add(jsonRequest);
         return token;
     }
 
     private static RequestQueue requestQueue;
 
-    private static synchronized RequestQueue getRequestQueue(Context context) {
+    private static synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            requestQueue = Volley.newRequestQueue(G.getContext());
         }
         return requestQueue;
     }
