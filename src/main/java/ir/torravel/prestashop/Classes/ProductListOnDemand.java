@@ -575,11 +575,7 @@ public class ProductListOnDemand extends ProductSupportActivity {
         boolean result = super.requestCompleted(success, token, action, response);
         // A failed request must clear busy, or paging would stop for good.
         if (!result) {
-            busy = false;
-            if (firstPagePending) {
-                firstPagePending = false;
-                requestFirstPageIfSuccess();
-            }
+            endRequest();
             return false;
         }
         if (action.equals(getAction())) {
@@ -604,13 +600,20 @@ public class ProductListOnDemand extends ProductSupportActivity {
                 filterBlock = productListResponse.data.filter_block;
                 appendProducts(productListResponse.data);
             }
-            busy = false;
-            if (firstPagePending) {
-                firstPagePending = false;
-                requestFirstPageIfSuccess();
-            }
+            endRequest();
         }
         return true;
+    }
+
+    /**
+     * Clears busy, then sends the first page that a sort change asked for while the request ran.
+     */
+    private void endRequest() {
+        busy = false;
+        if (firstPagePending) {
+            firstPagePending = false;
+            requestFirstPageIfSuccess();
+        }
     }
 
     private void requestListCompleted(int count, String message) {
