@@ -14,7 +14,6 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.R;
 
-
 /**
  * Picasso loading helpers. Every loader except loadExternalImage sends the link through
  * correctUrl.
