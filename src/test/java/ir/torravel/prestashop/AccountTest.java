@@ -162,7 +162,7 @@ public class AccountTest extends AppTestBase {
         return words[words.length - 1];
     }
 
-    // --- log in -------------------------------------------------------------------------
+    // --- log in --------------------------------------------------------------------------------
 
     @Test
     public void logInChecksThePasswordAndIdentifiesLaterRequests() {
@@ -186,7 +186,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(screen, screen.contains("Addresses"));
     }
 
-    // --- forced login --------------------------------------------------------------------
+    // --- forced login --------------------------------------------------------------------------
 
     @Test
     public void forcedLoginComesBeforeTheShop() {
@@ -200,7 +200,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(G.isLogged());
     }
 
-    // --- registration -------------------------------------------------------------------
+    // --- registration --------------------------------------------------------------------------
 
     @Test
     public void registrationVerifiesTheCodeThenCreatesAndLogsInTheCustomer() {
@@ -261,7 +261,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(screen, screen.contains("Sara Ahmadi"));
     }
 
-    // --- password recovery --------------------------------------------------------------
+    // --- password recovery ---------------------------------------------------------------------
 
     @Test
     public void recoveryMailsANewPasswordThatLogsIn() {
@@ -295,7 +295,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(G.isLogged());
     }
 
-    // --- account menu and log out -------------------------------------------------------
+    // --- account menu and log out --------------------------------------------------------------
 
     @Test
     public void accountMenuShowsTheCustomerAndLogsOut() {
@@ -314,7 +314,7 @@ public class AccountTest extends AppTestBase {
         assertNull(G.getCookie().password);
     }
 
-    // --- personal details ---------------------------------------------------------------
+    // --- personal details ----------------------------------------------------------------------
 
     @Test
     public void identityChangesTheCustomersDetails() {
@@ -339,7 +339,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(text(account), text(account).contains("Reza رضایی"));
     }
 
-    // --- password -----------------------------------------------------------------------
+    // --- password ------------------------------------------------------------------------------
 
     @Test
     public void passwordChangeNeedsTheCurrentOneAndKeepsTheSession() {
@@ -374,7 +374,7 @@ public class AccountTest extends AppTestBase {
         assertNotNull(host.followTo(AddressesActivity.class, 5000));
     }
 
-    // --- address book -------------------------------------------------------------------
+    // --- address book --------------------------------------------------------------------------
 
     @Test
     public void addressBookAddsEditsAndDeletes() {
@@ -433,7 +433,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(0, server.store().find("addresses", "id_address", 1).get("id_customer").getAsInt());
     }
 
-    // --- vouchers -----------------------------------------------------------------------
+    // --- vouchers ------------------------------------------------------------------------------
 
     @Test
     public void vouchersListTheCustomersUsableCartRules() {
@@ -468,7 +468,7 @@ public class AccountTest extends AppTestBase {
         throw new AssertionError("no row shows " + text + ":\n" + text(a));
     }
 
-    // --- wishlist and stock alerts ----------------------------------------------
+    // --- wishlist and stock alerts -------------------------------------------------------------
 
     private static JsonObject entry(int idCustomer, int idProduct, int idProductAttribute) {
         JsonObject e = new JsonObject();
@@ -519,7 +519,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(text(alerts), host.runUntil(() -> !text(alerts).contains("Cotton T-shirt"), 5000));
     }
 
-    // --- contact ------------------------------------------------------------------------
+    // --- contact -------------------------------------------------------------------------------
 
     @Test
     public void guestContactNeedsAnIdentityAndAMessage() {
@@ -567,7 +567,7 @@ public class AccountTest extends AppTestBase {
         assertEquals("Message from demo@shop.example (Order reference KXQWERTY) (Product " + order.lines.get(1).name + "): It arrived broken.", mail);
     }
 
-    // --- language and currency from the menu ----------------------------------------------
+    // --- language and currency from the menu ---------------------------------------------------
 
     /** Picks an item of the single-choice dialog that the menu opened, and follows the restart. */
     private MainActivity pickAndRestart(MainActivity main, String menuItem, int item) {
@@ -597,7 +597,7 @@ public class AccountTest extends AppTestBase {
         assertTrue("the currency stays", screen.contains("$"));
     }
 
-    // --- push topics --------------------------------------------------------------------
+    // --- push topics ---------------------------------------------------------------------------
 
     @Test
     public void pushTopicsChosenOnFirstUseAreKeptAndCanBeChanged() {
@@ -622,7 +622,7 @@ public class AccountTest extends AppTestBase {
         assertTrue(checked.get(2));
     }
 
-    // --- the custom-app layouts of the account screens -------------------------------------------
+    // --- the custom-app layouts of the account screens -----------------------------------------
 
     @Test
     public void accountScreensWorkInTheCustomApp() {
